@@ -1,0 +1,3983 @@
+final class GameUnit implements MenuKeys, ButtonLayouts
+{
+    GameUnit() {}
+
+    private static int hitCount;
+    static int minDistance = 999;
+    private int barColor = 0x33cc66;
+    private int barAltColor = 0xff0000;
+    private int barTextColor = 0xffffff;
+    private int barBorderColor = 0x225089;
+    private int barBackColor = 0xe60202;
+    public boolean bubbleShown = false;
+    private static final int[] ringColors = {1721892822, -2011234403, -1442775206, -872284379, -301535450};
+    // x/y pixel offsets for each of the 16 facing directions
+    private int[] directionOffsets = {0, -23, -10, -24, -15, -21, -20, -15, -23, -9, -21, -1, -18, 4, -11, 6, -2, 7, 9, 6, 14, 3, 18,
+            -1, 19, -10, 16, -16, 14, -23, 9, -24};
+    private static GameUnit lastArrow;
+    private static GameUnit lastMissile;
+    private static GameUnit lastCreated;
+    static boolean isAlerted = false;
+    static boolean isBlocked = false;
+    static GameUnit lastTarget;
+    private static int attackCooldown = 3000;
+    private int slotIndex = 0;
+    private int prevSlot = -1;
+    private boolean moved;
+    private static int[] spriteIds = {13, 14, 15, 16};
+    private static int[][] spawnPositions = {
+        {360, 560},
+        {440, 870},
+        {0, 0}
+    };
+    public static GameUnit selected;
+    private static int[][] gridCorners = new int[4][2];
+
+    GameUnit   partner;
+    GameUnit   owner;
+    GameUnit   goal;
+    int        type;
+    int        groupId;
+    int        nextState;
+    int        posX, posY;     // pixel position << 8
+    int        velX, velY;
+    int        accelX, accelY;
+    int        screenX, screenY;
+    int        flags;
+    private int phase;
+    int[]      params;
+    private int[] cooldowns;
+    private int[] bounds;      // {minX, minY, maxX, maxY}
+    int       mode;
+    int       timer;
+    public RouteFinder path;
+    int       pathIndex;
+    int       lastPathIndex;
+    private int facing;
+    int weaponType;
+    Sprite    sprite;
+    private ScreenRenderer renderer;
+    private Sprite bubble;
+    private int[] groupBounds = null; // {minX, minY, maxX, maxY}
+    int[] slotBounds = null; // {minX, minY, maxX, maxY}
+    GameUnit[] slots = null;
+    private GameUnit attackTarget;
+    int hp;
+    int level;
+    int stepCount;
+    static int spawnSerial;
+    static int frameTag;
+    private static int[] directionFrameOffsets = {0, 1, 0, 0, 0, 0};
+    public static int[] upgradeLevels = { 5, 6, 7, 9, 8, 10 };
+    private static GameUnit created;
+    public static int[] cooldownTable = new int[10];
+    private static GameUnit tmpUnit;
+    private static int pendingTargetX = -1;
+    private static int pendingTargetY = -1;
+    private static GameUnit tmpSpawn;
+    private static GameUnit tmpTarget;
+    private static GameUnit tmpRoute;
+    private boolean unreachable = false;
+    private boolean atCorner;
+    private int targetX, targetY;
+
+    private void configure(short[] ss)
+    {
+        type       = ss[0];
+        groupId    = ss[1];
+        posX       = ss[2] << 8;
+        posY       = ss[3] << 8;
+        flags      = ss[4];
+        bounds     = new int[4];
+        phase = 0;
+        switch (type) {
+            case 0:
+                params = new int[1];
+                params[0] = 0;
+                setRenderer(GameEngine.renderers[23]);
+                GameEngine.units[GameEngine.unitCount++] = this;
+                WaveController.waveStatus = new int[GameEngine.unitCount];
+                flags |= 0x400;
+                if (ss[5] == 2)
+                {
+                    partner = spawnWith(0, this, null);
+                    nextState = 201;
+                }
+                else nextState = 200;
+                setFrame(ss[5], -1);
+                return;
+
+            case 1:
+                params = new int[1];
+                params[0] = ss[7];
+                setRenderer(GameEngine.renderers[22]);
+                GameEngine.baseUnit = this;
+                flags |= 0x400;
+                break;
+
+            case 2:
+                params = new int[1];
+                setRenderer(GameEngine.renderers[12]);
+                nextState = 300;
+                return;
+
+            case 3:
+                setRenderer(GameEngine.renderers[10]);
+                break;
+
+            case 4:
+                mode = 0;
+                GameEngine.playerUnit = this;
+                flags |= 0x18;
+                GameEngine.cameraX = posX;
+                GameEngine.cameraY = posY;
+                GameEngine.refreshCursor();
+                nextState = 100;
+                return;
+
+            case 5:
+                params = new int[8];
+                setRenderer(GameEngine.renderers[18]);
+                break;
+
+            case 6:
+                params = new int[1];
+                setRenderer(GameEngine.renderers[13]);
+                break;
+
+            case 7:
+                params = new int[8];
+                setRenderer(GameEngine.renderers[14]);
+                break;
+
+            case 8:
+                params = new int[8];
+                setRenderer(GameEngine.renderers[15]);
+                break;
+
+            case 9:
+                params = new int[8];
+                setRenderer(GameEngine.renderers[16]);
+                break;
+
+            case 10:
+                params = new int[8];
+                setRenderer(GameEngine.renderers[17]);
+                break;
+
+            case 12:
+                params = new int[3];
+                params[0] = 0;
+                params[2] = 0;
+                cooldowns = new int[4];
+                setRenderer(GameEngine.renderers[20]);
+                break;
+
+            case 13:
+                params = new int[3];
+                params[0] = 0;
+                setRenderer(GameEngine.renderers[21]);
+                break;
+
+            case 14:
+                params = new int[2];
+                setRenderer(GameEngine.renderers[24]);
+                flags |= 0x400;
+                flags |= 0x2000;
+                break;
+
+            case 15:
+                params = new int[6];
+                setRenderer(GameEngine.renderers[13]);
+                return;
+
+            case 17:
+                setRenderer(GameEngine.renderers[13]);
+                break;
+
+            case 18: // trigger zone; ss[6] and ss[7] give its size
+                bounds[0] = posX;
+                bounds[1] = posY;
+                bounds[2] = posX + (ss[6] << 8);
+                bounds[3] = posY + (ss[7] << 8);
+                params = new int[4];
+                params[0] = ss[5];
+                params[1] = ss[8];
+                params[2] = ss[9];
+                params[3] = ss[10];
+                flags |= 0x10;
+                nextState = 0;
+                return;
+
+            case 19:
+                setRenderer(GameEngine.renderers[13]);
+                return;
+
+            case 20:
+                params = new int[3];
+                setRenderer(GameEngine.renderers[25]);
+                return;
+
+            case 21: // banner; ss[7..9] are label indices
+                setRenderer(GameEngine.renderers[26]);
+                params = new int[4];
+                params[0] = ss[7];
+                params[1] = ss[8];
+                params[2] = ss[9];
+                params[3] = -1;
+                break;
+
+            case 22:
+                setRenderer(GameEngine.renderers[25]);
+                return;
+
+            case 23:
+                setRenderer(GameEngine.renderers[27]);
+                flags |= 0x400;
+                if (ss[7] == 0) flags |= 0x2000;
+                nextState = 200;
+                setFrame(ss[5], -1);
+                return;
+
+            case 24:
+                params = new int[3];
+                params[0] = 0;
+                setRenderer(GameEngine.renderers[28]);
+                break;
+
+            case 26:
+                params = new int[3];
+                params[2] = (GameConfigTables.unitStats[24] << 8) / 100;
+                setRenderer(GameEngine.renderers[31]);
+                break;
+
+            case 27:
+            case 34:
+                if (type == 34)
+                {
+                    params = new int[3];
+                    params[0] = 0;
+                }
+                else
+                    params = new int[1];
+                setRenderer(GameEngine.renderers[36]);
+                break;
+
+            case 28:
+                params = new int[1];
+                switch (ss[7]) {
+                    case 0:
+                        GameEngine.tutorialStep = 5;
+                    default:
+                        setRenderer(GameEngine.renderers[32]);
+                        setFrame(0, -1);
+                        params[0] = 0;
+                        GameEngine.towers[GameEngine.towerCount++] = this;
+                        break;
+                    case 1:
+                        setRenderer(GameEngine.renderers[41]);
+                        setFrame(0, -1);
+                        params[0] = 1;
+                        GameEngine.towers[GameEngine.towerCount++] = this;
+                        break;
+                    case 2:
+                        GameEngine.tutorialStep = 1;
+                        setRenderer(GameEngine.renderers[43]);
+                        setFrame(0, -1);
+                        params[0] = 2;
+                        GameEngine.towers[GameEngine.towerCount++] = this;
+                        break;
+                }
+                setFrame(ss[5], -1);
+                nextState = 200;
+                flags |= 0x400;
+                return;
+
+            case 29:
+                params = new int[8];
+                setRenderer(GameEngine.renderers[19]);
+                break;
+
+            case 30:
+                params = new int[2];
+                setRenderer(GameEngine.renderers[33]);
+                flags |= 0x400;
+                if (ss[7] == 0) flags |= 0x2000;
+                break;
+
+            case 31:
+                setRenderer(GameEngine.renderers[34]);
+                return;
+
+            case 32:
+                params = new int[3];
+                params[0] = 0;
+                setRenderer(GameEngine.renderers[35]);
+                break;
+
+            case 33:
+                params = new int[5];
+                params[1] = ss[8];
+                setRenderer(GameEngine.renderers[37]);
+                params[0] = ss[7];
+                params[2] = ss[9];
+                params[4] = 0;
+                mode = 0;
+                flags |= 0x400;
+                setFrame(ss[5], -1);
+                nextState = 199;
+                if (params[2] == 0) {
+                    GameEngine.waveLinks[GameEngine.waveLinkCount] = this;
+                    params[3] = GameEngine.waveLinkCount;
+                    GameEngine.waveLinkCount++;
+                }
+                return;
+
+            case 35:
+                params = new int[3];
+                params[0] = 0;
+                params[2] = 0;
+                setRenderer(GameEngine.renderers[38]);
+                break;
+
+            case 36:
+                params = new int[8];
+                setRenderer(GameEngine.renderers[39]);
+                break;
+
+            case 37:
+                params = new int[2];
+                setRenderer(GameEngine.renderers[40]);
+                flags |= 0x400;
+                if (ss[7] == 0) flags |= 0x2000;
+                params[1] = ss[5];
+                mode = 0;
+                break;
+
+            case 38:
+                params = new int[4];
+                params[0] = 0;
+                setRenderer(GameEngine.renderers[42]);
+                break;
+
+            case 39:
+                setRenderer(GameEngine.renderers[43]);
+                setFrame(4, -1);
+                nextState = 199;
+                flags |= 0x400;
+                return;
+
+            case 40: // cluster; ss[5] selects its size
+                params = new int[16];
+                params[14] = ss[2];
+                params[15] = ss[3];
+                slotBounds = new int[4];
+                groupBounds = new int[4];
+                computeBounds();
+                setRenderer(GameEngine.renderers[44]);
+                switch (ss[5]) {
+                    case 0:
+                        params[8] = 0;
+                        params[11] = 4;
+                        slots = new GameUnit[4];
+                        break;
+                    case 2:
+                        params[8] = 1;
+                        params[11] = 6;
+                        slots = new GameUnit[6];
+                        break;
+                    case 4:
+                        params[8] = 2;
+                        params[11] = 8;
+                        slots = new GameUnit[8];
+                        break;
+                    default:
+                        return;
+                }
+                layoutSlots();
+                snapToGrid();
+                GameEngine.slotList[GameEngine.slotListCount] = this;
+                GameEngine.slotListCount++;
+                params[12] = ss[5];
+                params[13] = ss[5] + 1;
+                setFrame(ss[5], -1);
+                nextState = 1;
+                return;
+
+            case 41:
+                params = new int[4];
+                setRenderer(GameEngine.renderers[45]);
+                flags |= 0x400;
+                params[0] = ss[5];
+                if (ss[7] == 0) flags |= 0x2000;
+                if (isDefenderType()) {
+                    setFrame(params[0], -1);
+                    nextState = -1;
+                    flags |= 0x4000;
+                } else {
+                    setFrame(params[0], -1);
+                    nextState = 0;
+                }
+                params[3] = ss[8];
+                return;
+
+            case 42:
+                params = new int[3];
+                params[0] = 0;
+                setRenderer(GameEngine.renderers[47]);
+                break;
+
+            default:
+                break;
+        }
+
+        setFrame(ss[5], -1);
+        nextState = ss[6];
+    }
+
+    private boolean isProjectile()
+    {
+        switch (type)
+        {
+            case 201:
+            case 202:
+            case 203:
+            case 204:
+            case 205:
+            case 206:
+            case 207:
+            case 208:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    final boolean isTower()
+    {
+        switch (type)
+        {
+            case 12:
+            case 13:
+            case 20:
+            case 24:
+            case 26:
+            case 32:
+            case 34:
+            case 35:
+            case 38:
+            case 42:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    final void update()
+    {
+        if (GameEngine.paused && ((flags & 0x100) != 0 || isTower() || type == 27 || type == 39)) return;
+
+        if (sprite != null && (flags & 0x4000) == 0)
+            sprite.tick(GameManager.frameTime * GameEngine.gameSpeed);
+
+        if (bubble != null) {
+            bubble.tick(GameManager.frameTime);
+            if (bubble.getRenderer() == GameEngine.renderers[12] && bubble.getAnim() == 1)
+                applyDamage(this, owner, true, 1);
+        }
+
+        if (!isProjectile())
+        {
+            posX += velX;
+            posY += velY;
+        }
+
+        if ((flags & 0x8000) != 0 && stepCount == frameTag)
+        {
+            if (goal == GameEngine.baseUnit)
+            {
+                path = new RouteFinder();
+                path.findRoute(posX >> 8, posY >> 8, goal.posX >> 8, goal.posY >> 8, this);
+                if (type != 0) planRoute(this);
+            }
+            else if (goal.type == 33) planRoute(this);
+            flags &= ~0x8000;
+        }
+
+        switch (type)
+        {
+            case 0:
+            {
+                if (!isFlagged()) {
+                    if (path == null || path.pathLength <= 0) {
+                        if (path != null) {
+                            path.clearRoute();
+                            path = null;
+                        }
+                        path = new RouteFinder();
+                        goal = GameEngine.baseUnit;
+                        path.findRoute(posX >> 8, posY >> 8, goal.posX >> 8, goal.posY >> 8, this);
+                    }
+                    boolean found = false;
+                    int slot = -1;
+                    if (mode == 0) {
+                        found = true;
+                    }
+                    if (GameEngine.units != null && !found) {
+                        for (int index = 0; index < GameEngine.unitCount; index++) {
+                            if (GameEngine.units[index].groupId == groupId && GameEngine.unitActive[index]) {
+                                found = true;
+                                slot = index;
+                                break;
+                            }
+                        }
+                    }
+
+                    if (found) {
+                        switch (mode) {
+                            case 0:
+                                for (int index = 0; index < GameEngine.recruitCount; index++) {
+                                    if (GameEngine.recruits[index].values[10] == groupId)
+                                        GameEngine.recruits[index].unit = this;
+                                }
+                                mode = 4;
+                                timer = -1;
+                                break;
+                            case 2:
+                                if (timer == 0) {
+                                    timer = -1;
+                                    if (sprite.getAnim() == 11) {
+                                        sprite.setAnim(1, -1);
+                                        if (partner != null)
+                                            partner.setFrame(0, -1);
+                                    }
+                                    WaveController.waveStatus[slot] = 1;
+                                }
+                                if (WaveController.waveStatus[slot] == 2) {
+                                    if (sprite.getAnim() == 1) {
+                                        timer = 950;
+                                        sprite.setAnim(9, 1);
+                                        if (partner != null && partner.sprite.getAnim() == 0)
+                                            partner.setFrame(8, 1);
+                                    } else
+                                        timer = 500;
+                                    mode = 4;
+                                    WaveController.waveStatus[slot] = 0;
+                                    GameEngine.upgradeState = 1;
+                                }
+                                break;
+                            case 3:
+                                if (sprite.getAnim() == 2) {
+                                    sprite.setAnim(11, 1);
+                                    if (partner != null)
+                                        partner.setFrame(10, 1);
+                                    timer = 950;
+                                } else
+                                    timer = 500;
+                                mode = 2;
+                                break;
+                            case 4:
+                                if (GameEngine.upgradeState == 2) {
+                                    mode = 3;
+                                    break;
+                                }
+                                if (timer == 0) {
+                                    timer = -1;
+                                    if (sprite.getAnim() == 9) {
+                                        sprite.setAnim(2, -1);
+                                        if (partner != null)
+                                            partner.setFrame(3, -1);
+                                    }
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+
+                        if ((flags &= 0x1) != 0)
+                            sprite.setFlip(2);
+                        else
+                            sprite.setFlip(0);
+                        if (timer != -1) {
+                            timer -= GameManager.frameTime;
+                            if (timer <= 0) {
+                                timer = 0;
+                            }
+                        }
+                    }
+                }
+                return;
+            }
+
+            case 1:
+                switch (mode) {
+                    case 0:
+                        hp = 20;
+                        mode = 1;
+                        break;
+                    case 1:
+                        if (GameEngine.alarmLevel >= hp) {
+                            mode = 3;
+                        } else if (GameEngine.alarmLevel >= hp - 5 && (bubble != null && bubble.isAnimDone() || GameEngine.alertEnabled && GameEngine.alertActive)) {
+                            sprite.setAnim(6, -1);
+                        } else if (GameEngine.alarmLevel >= hp - 15 && (bubble != null && bubble.isAnimDone() || GameEngine.alertEnabled && GameEngine.alertActive)) {
+                            sprite.setAnim(5, -1);
+                        }
+                        linkTarget(this);
+                        break;
+                    case 3:
+                        GameEngine.waveSpawnDone = true;
+                        mode = 1;
+                        GameEngine.startWave(6, false);
+                        break;
+                    default:
+                        break;
+                }
+                if (GameEngine.alarmTimer > 0 && --GameEngine.alarmTimer <= 0) {
+                    GameEngine.alarmTimer = 0;
+                    GameEngine.showMessage(17);
+                }
+                return;
+
+            case 2:
+            case 17:
+            case 19:
+            case 31:
+                if ((flags & 0x2000) == 0 && sprite != null && sprite.isAnimDone()
+                        && (owner.type != 28 || owner.params[0] != 2)) {
+                    GameEngine.removeUnit(this);
+                }
+                return;
+
+            case 3:
+                return;
+
+            case 4:
+                switch (mode) {
+                    case 0:
+                    case 1:
+                    case 7:
+                        return;
+                    case 2:
+                        if (GameEngine.pickedUnit == null) {
+                            if ((GameEngine.pickedUnit = GameEngine.unitAt((GameEngine.playerUnit.posX >> 8) / 24, (GameEngine.playerUnit.posY >> 8) / 24)) != null
+                                    && GameEngine.isActive(GameEngine.pickedUnit) && GameEngine.pickedUnit.params[5] != 1) {
+                                GameEngine.showMessage(20);
+                                GameEngine.pendingAction = 6;
+                            } else if (GameEngine.pickedUnit != null && GameEngine.selectedType() == 16 && GameEngine.pickedUnit.sprite.getAnim() != 1) {
+                                if (GameEngine.linkedUnits[GameEngine.pickedUnit.params[0]] != null) {
+                                    GameEngine.clearSelection();
+                                    return;
+                                }
+                                GameEngine.pendingAction = 8;
+                            } else {
+                                GameEngine.clearSelection();
+                            }
+                        } else {
+                            switch (GameEngine.pendingAction) {
+                                case 6:
+                                {
+                                    int[] sellBox = new int[4];
+                                    int[] upgradeBox = new int[4];
+                                    int sellX = GameEngine.pickedUnit.screenX;
+                                    int sellY = GameEngine.pickedUnit.screenY;
+                                    if (sellX - 86 < 0) {
+                                        if (sellY > 120) {
+                                            sellX += 40;
+                                            sellY -= 40;
+                                        } else {
+                                            sellY += 40;
+                                        }
+                                    } else {
+                                        sellX -= 40;
+                                    }
+                                    int upgradeX = GameEngine.pickedUnit.screenX;
+                                    int upgradeY = GameEngine.pickedUnit.screenY;
+                                    if (upgradeX + 40 > 380) {
+                                        upgradeY += 40;
+                                    } else {
+                                        upgradeX += 40;
+                                    }
+                                    GameEngine.renderers[10].getAnimBounds(sellBox, 6, sellX, sellY, 0);
+                                    if (GameEngine.canAfford(true) && GameEngine.pickedUnit.level < 2) {
+                                        GameEngine.renderers[10].getAnimBounds(upgradeBox, 6, upgradeX, upgradeY, 0);
+                                        for (int index = 0; index < 4; index++) {
+                                            if (index > 1) {
+                                                upgradeBox[index] += 3;
+                                            } else {
+                                                upgradeBox[index] -= 3;
+                                            }
+                                        }
+                                        if (insideBox(GameEngine.playerUnit.screenX, GameEngine.playerUnit.screenY, upgradeBox)) {
+                                            GameEngine.issueOrder(1, GameEngine.pickedUnit);
+                                        }
+                                    }
+                                    for (int index = 0; index < 4; index++) {
+                                        if (index > 1) {
+                                            sellBox[index] += 3;
+                                        } else {
+                                            sellBox[index] -= 3;
+                                        }
+                                    }
+                                    if (insideBox(GameEngine.playerUnit.screenX, GameEngine.playerUnit.screenY, sellBox)) {
+                                        GameEngine.issueOrder(2, GameEngine.pickedUnit);
+                                    }
+                                    break;
+                                }
+                                case 8:
+                                {
+                                    int[] box = new int[4];
+                                    GameEngine.renderers[10].getAnimBounds(box, 6, GameEngine.pickedUnit.screenX, GameEngine.pickedUnit.screenY, 0);
+                                    for (int index = 0; index < 4; index++) {
+                                        if (index > 1) {
+                                            box[index] += 3;
+                                        } else {
+                                            box[index] -= 3;
+                                        }
+                                    }
+                                    if (GameEngine.inBox(GameEngine.cursorX, GameEngine.cursorY, box) && GameEngine.gold >= 50 && GameEngine.pickedUnit.sprite.getAnim() != 1) {
+                                        spawnInternal(27, 0, GameEngine.baseUnit.posX, GameEngine.baseUnit.posY, GameEngine.baseUnit, GameEngine.pickedUnit, 0);
+                                        GameEngine.gold -= 50;
+                                    }
+                                    break;
+                                }
+                                default:
+                                    break;
+                            }
+                            GameEngine.clearSelection();
+                        }
+                        GameEngine.playerUnit.mode = 0;
+                        return;
+                    case 3:
+                        if (!GameEngine.pointerDown && !GameEngine.pointerDragged) {
+                            GameEngine.clearSelection();
+                            return;
+                        }
+                        GameEngine.cursorShown = true;
+                        if (!GameEngine.isDragging()) {
+                            GameEngine.dropValid = false;
+                            return;
+                        }
+                        if (isAlerted && !isBlocked) {
+                            GameEngine.dropValid = GameEngine.canDrop();
+                        }
+                        return;
+                    case 4:
+                        if (!GameEngine.isMenuOpen() && GameEngine.hitsButton(GameEngine.cursorX, GameEngine.cursorY, 1)) {
+                            return;
+                        }
+                        if (GameEngine.dropValid && isBlocked && lastTarget.gridIndex() != GameEngine.playerUnit.gridIndex()) {
+                            GameEngine.issueOrder(0, GameEngine.playerUnit);
+                        }
+                        GameEngine.clearSelection();
+                        return;
+                    case 5:
+                        if (GameEngine.pickedUnit != null) {
+                            mode = 0;
+                        }
+                        return;
+                    case 6:
+                        GameEngine.clearSelection();
+                        return;
+                    case 8:
+                        if (GameEngine.placeAllowed) {
+                            spawnFor(39, GameEngine.playerUnit.gridIndex(), null, 0);
+                            GameEngine.pendingCost--;
+                        }
+                        GameEngine.clearSelection();
+                        return;
+                    case 9:
+                        GameEngine.pendingReward = 0;
+                        for (int index = 0; index < GameEngine.spawnerList.length; index++) {
+                            if (GameEngine.spawnerList[index] != null && GameEngine.spawnerList[index].isTower() && !GameEngine.isMarked(GameEngine.spawnerList[index])) {
+                                GameEngine.spawnerList[index].hp = 0;
+                            }
+                        }
+                        GameEngine.spawnEffect(1000, 2, 2, 40);
+                        GameEngine.paused = false;
+                        GameEngine.clearSelection();
+                        return;
+                    case 10:
+                        if (GameEngine.dragUnit.sprite.getAnim() != GameEngine.dragUnit.params[13]) {
+                            GameEngine.dragUnit.sprite.setAnim(GameEngine.dragUnit.params[13], -1);
+                        }
+                        return;
+                    case 11:
+                        GameEngine.dragUnit.sprite.setAnim(GameEngine.dragUnit.params[12], -1);
+                        GameEngine.dragUnit.params[9] = 0;
+                        GameEngine.dragUnit.params[10] = 0;
+                        GameEngine.dragUnit.snapToGrid();
+                        GameEngine.dragUnit = null;
+                        GameEngine.clearSelection();
+                        GameEngine.showMessage(18);
+                        return;
+                    case 12:
+                        velX += accelX;
+                        velY += accelY;
+                        if (accelX > 0 && velX >= 0 || accelX < 0 && velX <= 0 || accelY > 0 && velY >= 0 || accelY < 0 && velY <= 0) {
+                            GameEngine.clearSelection();
+                        }
+                        return;
+                    default:
+                        return;
+                }
+
+            case 5:
+            case 7:
+            case 8:
+            case 9:
+            case 29:
+            case 36:
+                updateMovement();
+                return;
+
+            case 6:
+                switch (mode) {
+                    case 0:
+                        if (attackTarget != null && (attackTarget.flags & 0x40) == 0 && attackTarget.hp > 0) {
+                            int angle = distanceTo(attackTarget);
+                            velX = 1280 * GameEngine.gameSpeed * GameManager.cosOf(angle) / 256;
+                            velY = -(1280 * GameEngine.gameSpeed * GameManager.sinOf(angle) / 256);
+                            facing = angleOf(velX, velY);
+                            setFrame(1 + facing, -1);
+                            if (insideBox(posX, posY, new int[]{attackTarget.posX - 3072, attackTarget.posY - 3072, attackTarget.posX + 3072, attackTarget.posY + 3072})) {
+                                posX = attackTarget.posX;
+                                posY = attackTarget.posY;
+                                velY = 0;
+                                velX = 0;
+                                mode = 1;
+                            }
+                            return;
+                        }
+                        if (params[0] == 0) {
+                            attackTarget = findTargetInRange(this, owner.attackRange());
+                            if (attackTarget != null) {
+                                return;
+                            }
+                        }
+                        mode = 1;
+                        return;
+                    case 1:
+                        GameEngine.showMessage(8);
+                        spawnAt(17, posX, posY, this);
+                        if (attackTarget != null && attackTarget.hp > 0) {
+                            for (int index = 0; index < GameEngine.activeCount; index++) {
+                                int dist;
+                                if ((GameEngine.activeUnits[index].flags & 0x80) != 0
+                                        && (dist = GameEngine.distance(posX - GameEngine.activeUnits[index].posX, posY - GameEngine.activeUnits[index].posY)) < 30720
+                                        && dist < 127872) {
+                                    applyDamage(attackTarget, owner, false, params[0] + 1);
+                                }
+                            }
+                        }
+                        GameEngine.removeUnit(this);
+                        return;
+                    default:
+                        return;
+                }
+
+            case 11:
+                if (sprite.isAnimDone()) {
+                    GameEngine.removeUnit(this);
+                }
+                return;
+
+            case 12:
+                if (owner.type == 20 && sprite.getRenderer() == GameEngine.renderers[25] && sprite.isAnimDone()) {
+                    flags |= 0x280;
+                    sprite.setRenderer(GameEngine.renderers[20]);
+                    setRenderer(GameEngine.renderers[20]);
+                    planRoute(this);
+                }
+                if (params[0] > 0) {
+                    params[0]--;
+                }
+                if (params[2] > 0) {
+                    params[2] -= GameManager.frameTime;
+                    if (params[2] <= 0) {
+                        flags |= 0x80;
+                        params[2] = 0;
+                        planRoute(this);
+                    }
+                    return;
+                }
+                if (hp <= 0) {
+                    velX = 0;
+                    velY = 0;
+                    if (sprite.isAnimDone()) {
+                        GameEngine.removeUnit(this);
+                    }
+                    if (sprite.getAnim() != 4) {
+                        sprite.setAnim(4, 1);
+                        GameEngine.showMessage(24);
+                        GameEngine.onUnitDeath(type);
+                    }
+                } else {
+                    stepAlongRoute(this);
+                }
+                return;
+
+            case 13:
+                if (params[0] > 0) {
+                    params[0]--;
+                }
+                if (hp <= 0) {
+                    velX = 0;
+                    velY = 0;
+                    if (sprite.isAnimDone()) {
+                        spawnAt(17, posX, posY, this);
+                        GameEngine.removeUnit(this);
+                    } else if (sprite.getAnim() != 4) {
+                        sprite.setAnim(4, 1);
+                        GameEngine.showMessage(25);
+                        GameEngine.onUnitDeath(type);
+                    }
+                } else {
+                    stepAlongRoute(this);
+                }
+                return;
+
+            case 14:
+            case 30:
+            case 37:
+                updateTimer();
+                return;
+
+            case 15:
+                updateRide();
+                return;
+
+            case 18:
+                if ((flags & 0x800) == 0) {
+                    int[] area = null;
+                    switch (params[2]) {
+                        case 0:
+                            area = GameEngine.playerBounds;
+                            break;
+                        case 1:
+                        case 2:
+                            if (attackTarget == null) {
+                                attackTarget = GameEngine.findUnitById(params[3]);
+                            }
+                            if (attackTarget != null) {
+                                area = attackTarget.bounds;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    if (boxesOverlap(bounds, area) && params[2] != 1) {
+                        flags |= 0x800;
+                    }
+                }
+                return;
+
+            case 20:
+                timer += GameManager.frameTime;
+                if (params[2] == 0 && timer >= attackCooldown) {
+                    timer = 0;
+                    if (GameEngine.tileTypes[gridIndex()] != 0 && GameEngine.tileTypes[gridIndex()] != 2) {
+                        timer = attackCooldown >> 1;
+                    } else {
+                        spawnAt(12, posX, posY, this);
+                    }
+                }
+                if (params[2] == 1 && !boxesOverlap(bounds, GameEngine.enemyBounds)) {
+                    GameEngine.removeUnit(this);
+                    return;
+                }
+                if (params[2] == 0 && reachedGoal(this)) {
+                    spawnAt(22, posX, posY, this);
+                    params[2] = 1;
+                }
+                if (hp <= 0) {
+                    spawnAt(19, posX, posY - 16384, this);
+                    GameEngine.removeUnit(this);
+                    GameEngine.onUnitDeath(type);
+                    GameEngine.showMessage(8);
+                }
+                if (params[2] == 0) {
+                    int speed = (GameConfigTables.unitStats[22] << 8) / 100 * GameEngine.gameSpeed;
+                    int aimX = GameEngine.baseUnit.posX;
+                    int aimY = GameEngine.baseUnit.posY - 10240;
+                    velX = GameEngine.velocityX(speed, aimX - posX, aimY - posY) * GameEngine.gameSpeed;
+                    velY = GameEngine.velocityY(speed, aimX - posX, aimY - posY) * GameEngine.gameSpeed;
+                }
+                return;
+
+            case 21:
+                switch (mode) {
+                    case 0:
+                        if (params[3] != -1 && params[3] < 1) {
+                            timer += GameManager.frameTime;
+                            if (timer > 750) {
+                                mode = 1;
+                            }
+                        }
+                        break;
+                    case 1:
+                        if (params[0] == 5) {
+                            sprite.setPosition(350, 160);
+                        } else if (params[0] == 10) {
+                            sprite.setPosition(50, 60);
+                        }
+                        mode = 2;
+                        params[3]++;
+                        break;
+                    case 2:
+                        if (params[0] == 5) {
+                            sprite.setPosition(sprite.spriteX - 10, 160);
+                            if (sprite.spriteX <= 350) {
+                                sprite.setPosition(350, 160);
+                                mode = 3;
+                                timer = 3500;
+                            }
+                        } else if (params[0] == 10) {
+                            sprite.setPosition(sprite.spriteX + 10, 60);
+                            if (sprite.spriteX >= 50) {
+                                sprite.setPosition(50, 60);
+                                mode = 3;
+                                timer = 3500;
+                            }
+                        }
+                        break;
+                    case 3:
+                        timer -= GameManager.frameTime;
+                        if (timer <= 1166 && partner.mode == 0 && partner.params[3] == -1 && partner.params[1] != -1) {
+                            partner.mode = 1;
+                        }
+                        if (timer <= 0) {
+                            mode = 4;
+                        }
+                        if (params[0] == 5) {
+                            sprite.setPosition(350, 160);
+                        } else if (params[0] == 10) {
+                            sprite.setPosition(50, 60);
+                        }
+                        break;
+                    case 4:
+                        if (params[0] == 5) {
+                            sprite.setPosition(sprite.spriteX + 10, 160);
+                            if (sprite.spriteX >= 350) {
+                                mode = 0;
+                                timer = 0;
+                            }
+                        } else if (params[0] == 10) {
+                            sprite.setPosition(sprite.spriteX - 10, 60);
+                            if (sprite.spriteX <= 50) {
+                                mode = 0;
+                                timer = 0;
+                            }
+                        }
+                        if (mode == 0 && (params[3] >= 1 || params[1 + params[3] + 1] == -1)) {
+                            GameEngine.removeUnit(this);
+                            if (partner != null && (partner.flags & 0x40) == 0 && partner.params[3] != -1 || !GameEngine.paused) {
+                                break;
+                            }
+                            GameEngine.paused = false;
+                            WaveController.transitioning = true;
+                            GameEngine.showBanner(8, 101, true);
+                        }
+                        break;
+                    case 5:
+                        timer += GameManager.frameTime;
+                        if (timer > 1000) {
+                            mode = 1;
+                            timer = 0;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                return;
+
+            case 22:
+                if (sprite != null && sprite.isAnimDone()) {
+                    spawnAt(19, GameEngine.baseUnit.posX, GameEngine.baseUnit.posY, this);
+                    raiseAlarm();
+                    GameEngine.removeUnit(this);
+                }
+                return;
+
+            case 23:
+                return;
+
+            case 24:
+            case 42:
+                if (params[0] > 0) {
+                    params[0]--;
+                }
+                if (hp <= 0) {
+                    velX = 0;
+                    velY = 0;
+                    spawnAt(31, posX, posY, this);
+                    GameEngine.onUnitDeath(type);
+                    GameEngine.removeUnit(this);
+                    GameEngine.showMessage(25);
+                    return;
+                }
+                stepAlongRoute(this);
+                return;
+
+            case 26:
+                if (GameEngine.distance(GameEngine.baseUnit.posX - posX, GameEngine.baseUnit.posY - posY) < GameEngine.distance(51200, 30720) && sprite.getAnim() < 5) {
+                    sprite.setAnim(10 + facing, 1);
+                }
+                if (sprite.isAnimDone() && sprite.getAnim() == 10 + facing) {
+                    sprite.setAnim(5 + facing, -1);
+                }
+                if (reachedGoal(this)) {
+                    GameEngine.removeUnit(this);
+                    spawnAt(17, posX, posY, this);
+                    params[2] = 1;
+                    raiseAlarm();
+                }
+                if (hp <= 0) {
+                    int frame = sprite.getDirection();
+                    int frameY = sprite.getRenderer().getFrameY(sprite.getRenderer().getOffset(frame, 0));
+                    spawnAt(17, posX, bounds[1] + (frameY >> 8), this);
+                    GameEngine.removeUnit(this);
+                    GameEngine.onUnitDeath(type);
+                    GameEngine.showMessage(8);
+                }
+                if (params[0] > 0) {
+                    params[0]--;
+                    if (params[0] == 0) {
+                        params[2] = (GameConfigTables.unitStats[24] << 8) / 100;
+                        phase = 0;
+                    }
+                }
+                {
+                    int speed = params[2];
+                    int aimX = GameEngine.baseUnit.posX;
+                    int aimY = GameEngine.baseUnit.posY - 10240;
+                    velX = GameEngine.velocityX(speed, aimX - posX, aimY - posY) * GameEngine.gameSpeed;
+                    velY = GameEngine.velocityY(speed, aimX - posX, aimY - posY) * GameEngine.gameSpeed;
+                }
+                return;
+
+            case 27:
+                if (sprite.getAnim() != 4) {
+                    for (int index = 0; index < GameEngine.activeCount; index++) {
+                        if (boxesOverlap(GameEngine.activeUnits[index].bounds, bounds)) {
+                            sprite.setAnim(4, 1);
+                            velX = 0;
+                            velY = 0;
+                            break;
+                        }
+                    }
+                }
+                if (sprite.getAnim() == 4) {
+                    if (sprite.isAnimDone()) {
+                        GameEngine.removeUnit(this);
+                    }
+                } else if (stepAlongRoute(this)) {
+                    switch (goal.params[0]) {
+                        case 0:
+                            GameEngine.slotStateA = 1;
+                            break;
+                        case 1:
+                            GameEngine.slotStateB = 1;
+                            break;
+                        case 2:
+                            GameEngine.slotStateC = 1;
+                            break;
+                        default:
+                            break;
+                    }
+                    GameEngine.removeUnit(this);
+                    GameEngine.linkedUnits[goal.params[0]] = null;
+                    GameEngine.linkedCount--;
+                }
+                return;
+
+            case 28:
+                updateSelection();
+                return;
+
+            case 32:
+                if (params[0] > 0) {
+                    params[0]--;
+                }
+                if (hp <= 0) {
+                    velX = 0;
+                    velY = 0;
+                    spawnAt(31, posX, posY, this);
+                    GameEngine.onUnitDeath(type);
+                    GameEngine.removeUnit(this);
+                    GameEngine.showMessage(25);
+                } else {
+                    stepAlongRoute(this);
+                }
+                if (owner != null && GameEngine.distance(posX - owner.posX, posY - owner.posY) > owner.params[0]) {
+                    params[2] = 0;
+                    owner = null;
+                }
+                if (phase != 1) {
+                    if (GameEngine.tileTypes[gridIndex()] == 32 || params[2] == 1) {
+                        linkTarget(this);
+                        phase = 0;
+                        flags |= 0x80;
+                        return;
+                    }
+                    phase = 2;
+                    flags &= ~0x80;
+                }
+                return;
+
+            case 33:
+                switch (mode) {
+                    case 0:
+                        partner = GameEngine.findUnitById(params[0]);
+                        mode = 1;
+                        attackTarget = null;
+                        return;
+                    case 1:
+                        if (params[2] == 0 && params[4] == 0) {
+                            for (int index = 0; index < GameEngine.activeCount; index++) {
+                                if (GameEngine.activeUnits[index].type == 12 && GameEngine.activeUnits[index].hp > 0
+                                        && insideBox(posX, posY, GameEngine.activeUnits[index].bounds)
+                                        && GameEngine.activeUnits[index] != attackTarget
+                                        && GameEngine.activeUnits[index].cooldowns[params[3]] != -1) {
+                                    attackTarget = GameEngine.activeUnits[index];
+                                    attackTarget.flags &= ~0x80;
+                                    attackTarget.posX = partner.posX;
+                                    attackTarget.posY = partner.posY;
+                                    attackTarget.computeHitbox();
+                                    attackTarget.velY = 0;
+                                    attackTarget.velX = 0;
+                                    timer = 0;
+                                    attackTarget.params[2] = params[1];
+                                    attackTarget.cooldowns[params[3]] = -1;
+                                    return;
+                                }
+                            }
+                        }
+                        return;
+                    default:
+                        return;
+                }
+
+            case 34:
+                if (params[0] > 0) {
+                    params[0]--;
+                }
+                if (sprite.getAnim() != 4 && hp <= 0) {
+                    GameEngine.onUnitDeath(type);
+                    sprite.setAnim(4, 1);
+                    velX = 0;
+                    velY = 0;
+                }
+                if (sprite.getAnim() == 4) {
+                    if (!sprite.isAnimDone()) {
+                        return;
+                    }
+                } else {
+                    if (!stepAlongRoute(this)) {
+                        return;
+                    }
+                    switch (goal.params[0]) {
+                        case 0:
+                            GameEngine.slotStateA = 2;
+                            break;
+                        case 1:
+                            GameEngine.slotStateB = 2;
+                            break;
+                        case 2:
+                            GameEngine.slotStateC = 2;
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                GameEngine.removeUnit(this);
+                return;
+
+            case 35:
+                if (params[0] > 0) {
+                    params[0]--;
+                }
+                if (hp <= 0) {
+                    velX = 0;
+                    velY = 0;
+                    GameEngine.tileTypes[gridIndex()] = GameEngine.baseTiles[gridIndex()];
+                    spawnAt(31, posX, posY, this);
+                    GameEngine.onUnitDeath(type);
+                    GameEngine.removeUnit(this);
+                    GameEngine.showMessage(25);
+                } else if (params[2] == 0) {
+                    if (GameEngine.distance(GameEngine.baseUnit.posX - posX >> 8, GameEngine.baseUnit.posY - posY >> 8) < 192
+                            && !GameEngine.hasTower(gridIndex(), 35)) {
+                        velX = 0;
+                        velY = 0;
+                        if (GameEngine.baseUnit.posX - posX > GameEngine.baseUnit.posY - posY) {
+                            facing = 3;
+                        } else {
+                            facing = 2;
+                        }
+                        sprite.setAnim(4 + facing, 1);
+                        timer = 0;
+                        params[2] = 1;
+                        flags &= ~0x200;
+                        GameEngine.tileTypes[gridIndex()] = 2;
+                    } else {
+                        stepAlongRoute(this);
+                    }
+                } else if (params[2] == 1 && timer >= 6000) {
+                    timer = 0;
+                    sprite.setAnim(4 + facing, 1);
+                    (lastCreated = spawnAt(15, posX, posY - 1280, this)).nextState = 300;
+                    lastCreated.attackTarget = attackTarget;
+                    lastCreated.mode = 0;
+                    lastCreated.facing = lastCreated.directionIndex(lastCreated.attackTarget);
+                    int frame = sprite.getDirection();
+                    int[] offsets = sprite.getRenderer().frameOffsets(frame);
+                    // params[0..5] hold the start, control and end points of the arc
+                    lastCreated.params[0] = offsets[0] + (posX >> 8);
+                    lastCreated.params[1] = offsets[1] + (posY >> 8);
+                    lastCreated.params[4] = lastCreated.attackTarget.posX + 5 * lastCreated.attackTarget.velX >> 8;
+                    lastCreated.params[5] = lastCreated.attackTarget.posY + 5 * lastCreated.attackTarget.velY + 640 >> 8;
+                    lastCreated.params[2] = lastCreated.params[5] > lastCreated.params[1] ? lastCreated.params[4] : lastCreated.params[0];
+                    lastCreated.params[3] = lastCreated.params[5] > lastCreated.params[1] ? lastCreated.params[1] : lastCreated.params[5];
+                    lastCreated.timer = 0;
+                    lastCreated.velX = 0;
+                    lastCreated.velY = 0;
+                }
+                timer += GameManager.frameTime;
+                return;
+
+            case 38:
+                if (params[0] > 0) {
+                    params[0]--;
+                }
+                if (hp <= 0) {
+                    if (goal != null && goal != GameEngine.baseUnit) {
+                        goal.params[5] = 0;
+                    }
+                    velX = 0;
+                    velY = 0;
+                    if (GameEngine.tileTypes[gridIndex()] != 64 && GameEngine.tileTypes[gridIndex()] != 4) {
+                        GameEngine.tileTypes[gridIndex()] = GameEngine.baseTiles[gridIndex()];
+                    }
+                    spawnAt(2, posX, posY, this);
+                    GameEngine.onUnitDeath(type);
+                    GameEngine.removeUnit(this);
+                    GameEngine.showMessage(25);
+                }
+                switch (mode) {
+                    case 0:
+                        if (goal != null && goal != GameEngine.baseUnit && goal.params[5] == 1) {
+                            goal = null;
+                            mode = 0;
+                            break;
+                        }
+                        if (goal != null && (goal.flags & 0x40) == 0) {
+                            if (stepAlongRoute(this)) {
+                                mode = 1;
+                                velX = 0;
+                                velY = 0;
+                                facing = directionTo(goal, 4);
+                                sprite.setAnim(4 + facing, -1);
+                                params[3] = 10000;
+                                if (goal != GameEngine.baseUnit) {
+                                    goal.params[5] = 1;
+                                    goal.owner = this;
+                                    if (GameEngine.tileTypes[gridIndex()] != 64 && GameEngine.tileTypes[gridIndex()] != 4) {
+                                        GameEngine.tileTypes[gridIndex()] = 2;
+                                    }
+                                    GameEngine.clearSelection();
+                                }
+                            }
+                            break;
+                        }
+                        goal = findNearestTarget(this);
+                        setRoute(this, goal);
+                        if (GameEngine.tileTypes[gridIndex()] != 64 && GameEngine.tileTypes[gridIndex()] != 4) {
+                            GameEngine.tileTypes[gridIndex()] = GameEngine.baseTiles[gridIndex()];
+                        }
+                        break;
+                    case 1:
+                        if (params[3] == -1) {
+                            if (path != null) {
+                                path.clearRoute();
+                                path = null;
+                            }
+                            spawnAt(2, goal.posX, goal.posY, this);
+                            GameEngine.issueOrder(2, goal);
+                            mode = 0;
+                            break;
+                        }
+                        params[3] -= GameManager.frameTime << GameEngine.gameSpeed - 1;
+                        if (params[3] <= 0) {
+                            params[3] = -1;
+                        }
+                        linkTarget(goal);
+                        break;
+                    default:
+                        break;
+                }
+                if (owner != null && owner.type == 36 && ((owner.flags & 0x40) != 0
+                        || GameEngine.distance(posX - owner.posX, posY - owner.posY) > owner.params[0])) {
+                    params[2] = 0;
+                    owner = null;
+                }
+                if (phase != 1) {
+                    if (GameEngine.tileTypes[gridIndex()] == 32 || params[2] == 1 || mode == 1 && GameEngine.baseTiles[gridIndex()] == 32) {
+                        linkTarget(this);
+                        phase = 0;
+                        flags |= 0x80;
+                        return;
+                    }
+                    phase = 2;
+                    flags &= ~0x80;
+                }
+                return;
+
+            case 39:
+                updateAmbush();
+                return;
+
+            case 40:
+                layoutSlots();
+                updateCollider();
+                return;
+
+            case 41:
+                updateRetreat();
+                return;
+
+            case 201:
+            case 203:
+            case 205:
+            case 207:
+                Sprite.setLayer(-1);
+                return;
+
+            default:
+                break;
+        }
+    }
+
+    public final void render()
+    {
+        updateScreenPos();
+
+        switch (type)
+        {
+            case 4:
+                if (GameEngine.cursorShown)
+                {
+                    if (GameEngine.pickedUnit != null)
+                    {
+                        GameEngine.drawPicked(GameEngine.pickedUnit);
+                        return;
+                    }
+                    GameEngine.drawCursor();
+                }
+                return;
+            case 5:
+            case 7:
+            case 8:
+            case 9:
+            case 29:
+            case 36:
+            {
+                sprite.getRenderer().setAnimState(phase);
+                if (isMeleeType()) {
+                    if (params[6] != -1) {
+                        GameEngine.renderers[17].drawFrame(GameManager.graphics, 2 + level, screenX, screenY, 0);
+                    } else {
+                        GameEngine.drawOverlay(this, GameEngine.renderers[17], 2 + level);
+                    }
+                }
+                if (mode != 0 && (mode != 2 || weaponType == 0)) {
+                    sprite.setPosition(screenX, screenY);
+                    sprite.advance();
+                    if (type == 7 && sprite.getFrame() == 0) {
+                        int frame = sprite.getDirection();
+                        int[] offsets = sprite.getRenderer().frameOffsets(frame);
+                        int flashX = offsets[0] + screenX;
+                        int flashY = offsets[1] + screenY;
+                        int tier = level > 1 ? 1 : level;
+                        GameEngine.renderers[13].drawFrame(GameManager.graphics, 102 + facing + (tier << 4), flashX, flashY, 0);
+                    }
+                } else {
+                    switch (weaponType) {
+                        case 0:
+                        case 1:
+                            sprite.getRenderer().paint(GameManager.graphics, directionFrameOffsets[weaponType] + slotIndex + (level << 4),
+                                    sprite.getRenderer().getFrameSize(directionFrameOffsets[weaponType] + slotIndex + (level << 3)) - 1, screenX, screenY, 0, 0, 0);
+                            break;
+                        case 2:
+                            sprite.setAnim(0 + level, -1);
+                            sprite.setPosition(screenX, screenY);
+                            sprite.advance();
+                            break;
+                        case 3:
+                            sprite.setAnim(0 + facing + (level << 4), -1);
+                            sprite.setPosition(screenX, screenY);
+                            sprite.advance();
+                            break;
+                        case 4:
+                            sprite.setAnim(0 + level, -1);
+                            sprite.setPosition(screenX, screenY);
+                            sprite.advance();
+                            break;
+                        case 5:
+                            sprite.setAnim(0 + level, 1);
+                            sprite.setPosition(screenX, screenY);
+                            sprite.advance();
+                            break;
+                        default:
+                            sprite.setPosition(screenX, screenY);
+                            sprite.advance();
+                            break;
+                    }
+                }
+                if (params[5] == 1) {
+                    GameEngine.drawBarBack(screenX - 10, (bounds[1] >> 8) - (GameEngine.cameraY >> 8) - 5, 20, 2, barBackColor, barBorderColor,
+                            owner.params[3] * 100 / 10000);
+                    GameEngine.renderers[1].drawString(GameManager.graphics, "" + (owner.params[3] / 1000 + 1), screenX,
+                            (bounds[1] >> 8) - (GameEngine.cameraY >> 8) - 5, 3);
+                }
+                if (bubble != null) {
+                    drawBubble(this);
+                }
+                if (type == 9 && attackTarget != null && params[1] > 0) {
+                    drawRing(screenX, screenY + MenuKeys.menuKeyCodes[level], attackTarget.screenX,
+                            attackTarget.screenY - attackTarget.sprite.getRenderer().getFrameHeight(0) / 3, params[1]);
+                    params[1]--;
+                    return;
+                }
+                if (type == 9 && attackTarget == null && params[1] > 0) {
+                    params[1] = 0;
+                }
+                return;
+            }
+            case 6:
+            case 15:
+            case 17:
+                if (owner.type == 28 && owner.params[0] == 2)
+                {
+                    sprite.getRenderer().paint(GameManager.graphics, sprite.getAnim(), currentFrame(), screenX, screenY, 0, 0, 0);
+                    break;
+                }
+                hitCount++;
+                break;
+            case 12:
+                if (params[2] > 0)
+                    return;
+                break;
+            case 21:
+                if (mode != 0 && mode != 1 && mode != 5)
+                    break;
+                return;
+            case 25:
+                return;
+            case 37:
+                if (sprite.getAnim() != 23 && sprite.getAnim() != 24 || mode == 3)
+                    break;
+                return;
+            case 201:
+            case 203:
+            case 205:
+            case 207:
+                Sprite.drawProjectile(GameManager.graphics, 0);
+                return;
+            case 202:
+            case 204:
+            case 206:
+            case 208:
+                Sprite.drawProjectile(GameManager.graphics, 1);
+                return;
+            default:
+                break;
+        }
+
+        if (WaveController.currentWave > 0 && type == 3) return;
+
+        if (type != 18 && !isProjectile())
+        {
+            if (GameEngine.dragUnit == this && type == 40 && GameEngine.playerUnit.mode == 10)
+                GameEngine.showHint(GameEngine.cameraX >> 8, GameEngine.cameraY >> 8, GameEngine.hintValue);
+
+            sprite.getRenderer().setAnimState(phase);
+
+            if (type != 21)
+                sprite.setPosition(screenX, screenY);
+            else
+            {
+                GameManager.setDrawState(-1072952820);
+                if (params[0] == 5)
+                    GameEngine.drawRect(GameManager.graphics, sprite.spriteX - 207, sprite.spriteY - 25, 171, 51);
+                else
+                    GameEngine.drawRect(GameManager.graphics, sprite.spriteX + 36, sprite.spriteY - 25, 171, 51);
+            }
+
+            if ((flags & 0x2000) != 0 && !bubbleShown)
+            {
+                Sprite.drawBubbleLayer(0, sprite.getRenderer(), sprite.getDirection(), posX >> 8, posY >> 8, 0, true);
+                bubbleShown = true;
+            }
+            else if ((flags & 0x2000) != 0 && bubbleShown)
+            {
+                Sprite.drawBubbleLayer(0, sprite.getRenderer(), sprite.getDirection(), posX >> 8, posY >> 8, 0);
+                Sprite.drawBubbleLayer(1, sprite.getRenderer(), sprite.getDirection(), posX >> 8, posY >> 8, 0);
+            }
+            else
+                sprite.advance();
+
+            if (type == 21)
+            {
+                GameEngine.renderers[1].setAnimState(0);
+                String label = GameEngine.getLabel(197 + params[1 + params[3]]);
+                GameEngine.renderers[1].setAlign(1);
+                short[] lines = GameEngine.renderers[1].measure(label, 140, false);
+                String text = GameEngine.getShortLabel(label);
+                if (params[0] == 5) {
+                    GameEngine.renderers[1].drawText(GameManager.graphics, text, lines, sprite.spriteX - 185, sprite.spriteY, 0, 5, 6, -1);
+                } else if (params[0] == 10) {
+                    GameEngine.renderers[1].drawText(GameManager.graphics, text, lines, sprite.spriteX + 50, sprite.spriteY, 0, 5, 6, -1);
+                }
+            }
+
+            if (type == 40 && GameEngine.cursorShown && GameEngine.pickedUnit == null)
+                GameEngine.showHint(GameEngine.cameraX >> 8, GameEngine.cameraY >> 8, GameEngine.cursorHint);
+
+            if ((flags & 0x80) != 0 && hp > 0 && params[1] > 0) {
+                int maxHp = 100;
+                drawBar: {
+                    switch (type) {
+                        case 12:
+                            maxHp = cooldownTable[0];
+                            break;
+                        case 13:
+                            maxHp = cooldownTable[1];
+                            break;
+                        case 20:
+                            maxHp = cooldownTable[2];
+                            break;
+                        case 24:
+                            maxHp = cooldownTable[3];
+                            break;
+                        case 26:
+                            maxHp = cooldownTable[4];
+                            break;
+                        case 32:
+                            maxHp = cooldownTable[5];
+                            if (phase == 2)
+                                break drawBar;
+                            break;
+                        case 34:
+                            maxHp = cooldownTable[6];
+                            break;
+                        case 35:
+                            maxHp = cooldownTable[7];
+                            break;
+                        case 38:
+                            maxHp = cooldownTable[8];
+                            if (phase == 2)
+                                break drawBar;
+                            break;
+                        case 42:
+                            maxHp = cooldownTable[9];
+                            break;
+                        default:
+                            break;
+                    }
+                    int color;
+                    if (!GameEngine.altColors)
+                        color = barColor;
+                    else
+                        color = barAltColor;
+                    GameEngine.drawBarBack(screenX - 10, (bounds[1] >> 8) - (GameEngine.cameraY >> 8) - 5, 20, 2, color, barTextColor,
+                            (hp > 0 ? hp : 0) * 100 / maxHp);
+                }
+                params[1] -= GameManager.frameTime;
+                if (params[1] < 0)
+                    params[1] = 0;
+            }
+            if (bubble != null)
+                drawBubble(this);
+
+            if (type == 1 && GameEngine.screenMode != 12) {
+                for (int index = 0; index < 4; index++) {
+                    if ((params[0] & 1 << index) != 0)
+                        sprite.getRenderer().paint(GameManager.graphics, index + 1, GameManager.frameCount % 6 < 3 ? 0 : 1, screenX, screenY, 0, 0, 0);
+                }
+                if (GameEngine.alarmTimer > 0) {
+                    sprite.getRenderer().paint(GameManager.graphics, 7, GameManager.frameCount % 2 != 0 ? 0 : 1, screenX, screenY, 0, 0, 0);
+                }
+            }
+
+            if (type == 28 && (sprite.getAnim() == 0 || sprite.getAnim() == 2))
+            {
+                int lift = 50;
+                if (params[0] == 0)
+                    lift = 100;
+                GameEngine.renderers[10].paint(GameManager.graphics, 19, GameManager.frameCount % GameEngine.renderers[10].getFrameSize(19), screenX, screenY - lift, 0, 0, 0);
+            }
+        }
+
+        // track the nearest off-screen marked unit
+        if ((flags & 0x80) != 0)
+        {
+            if (screenX > 0 && 400 > screenX && screenY > 0 && 240 > screenY)
+                return;
+            int dist = GameEngine.distance(200 - screenX, 120 - screenY);
+            if (minDistance > dist) {
+                minDistance = dist;
+                GameManager.angleBetween(200 - screenX, 120 - screenY);
+            }
+        }
+    }
+
+    private boolean isMeleeType()
+    {
+        if (type != 7 && type != 8)
+            return false;
+        return true;
+    }
+
+    private static void drawRing(int x, int y, int tx, int ty, int count)
+    {
+        if (count > ringColors.length)
+            count = ringColors.length;
+        GameEngine.drawPixel(GameManager.graphics, x, y, tx, ty, -1);
+        if (x >= tx && y >= ty)
+        {
+            for (int i = 0; i < count; i++)
+            {
+                GameEngine.drawPixel(GameManager.graphics, x, y, tx + i + 1, ty - i - 1, ringColors[i]);
+                GameEngine.drawPixel(GameManager.graphics, x, y, tx - i - 1, ty + i + 1, ringColors[i]);
+            }
+        }
+        else if (x >= tx && y < ty)
+        {
+            for (int i = 0; i < count; i++)
+            {
+                GameEngine.drawPixel(GameManager.graphics, x, y, tx - i - 1, ty - i - 1, ringColors[i]);
+                GameEngine.drawPixel(GameManager.graphics, x, y, tx + i + 1, ty + i + 1, ringColors[i]);
+            }
+        }
+        else if (x <= tx && y <= ty)
+        {
+            for (int i = 0; i < count; i++)
+            {
+                GameEngine.drawPixel(GameManager.graphics, x, y, tx + i + 1, ty - i - 1, ringColors[i]);
+                GameEngine.drawPixel(GameManager.graphics, x, y, tx - i - 1, ty + i + 1, ringColors[i]);
+            }
+        }
+        else if (x <= tx && y > ty)
+        {
+            for (int i = 0; i < count; i++)
+            {
+                GameEngine.drawPixel(GameManager.graphics, x, y, tx + i + 1, ty + i + 1, ringColors[i]);
+                GameEngine.drawPixel(GameManager.graphics, x, y, tx - i - 1, ty - i - 1, ringColors[i]);
+            }
+        }
+    }
+
+    private void setRenderer(ScreenRenderer var1) {
+        if (var1 == null) {
+            return;
+        }
+        if (sprite == null) {
+            sprite = new Sprite();
+        }
+        sprite.setRenderer(var1);
+        renderer = var1;
+    }
+
+    public final void setFrame(int var2, int var1) {
+        if (sprite != null) {
+            sprite.startAnim(var2, var1, true);
+        }
+    }
+
+    public final void animate() {
+        int var1 = 0;
+        if (!sprite.isAnimDone())
+            var1 = sprite.getFrame();
+        if (weaponType == 4) {
+            sprite.setAnim(3 + level, 1);
+        } else if (weaponType == 3) {
+            sprite.setAnim(48 + facing + (level << 4), 1);
+        } else if (weaponType == 5) {
+            sprite.setAnim(0 + level, 1);
+        } else if (weaponType == 0) {
+            sprite.setAnim(0 + facing + (level << 4), -1);
+        } else if (weaponType == 2) {
+            sprite.setAnim(3 + level, 1);
+        } else {
+            sprite.setAnim(directionFrameOffsets[weaponType] + facing + (level << 4), 1);
+        }
+        if (var1 < sprite.getFrameCount()) {
+            sprite.setFrame(var1);
+        }
+    }
+
+    final void updateScreenPos()
+    {
+        screenX = (posX >> 8) - (GameEngine.cameraX >> 8);
+        screenY = (posY >> 8) - (GameEngine.cameraY >> 8);
+    }
+
+    final int gridIndex()
+    {
+        return gridIndexOf(posX >> 8, posY >> 8);
+    }
+
+    static int gridIndexOf(int var0, int var1)
+    {
+        return var0 / 24 + var1 / 24 * GameEngine.mapWidth;
+    }
+
+    final int gridX()
+    {
+        return (posX >> 8) / 24;
+    }
+
+    final int gridY()
+    {
+        return (posY >> 8) / 24;
+    }
+
+    public static boolean insideBox(int var0, int var1, int[] var2)
+    {
+        return var0 < var2[0] ? false : (var0 > var2[2] ? false : (var1 < var2[1] ? false : (var1 > var2[3] ? false : true)));
+    }
+
+    static final boolean boxesOverlap(int[] var0, int[] var1)
+    {
+        return var0[0] <= var1[2] && var0[2] >= var1[0] && var0[1] <= var1[3] && var0[3] >= var1[1];
+    }
+
+    private void attackTarget() {
+        if (attackTarget.type == 12 && attackTarget.sprite.getRenderer() == GameEngine.renderers[25])
+            return;
+        switch (weaponType) {
+            case 0:
+                applyDamage(attackTarget, this, false, 1);
+                linkTarget(attackTarget);
+                GameEngine.showMessage(GameManager.random(9, 12));
+                return;
+            case 1:
+            {
+                int frame = sprite.getDirection();
+                int[] offsets = sprite.getRenderer().frameOffsets(frame);
+                (lastMissile = spawnAt(6, (offsets[params[4] << 1] << 8) + posX, (offsets[(params[4] << 1) + 1] << 8) + posY, this)).attackTarget = attackTarget;
+                lastMissile.mode = 0;
+                int angle = lastMissile.distanceTo(lastMissile.attackTarget);
+                lastMissile.velX = 1280 * GameEngine.gameSpeed * GameManager.cosOf(angle) / 256;
+                lastMissile.velY = -(1280 * GameEngine.gameSpeed * GameManager.sinOf(angle) / 256);
+                lastMissile.facing = angleOf(lastMissile.velX, lastMissile.velY);
+                lastMissile.setFrame(1 + facing, -1);
+                lastMissile.params[0] = params[4];
+                GameEngine.showMessage(13);
+                return;
+            }
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            {
+                if (weaponType == 2) {
+                    GameEngine.showMessage(16);
+                    linkTarget(attackTarget);
+                }
+                int maxRange = 127872;
+                switch (weaponType) {
+                    case 2:
+                        applyDamage(attackTarget, this, false, 1);
+                        params[1] = 8;
+                        break;
+                    case 3:
+                    {
+                        int angle = GameManager.wrapAngle(slotIndex * 22 + 90);
+                        (lastArrow = spawnAt(11, posX + (directionOffsets[slotIndex << 1] << 8),
+                                posY - 1280 + (directionOffsets[(slotIndex << 1) + 1] << 8), this)).velX = 768 * GameManager.cosOf(angle) / 256;
+                        lastArrow.velY = -(768 * GameManager.sinOf(angle) / 256);
+                        GameEngine.showMessage(15);
+                        for (int index = 0; index < GameEngine.activeCount; index++) {
+                            int dist;
+                            if ((GameEngine.activeUnits[index].flags & 0x80) != 0
+                                    && (dist = GameEngine.distance(posX - GameEngine.activeUnits[index].posX, posY - GameEngine.activeUnits[index].posY)) < attackRange()
+                                    && dist < maxRange && directionIndex(GameEngine.activeUnits[index]) == facing) {
+                                applyDamage(GameEngine.activeUnits[index], this, false, 1);
+                                if (GameEngine.activeUnits[index].type == 12 || GameEngine.activeUnits[index].type == 13 || GameEngine.activeUnits[index].type == 34
+                                        || GameEngine.activeUnits[index].type == 42) {
+                                    GameEngine.activeUnits[index].owner = this;
+                                    linkTarget(GameEngine.activeUnits[index]);
+                                }
+                            }
+                        }
+                        break;
+                    }
+                    case 4:
+                        for (int var9 = 0; var9 < GameEngine.activeCount; var9++) {
+                            int dist;
+                            if ((GameEngine.activeUnits[var9].flags & 0x80) != 0 && GameEngine.activeUnits[var9].type != 20
+                                    && (dist = GameEngine.distance(posX - GameEngine.activeUnits[var9].posX, posY - GameEngine.activeUnits[var9].posY)) < attackRange()
+                                    && dist < maxRange) {
+                                applyDamage(GameEngine.activeUnits[var9], this, false, 1);
+                                // slow-down percentage
+                                int var14 = GameConfigTables.unitCosts[weaponType + (12 + level) * 6];
+                                if (GameEngine.activeUnits[var9].velX != 0) {
+                                    switch (GameEngine.activeUnits[var9].type) {
+                                        case 12:
+                                        case 34:
+                                            if (GameEngine.activeUnits[var9].velX > 0) {
+                                                GameEngine.activeUnits[var9].velX = GameConfigTables.unitStats[20];
+                                                break;
+                                            }
+                                            GameEngine.activeUnits[var9].velX = -GameConfigTables.unitStats[20];
+                                            break;
+                                        case 13:
+                                            if (GameEngine.activeUnits[var9].velX > 0) {
+                                                GameEngine.activeUnits[var9].velX = GameConfigTables.unitStats[21];
+                                                break;
+                                            }
+                                            GameEngine.activeUnits[var9].velX = -GameConfigTables.unitStats[21];
+                                            break;
+                                        case 24:
+                                            if (GameEngine.activeUnits[var9].velX > 0) {
+                                                GameEngine.activeUnits[var9].velX = GameConfigTables.unitStats[23];
+                                                break;
+                                            }
+                                            GameEngine.activeUnits[var9].velX = -GameConfigTables.unitStats[23];
+                                            break;
+                                        case 32:
+                                            if (GameEngine.activeUnits[var9].velX > 0) {
+                                                GameEngine.activeUnits[var9].velX = GameConfigTables.unitStats[25];
+                                                break;
+                                            }
+                                            GameEngine.activeUnits[var9].velX = -GameConfigTables.unitStats[25];
+                                            break;
+                                        case 35:
+                                            if (GameEngine.activeUnits[var9].velX > 0) {
+                                                GameEngine.activeUnits[var9].velX = GameConfigTables.unitStats[27];
+                                                break;
+                                            }
+                                            GameEngine.activeUnits[var9].velX = -GameConfigTables.unitStats[27];
+                                            break;
+                                        case 38:
+                                            if (GameEngine.activeUnits[var9].velX > 0) {
+                                                GameEngine.activeUnits[var9].velX = GameConfigTables.unitStats[28];
+                                                break;
+                                            }
+                                            GameEngine.activeUnits[var9].velX = -GameConfigTables.unitStats[28];
+                                            break;
+                                        case 42:
+                                            if (GameEngine.activeUnits[var9].velX > 0) {
+                                                GameEngine.activeUnits[var9].velX = GameConfigTables.unitStats[29];
+                                                break;
+                                            }
+                                            GameEngine.activeUnits[var9].velX = -GameConfigTables.unitStats[29];
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    GameEngine.activeUnits[var9].velX = (GameEngine.activeUnits[var9].velX << 8) * var14 / 100 / 100;
+                                }
+                                if (GameEngine.activeUnits[var9].velY != 0) {
+                                    switch (GameEngine.activeUnits[var9].type) {
+                                        case 12:
+                                        case 34:
+                                            if (GameEngine.activeUnits[var9].velY > 0) {
+                                                GameEngine.activeUnits[var9].velY = GameConfigTables.unitStats[20];
+                                                break;
+                                            }
+                                            GameEngine.activeUnits[var9].velY = -GameConfigTables.unitStats[20];
+                                            break;
+                                        case 13:
+                                            if (GameEngine.activeUnits[var9].velY > 0) {
+                                                GameEngine.activeUnits[var9].velY = GameConfigTables.unitStats[21];
+                                                break;
+                                            }
+                                            GameEngine.activeUnits[var9].velY = -GameConfigTables.unitStats[21];
+                                            break;
+                                        case 24:
+                                            if (GameEngine.activeUnits[var9].velY > 0) {
+                                                GameEngine.activeUnits[var9].velY = GameConfigTables.unitStats[23];
+                                                break;
+                                            }
+                                            GameEngine.activeUnits[var9].velY = -GameConfigTables.unitStats[23];
+                                            break;
+                                        case 32:
+                                            if (GameEngine.activeUnits[var9].velY > 0) {
+                                                GameEngine.activeUnits[var9].velY = GameConfigTables.unitStats[25];
+                                                break;
+                                            }
+                                            GameEngine.activeUnits[var9].velY = -GameConfigTables.unitStats[25];
+                                            break;
+                                        case 35:
+                                            if (GameEngine.activeUnits[var9].velY > 0) {
+                                                GameEngine.activeUnits[var9].velY = GameConfigTables.unitStats[27];
+                                                break;
+                                            }
+                                            GameEngine.activeUnits[var9].velY = -GameConfigTables.unitStats[27];
+                                            break;
+                                        case 38:
+                                            if (GameEngine.activeUnits[var9].velY > 0) {
+                                                GameEngine.activeUnits[var9].velY = GameConfigTables.unitStats[28];
+                                                break;
+                                            }
+                                            GameEngine.activeUnits[var9].velY = -GameConfigTables.unitStats[28];
+                                            break;
+                                        case 42:
+                                            if (GameEngine.activeUnits[var9].velY > 0) {
+                                                GameEngine.activeUnits[var9].velY = GameConfigTables.unitStats[29];
+                                                break;
+                                            }
+                                            GameEngine.activeUnits[var9].velY = -GameConfigTables.unitStats[29];
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    GameEngine.activeUnits[var9].velY = (GameEngine.activeUnits[var9].velY << 8) * var14 / 100 / 100;
+                                }
+                                if (GameEngine.activeUnits[var9].type == 26) {
+                                    GameEngine.activeUnits[var9].params[2] = (GameConfigTables.unitStats[24] << 8) / 100 * var14 / 100;
+                                }
+                                GameEngine.activeUnits[var9].params[0] = GameConfigTables.upgradeCosts[level];
+                                GameEngine.activeUnits[var9].phase = 1;
+                            }
+                        }
+                        GameEngine.showMessage(14);
+                        return;
+                    case 5:
+                        for (int var8 = 0; var8 < GameEngine.activeCount; var8++) {
+                            int dist;
+                            if (GameEngine.isTarget(GameEngine.activeUnits[var8])
+                                    && (dist = GameEngine.distance(posX - GameEngine.activeUnits[var8].posX, posY - GameEngine.activeUnits[var8].posY)) < attackRange()
+                                    && dist < maxRange) {
+                                GameEngine.activeUnits[var8].owner = this;
+                                GameEngine.activeUnits[var8].params[2] = 1;
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            }
+            default:
+                break;
+        }
+    }
+
+    private void linkTarget(GameUnit ld) {
+        if (ld != null && ld.bubble == null) {
+            ld.bubble = new Sprite();
+            switch (type) {
+                case 1:
+                    ld.bubble.setRenderer(GameEngine.renderers[13]);
+                    break;
+                case 28:
+                    ld.bubble.setRenderer(GameEngine.renderers[10]);
+                    break;
+                default:
+                    ld.bubble.setRenderer(GameEngine.renderers[12]);
+                    break;
+            }
+        } else if (type != 5) {
+            return;
+        }
+        switch (type) {
+            case 1:
+                if (GameEngine.alarmLevel == ld.hp - 5 && ld.sprite.getAnim() != 6) {
+                    ld.bubble.setAnim(24, 1);
+                    return;
+                }
+                if (GameEngine.alarmLevel == ld.hp - 15 && ld.sprite.getAnim() != 5) {
+                    ld.bubble.setAnim(0, 1);
+                    return;
+                }
+                break;
+            case 5:
+                if (ld.bubble.isAnimDone()) {
+                    ld.bubble.setAnim(1, 10);
+                    return;
+                }
+                break;
+            case 7:
+                return;
+            case 9:
+                ld.bubble.setAnim(6, 1);
+                return;
+            case 28:
+                if (ld.bubble.isAnimDone()) {
+                    ld.bubble.setAnim(47, -1);
+                }
+                break;
+            case 38:
+                if (ld.type != 38) {
+                    ld.bubble.setAnim(4, 1);
+                    return;
+                }
+                // falls through
+            case 32:
+                if (ld.bubble.isAnimDone()) {
+                    ld.bubble.setAnim(3, 2);
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void drawBubble(GameUnit ld) {
+        int var3 = ld.screenY - ld.sprite.getRenderer().getFrameHeight(0) / 3;
+        if (ld.type == 26)
+            return;
+        if (ld.bubble.getRenderer() == GameEngine.renderers[10])
+            var3 -= 20;
+        ld.bubble.setPosition(ld.screenX, var3);
+        ld.bubble.advance();
+        if (ld.bubble.isAnimDone()) {
+            ld.bubble = null;
+        }
+    }
+
+    public final boolean isFlagged() {
+        return type == 0 && this.params[0] == 1;
+    }
+
+    private void updateMovement() {
+        if (weaponType != 5)
+        {
+            if (this.params[5] == 1)
+            {
+                this.mode = 0;
+                this.flags &= ~0x100;
+                return;
+            }
+            if ((this.flags & 0x100) == 0)
+            {
+                this.flags |= 0x100;
+            }
+        }
+        switch (this.mode)
+        {
+        case 0:
+            if (this.attackTarget == null)
+            {
+                this.attackTarget = findTargetInRange(this, attackRange());
+            }
+            if (this.attackTarget != null)
+            {
+                this.mode = 2;
+                this.timer = 0;
+                return;
+            }
+            break;
+        case 1:
+            this.timer += GameManager.frameTime;
+            if (this.timer >= GameConfigTables.unitCosts[this.weaponType + 180] / GameEngine.gameSpeed)
+            {
+                this.mode = 0;
+                this.timer = 0;
+                return;
+            }
+            break;
+        case 2:
+        {
+            if (this.weaponType == 3 || this.weaponType == 0 || this.weaponType == 5)
+            {
+                attackTarget();
+            }
+            this.prevSlot = facing;
+            this.facing = directionTo(this.attackTarget, 16);
+            this.slotIndex = prevSlot;
+            int from = prevSlot;
+            int to = facing;
+            // turn the shorter way round the 16 directions
+            this.moved = (to > from ? to - from : to - from + 16) < (from > to ? from - to : from - to + 16);
+            boolean arrived;
+            if (this.slotIndex == this.facing)
+            {
+                arrived = true;
+            }
+            else
+            {
+                this.slotIndex += this.moved ? 1 : -1;
+                this.slotIndex = this.slotIndex < 0 ? this.slotIndex + 16 : this.slotIndex % 16;
+                arrived = this.slotIndex == this.facing;
+            }
+            if (arrived)
+            {
+                if (this.attackTarget.type == 12 && this.attackTarget.params[2] > 0)
+                {
+                    this.attackTarget = null;
+                    this.mode = 0;
+                    this.timer = 0;
+                    return;
+                }
+                this.prevSlot = -1;
+                if (this.weaponType == 1 && (this.attackTarget == null || (this.attackTarget.flags & 0x40) != 0 || this.attackTarget.hp <= 0))
+                {
+                    this.mode = 0;
+                    this.params[4] = 0;
+                    this.timer = 0;
+                    this.attackTarget = null;
+                    return;
+                }
+                this.mode = 3;
+                this.params[4] = 0;
+                this.animate();
+                this.timer = 0;
+                return;
+            }
+            this.timer += GameManager.frameTime;
+            return;
+        }
+        case 3:
+        {
+            boolean fire = false;
+            boolean instant = false;
+            if (this.weaponType != 3 && this.weaponType != 0 && this.weaponType != 5)
+            {
+                if (this.weaponType == 1)
+                {
+                    if (this.params[4] < GameConfigTables.shotFrames[this.level].length && this.sprite.getFrame() == GameConfigTables.shotFrames[this.level][this.params[4]])
+                    {
+                        fire = true;
+                    }
+                }
+                else if (this.params[4] == 0 && this.sprite.getFrame() == GameConfigTables.unitCosts[this.weaponType + 186])
+                {
+                    fire = true;
+                    this.params[4] = 1;
+                }
+            }
+            else
+            {
+                fire = true;
+            }
+            if (fire)
+            {
+                attackTarget();
+            }
+            if (this.weaponType == 1 && fire)
+            {
+                this.params[4]++;
+            }
+            if (this.weaponType == 0)
+            {
+                instant = true;
+            }
+            if (!this.sprite.isAnimDone() && !instant)
+            {
+                this.timer += GameManager.frameTime;
+                break;
+            }
+            this.params[4] = 0;
+            if (this.attackTarget != null && (attackRange() < GameEngine.distance(this.posX - this.attackTarget.posX, this.posY - this.attackTarget.posY)
+                    || this.attackTarget.hp <= 0 || (this.attackTarget.flags & 0x40) != 0 || (this.attackTarget.flags & 0x80) == 0))
+            {
+                this.attackTarget = null;
+            }
+            this.mode = 1;
+            this.timer = 0;
+            return;
+        }
+        default:
+            break;
+        }
+    }
+
+    private void updateRide()
+    {
+        switch (mode) {
+            case 0:
+                timer += GameManager.frameTime;
+                if (attackTarget != null && attackTarget.hp > 0) {
+                    int duration = 375;
+                    if (attackTarget.type == 1) {
+                        duration = 1500;
+                    }
+                    if (timer >= duration) {
+                        mode = 1;
+                        setFrame(23, 1);
+                        nextState = 0;
+                        timer = 0;
+                        if (owner.type == 35) {
+                            raiseAlarm();
+                        }
+                        return;
+                    }
+                    int progress = (timer << 8) / duration;
+                    GameManager.interpolate(params[0], params[1], params[2], params[3], params[4], params[5], progress);
+                    posX = GameManager.interpX << 8;
+                    posY = GameManager.interpY << 8;
+                    return;
+                }
+                attackTarget = null;
+                GameEngine.removeUnit(this);
+                return;
+            case 1:
+                if (sprite.getFrame() == 1 && owner.type != 35) {
+                    for (int index = 0; index < GameEngine.activeCount; index++) {
+                        if ((GameEngine.activeUnits[index].flags & 0x80) != 0) {
+                            applyDamage(attackTarget, owner, false, 1);
+                        }
+                    }
+                }
+                if (sprite.isAnimDone()) {
+                    GameEngine.removeUnit(this);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void applyDamage(GameUnit var7, GameUnit var6, boolean var5, int var4)
+    {
+        int var3 = 100;
+        switch (var7.type)
+        {
+        case 12:
+            if (var7.sprite.getRenderer() == GameEngine.renderers[25])
+                return;
+            var3 = GameConfigTables.unitCosts[var6.weaponType + 120];
+            break;
+        case 13:
+            var3 = GameConfigTables.unitCosts[var6.weaponType + 126];
+            break;
+        case 20:
+            var3 = GameConfigTables.unitCosts[var6.weaponType + 132];
+            break;
+        case 24:
+            var3 = GameConfigTables.unitCosts[var6.weaponType + 138];
+            break;
+        case 26:
+            var3 = GameConfigTables.unitCosts[var6.weaponType + 144];
+            break;
+        case 32:
+            var3 = GameConfigTables.unitCosts[var6.weaponType + 150];
+            break;
+        case 34:
+            var3 = GameConfigTables.unitCosts[var6.weaponType + 156];
+            break;
+        case 35:
+            var3 = GameConfigTables.unitCosts[var6.weaponType + 162];
+            break;
+        case 38:
+            var3 = GameConfigTables.unitCosts[var6.weaponType + 168];
+            break;
+        case 42:
+            var3 = GameConfigTables.unitCosts[var6.weaponType + 174];
+            break;
+        default:
+            break;
+        }
+        if (var6.weaponType == 0)
+        {
+            var3 *= GameEngine.gameSpeed;
+        }
+        if (var6.weaponType == 3)
+        {
+            var3 += GameEngine.gameSpeed == 1 ? 0 : 30;
+        }
+        int scaled = var3 / var4;
+        if (var5)
+            var7.hp -= var6.params[3] * scaled / 100 * 10 / 100;
+        else
+            var7.hp -= var6.params[3] * scaled / 100;
+        var7.params[1] = 5000;
+    }
+
+    private void updateTimer()
+    {
+        if ((this.flags & 0x2000) != 0)
+            return;
+        if (this.type != 37)
+            return;
+        if (sprite.getAnim() != 23 && sprite.getAnim() != 24)
+            return;
+        switch (mode) {
+        case 0:
+            timer = GameManager.random(2000, 6000);
+            mode = 1;
+            return;
+        case 1:
+            timer -= GameManager.frameTime;
+            if (timer < 0)
+            {
+                mode = 3;
+                setFrame(params[1], -1);
+                return;
+            }
+            break;
+        case 2:
+            if (sprite.getAnim() == params[1] && sprite.isAnimDone()) {
+                timer = 0;
+            }
+            break;
+        default:
+            break;
+        }
+    }
+
+    private boolean isDefenderType()
+    {
+        if (this.type != 41)
+            return false;
+        if (params[0] != 13 && params[0] != 14 && params[0] != 15 && params[0] != 16)
+            return false;
+        return true;
+    }
+
+    private void updateRetreat()
+    {
+        if ((this.flags & 0x2000) != 0)
+            return;
+        if (!isDefenderType())
+            return;
+        switch (mode) {
+        case 0:
+            timer = GameManager.random(2666, 8000);
+            timer += params[3] * 1000;
+            mode = 1;
+            return;
+        case 1:
+            timer -= GameManager.frameTime;
+            if (timer < 0) {
+                mode = 2;
+                flags &= ~0x4000;
+                timer = GameManager.random(4000, 12000);
+                velX = -GameManager.random(128, 256);
+                velY = 0;
+                return;
+            }
+            break;
+        case 2:
+            timer -= GameManager.frameTime;
+            if (timer < 0) {
+                mode = 3;
+                setFrame(params[0] + 4, 1);
+                return;
+            }
+            break;
+        case 3:
+            if (sprite.isAnimDone()) {
+                GameEngine.removeUnit(this);
+            }
+            break;
+        default:
+            break;
+        }
+    }
+
+    private void updateSelection()
+    {
+        switch (params[0]) {
+        case 0:
+            if (GameEngine.slotStateA == 0) {
+                if (sprite.getAnim() != 0) {
+                    setFrame(0, -1);
+                }
+                break;
+            }
+            if (GameEngine.slotStateA == 1) {
+                setSelection(true, false);
+                if (sprite.getAnim() != 1) {
+                    setFrame(1, -1);
+                }
+                break;
+            }
+            if (GameEngine.slotStateA == 2) {
+                setSelection(false, true);
+                if (selected == null || (selected.flags & 0x40) != 0 || selected.params[5] != 1) {
+                    for (int var2 = 0; var2 < GameEngine.spawnerCount; var2++) {
+                        if (GameEngine.isActive(GameEngine.spawnerList[var2]) && (GameEngine.spawnerList[var2].flags & 0x40) == 0 && GameEngine.spawnerList[var2].params[5] != 1) {
+                            selected = GameEngine.spawnerList[var2];
+                            linkTarget(selected);
+                            break;
+                        }
+                    }
+                }
+                if (GameEngine.selectActive && GameEngine.selectedSlot == 0) {
+                    if (selected != null) {
+                        spawnFor(17, selected.gridIndex(), this, 0);
+                        GameEngine.issueOrder(2, selected);
+                    }
+                    setSelection(true, false);
+                }
+                if (sprite.getAnim() != 2) {
+                    setFrame(2, -1);
+                }
+            }
+            break;
+        case 1:
+            if (GameEngine.slotStateB == 0) {
+                if (sprite.getAnim() != 0) {
+                    setFrame(0, -1);
+                }
+                break;
+            }
+            if (GameEngine.slotStateB == 1) {
+                if (sprite.getAnim() != 1) {
+                    setFrame(1, -1);
+                }
+                break;
+            }
+            if (GameEngine.slotStateB == 2 && sprite.getAnim() != 2) {
+                setFrame(2, -1);
+            }
+            break;
+        case 2:
+            if (GameEngine.slotStateC == 0) {
+                if (sprite.getAnim() != 0) {
+                    setFrame(0, -1);
+                }
+                break;
+            }
+            if (GameEngine.slotStateC == 1) {
+                setSelection(true, false);
+                if (sprite.getAnim() != 1) {
+                    setFrame(1, -1);
+                }
+                break;
+            }
+            if (GameEngine.slotStateC == 2) {
+                setSelection(false, true);
+                if (GameEngine.selectActive && GameEngine.selectedSlot == 0) {
+                    int var1;
+                    // pick a random empty tile
+                    for (var1 = 0; GameEngine.tileTypes[var1] != 0; var1 = GameManager.random(1, GameEngine.tileTypes.length)) {
+                    }
+                    GameEngine.tileTypes[var1] = 2;
+                    spawnFor(17, var1, this, 0);
+                    setSelection(true, false);
+                }
+                if (sprite.getAnim() != 2) {
+                    setFrame(2, -1);
+                }
+            }
+            break;
+        default:
+            break;
+        }
+    }
+
+    public static void setSelection(boolean var1, boolean var0) {
+        if (var1) {
+            if (selected != null) {
+                selected.bubble = null;
+                selected = null;
+            }
+            GameEngine.selectActive = false;
+            GameEngine.selectedSlot = -1;
+        }
+
+        if (var0) {
+            GameEngine.pendingCost = 0;
+            GameEngine.pendingReward = 0;
+        }
+    }
+
+    private void updateAmbush()
+    {
+        switch (mode) {
+            case 0:
+                for (int var3 = 0; var3 < GameEngine.activeCount; var3++) {
+                    if (GameEngine.activeUnits[var3].isTower() && GameEngine.activeUnits[var3].hp > 0 && !GameEngine.isMarked(GameEngine.activeUnits[var3]) && boxesOverlap(bounds, GameEngine.activeUnits[var3].bounds)) {
+                        mode = 3;
+                        sprite.setAnim(6, 1);
+                    }
+                }
+                break;
+            case 3:
+                if (sprite.isAnimDone()) {
+                    for (int var3 = 0; var3 < GameEngine.activeCount; var3++) {
+                        if (GameEngine.activeUnits[var3].isTower() && GameEngine.activeUnits[var3].hp > 0 && !GameEngine.isMarked(GameEngine.activeUnits[var3])
+                                && GameEngine.distance(posX - GameEngine.activeUnits[var3].posX, posY - GameEngine.activeUnits[var3].posY) < 6144) {
+                            GameEngine.activeUnits[var3].hp = 0;
+                        }
+                    }
+                    GameEngine.tileTypes[gridIndex()] = GameEngine.baseTiles[gridIndex()];
+                    GameEngine.removeUnit(this);
+                    spawnAt(2, posX, posY, this);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    // bounds of the connected area of type-8 tiles around this unit
+    private void computeBounds()
+    {
+        if (groupBounds == null)
+            return;
+        if (GameEngine.tileTypes[gridIndex()] != 8)
+            return;
+
+        int cellX = gridX();
+        int cellY = gridY();
+        int var7 = cellX;
+        int var10 = cellX;
+        int var8 = cellY;
+        int var11 = cellY;
+
+        for (; var7 - 1 >= 0; var7--) {
+            if (GameEngine.tileTypes[var7 - 1 + cellY * GameEngine.mapWidth] != 8) break;
+        }
+        for (; var8 - 1 >= 0; var8--) {
+            if (GameEngine.tileTypes[var7 + (var8 - 1) * GameEngine.mapWidth] != 8) break;
+        }
+        for (; var10 + 1 <= GameEngine.mapWidth - 1; var10++) {
+            if (GameEngine.tileTypes[var10 + 1 + cellY * GameEngine.mapWidth] != 8) break;
+        }
+        for (; var11 + 1 <= GameEngine.mapHeight - 1; var11++) {
+            if (GameEngine.tileTypes[var10 + (var11 + 1) * GameEngine.mapWidth] != 8) break;
+        }
+
+        groupBounds[0] = var7 * 24;
+        groupBounds[1] = var8 * 24;
+        groupBounds[2] = (var10 + 1) * 24 - 1;
+        groupBounds[3] = (var11 + 1) * 24 - 1;
+    }
+
+    private void layoutSlots()
+    {
+        if (slotBounds == null)
+            return;
+        slotBounds[0] = (posX >> 8) - 25;
+        slotBounds[1] = (posY >> 8) + 20;
+        slotBounds[2] = (posX >> 8) + 25;
+        slotBounds[3] = (posY >> 8) + 55;
+        if (params[8] == 1) {
+            slotBounds[1] += 24;
+            slotBounds[3] += 24;
+            return;
+        }
+        if (params[8] == 2) {
+            slotBounds[0] += 24;
+            slotBounds[2] += 24;
+        }
+    }
+
+    private void updateCollider()
+    {
+        int newX = posX >> 8;
+        int newY = posY >> 8;
+        boolean blockedX = false;
+        boolean blockedY = false;
+        if (GameEngine.dragUnit == this) {
+            if (type == 40) {
+                gridCorners[0][0] = (posX >> 8) - 24 + 1;
+                gridCorners[0][1] = (posY >> 8) - 24 + 1;
+                gridCorners[1][0] = (posX >> 8) - 24 + 1;
+                gridCorners[1][1] = (posY >> 8) + 24 - 1;
+                gridCorners[2][0] = (posX >> 8) + 24 - 1;
+                gridCorners[2][1] = (posY >> 8) + 24 - 1;
+                gridCorners[3][0] = (posX >> 8) + 24 - 1;
+                gridCorners[3][1] = (posY >> 8) - 24 + 1;
+                if (params[8] == 1) {
+                    gridCorners[1][1] += 24;
+                    gridCorners[2][1] += 24;
+                } else if (params[8] == 2) {
+                    gridCorners[2][0] += 48;
+                    gridCorners[3][0] += 48;
+                }
+            }
+            if (GameEngine.playerUnit.mode == 10) {
+                int dragX = GameEngine.dragCurrentX - GameEngine.dragStartX;
+                int dragY = GameEngine.dragCurrentY - GameEngine.dragStartY;
+                int x = params[9] + dragX;
+                int y = params[10] + dragY;
+                int left = x - 24;
+                int right = x + 24;
+                int top = y - 24;
+                int bottom = y + 24;
+                if (params[8] == 1) {
+                    bottom += 24;
+                } else if (params[8] == 2) {
+                    right += 48;
+                }
+                if (isBlockedCell(left, gridCorners[0][1], this) || isBlockedCell(left, gridCorners[1][1], this) || isBlockedCell(right, gridCorners[2][1], this)
+                        || isBlockedCell(right, gridCorners[3][1], this)) {
+                    blockedX = true;
+                }
+                if (isBlockedCell(gridCorners[0][0], top, this) || isBlockedCell(gridCorners[1][0], bottom, this) || isBlockedCell(gridCorners[2][0], bottom, this)
+                        || isBlockedCell(gridCorners[3][0], top, this)) {
+                    blockedY = true;
+                }
+                if (!blockedX) {
+                    newX = x;
+                }
+                if (!blockedY) {
+                    newY = y;
+                }
+                posX = newX << 8;
+                posY = newY << 8;
+                if (!blockedX || !blockedY) {
+                    if (slots[0] != null) {
+                        slots[0].posX = posX - 3072;
+                        slots[0].posY = posY - 3072;
+                    }
+                    if (slots[1] != null) {
+                        slots[1].posX = posX - 3072;
+                        slots[1].posY = posY + 3072;
+                    }
+                    if (slots[2] != null) {
+                        slots[2].posX = posX + 3072;
+                        slots[2].posY = posY + 3072;
+                    }
+                    if (slots[3] != null) {
+                        slots[3].posX = posX + 3072;
+                        slots[3].posY = posY - 3072;
+                    }
+                    if (params[8] == 1) {
+                        if (slots[4] != null) {
+                            slots[4].posX = posX - 3072;
+                            slots[4].posY = posY + 3072 + 6144;
+                        }
+                        if (slots[5] != null) {
+                            slots[5].posX = posX + 3072;
+                            slots[5].posY = posY + 3072 + 6144;
+                        }
+                    } else if (params[8] == 2) {
+                        if (slots[4] != null) {
+                            slots[4].posX = posX + 3072 + 6144;
+                            slots[4].posY = posY - 3072;
+                        }
+                        if (slots[5] != null) {
+                            slots[5].posX = posX + 3072 + 6144;
+                            slots[5].posY = posY + 3072;
+                        }
+                        if (slots[6] != null) {
+                            slots[6].posX = posX + 3072 + 12288;
+                            slots[6].posY = posY - 3072;
+                        }
+                        if (slots[7] != null) {
+                            slots[7].posX = posX + 3072 + 12288;
+                            slots[7].posY = posY + 3072;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public static void resetClusters()
+    {
+        for (int var1 = 0; var1 < GameEngine.slotListCount; var1++) {
+            if (GameEngine.slotList[var1] != null) {
+                GameEngine.slotList[var1].posX = GameEngine.slotList[var1].params[14] << 8;
+                GameEngine.slotList[var1].posY = GameEngine.slotList[var1].params[15] << 8;
+                GameEngine.slotList[var1].computeBounds();
+                switch (GameEngine.slotList[var1].params[8]) {
+                    case 0:
+                        for (int var2 = 0; var2 < 4; var2++) {
+                            GameEngine.slotList[var1].slots[var2] = null;
+                        }
+                        break;
+                    case 1:
+                        for (int var2 = 0; var2 < 6; var2++) {
+                            GameEngine.slotList[var1].slots[var2] = null;
+                        }
+                        break;
+                    case 2:
+                        for (int var2 = 0; var2 < 8; var2++) {
+                            GameEngine.slotList[var1].slots[var2] = null;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                GameEngine.slotList[var1].layoutSlots();
+                GameEngine.slotList[var1].snapToGrid();
+            }
+        }
+    }
+
+    public static void removeMissiles()
+    {
+        for (int var1 = 0; var1 < GameEngine.spawnerCount; var1++) {
+            if (GameEngine.spawnerList[var1].type == 6) {
+                GameEngine.removeUnit(GameEngine.spawnerList[var1]);
+            }
+        }
+    }
+
+    public static void attachSlots()
+    {
+        for (int var1 = 0; var1 < GameEngine.slotListCount; var1++) {
+            for (int var2 = 0; var2 < GameEngine.allUnitCount; var2++) {
+                if (GameEngine.isActive(GameEngine.allUnits[var2]) && GameEngine.allUnits[var2].params[6] == GameEngine.slotList[var1].groupId) {
+                    GameEngine.slotList[var1].slots[GameEngine.allUnits[var2].params[7]] = GameEngine.allUnits[var2];
+                }
+            }
+            GameEngine.slotList[var1].snapToGrid();
+        }
+    }
+
+    private static boolean isBlockedCell(int x, int y, GameUnit ld)
+    {
+        if (ld.type != 40) {
+            return true;
+        }
+        if (x >= ld.groupBounds[0] && x <= ld.groupBounds[2] && y >= ld.groupBounds[1] && y <= ld.groupBounds[3]) {
+            if (GameEngine.tileTypes[gridIndexOf(x, y)] != 8 && GameEngine.tileTypes[gridIndexOf(x, y)] != 1) {
+                return true;
+            }
+            return false;
+        }
+        return true;
+    }
+
+    public final void snapToGrid()
+    {
+        int x = posX >> 8;
+        int y = posY >> 8;
+        int centerX = gridX() * 24 + 12;
+        int centerY = gridY() * 24 + 12;
+        if (posX >> 8 < centerX && posY >> 8 < centerY) {
+            x = gridX() * 24;
+            y = gridY() * 24;
+        } else if (posX >> 8 >= centerX && posY >> 8 < centerY) {
+            x = gridX() * 24 + 24;
+            y = gridY() * 24;
+        } else if (posX >> 8 >= centerX && posY >> 8 >= centerY) {
+            x = gridX() * 24 + 24;
+            y = gridY() * 24 + 24;
+        } else if (posX >> 8 < centerX && posY >> 8 >= centerY) {
+            x = gridX() * 24;
+            y = gridY() * 24 + 24;
+        }
+        posX = x << 8;
+        posY = y << 8;
+        params[0] = gridIndexOf((posX >> 8) - 24, (posY >> 8) - 24);
+        params[1] = gridIndexOf((posX >> 8) - 24, posY >> 8);
+        params[2] = gridIndexOf(posX >> 8, posY >> 8);
+        params[3] = gridIndexOf(posX >> 8, (posY >> 8) - 24);
+        if (params[8] == 1) {
+            params[4] = gridIndexOf((posX >> 8) - 24, (posY >> 8) + 24);
+            params[5] = gridIndexOf(posX >> 8, (posY >> 8) + 24);
+        } else if (params[8] == 2) {
+            params[4] = gridIndexOf((posX >> 8) + 24, (posY >> 8) - 24);
+            params[5] = gridIndexOf((posX >> 8) + 24, posY >> 8);
+            params[6] = gridIndexOf((posX >> 8) + 48, (posY >> 8) - 24);
+            params[7] = gridIndexOf((posX >> 8) + 48, posY >> 8);
+        }
+        if (slots[0] == null) {
+            GameEngine.tileTypes[params[0]] = 1;
+        } else {
+            slots[0].posX = posX - 3072;
+            slots[0].posY = posY - 3072;
+            GameEngine.tileTypes[params[0]] = 4;
+        }
+        if (slots[1] == null) {
+            GameEngine.tileTypes[params[1]] = 1;
+        } else {
+            slots[1].posX = posX - 3072;
+            slots[1].posY = posY + 3072;
+            GameEngine.tileTypes[params[1]] = 4;
+        }
+        if (slots[2] == null) {
+            GameEngine.tileTypes[params[2]] = 1;
+        } else {
+            slots[2].posX = posX + 3072;
+            slots[2].posY = posY + 3072;
+            GameEngine.tileTypes[params[2]] = 4;
+        }
+        if (slots[3] == null) {
+            GameEngine.tileTypes[params[3]] = 1;
+        } else {
+            slots[3].posX = posX + 3072;
+            slots[3].posY = posY - 3072;
+            GameEngine.tileTypes[params[3]] = 4;
+        }
+        if (params[8] == 1 || params[8] == 2) {
+            if (slots[4] == null) {
+                GameEngine.tileTypes[params[4]] = 1;
+            } else {
+                if (params[8] == 1) {
+                    slots[4].posX = posX - 3072;
+                    slots[4].posY = posY - 3072 + 12288;
+                } else if (params[8] == 2) {
+                    slots[4].posX = posX + 3072 + 6144;
+                    slots[4].posY = posY - 3072;
+                }
+                GameEngine.tileTypes[params[4]] = 4;
+            }
+            if (slots[5] == null) {
+                GameEngine.tileTypes[params[5]] = 1;
+            } else {
+                if (params[8] == 1) {
+                    slots[5].posX = posX + 3072;
+                    slots[5].posY = posY - 3072 + 12288;
+                } else if (params[8] == 2) {
+                    slots[5].posX = posX + 3072 + 6144;
+                    slots[5].posY = posY + 3072;
+                }
+                GameEngine.tileTypes[params[5]] = 4;
+            }
+        }
+        if (params[8] == 2) {
+            if (slots[6] == null) {
+                GameEngine.tileTypes[params[6]] = 1;
+            } else {
+                slots[6].posX = posX + 3072 + 12288;
+                slots[6].posY = posY - 3072;
+                GameEngine.tileTypes[params[6]] = 4;
+            }
+            if (slots[7] == null) {
+                GameEngine.tileTypes[params[7]] = 1;
+                return;
+            }
+            slots[7].posX = posX + 3072 + 12288;
+            slots[7].posY = posY + 3072;
+            GameEngine.tileTypes[params[7]] = 4;
+        }
+    }
+
+    private int attackRange()
+    {
+        switch (type) {
+            case 5:
+            case 7:
+            case 8:
+            case 9:
+            case 29:
+            case 36:
+                return params[0];
+            default:
+                return 0;
+        }
+    }
+
+    public static GameUnit createUnit(int var1)
+    {
+        created = new GameUnit();
+        created.type = var1;
+        switch (var1) {
+            case 201:
+            case 203:
+            case 205:
+            case 207:
+                created.flags |= 0x418;
+                created.nextState = -3;
+                break;
+            case 202:
+            case 204:
+            case 206:
+            case 208:
+                created.flags |= 0x418;
+                created.nextState = -2;
+                break;
+            default:
+                break;
+        }
+        GameEngine.registerUnit(created);
+        return created;
+    }
+
+    public static GameUnit fromData(short[] ss)
+    {
+        created = new GameUnit();
+        created.configure(ss);
+        GameEngine.registerUnit(created);
+        return created;
+    }
+
+    public static void updateAll(int waveNum)
+    {
+        for (int i = 1; i <= waveNum; ++i) applyWaveScale(i);
+    }
+
+    public static void updateRange(int start, int end)
+    {
+        for (; start < end; start++) applyWaveScale(start);
+    }
+
+    public static void applyCurrentWave()
+    {
+        applyWaveScale(WaveController.currentWave);
+    }
+
+    private static void applyWaveScale(int waveNum)
+    {
+        int diffMult;
+        switch (GameEngine.difficultyLevel) {
+            case 0:
+                diffMult = 97;
+                break;
+            case 2:
+                diffMult = 105;
+                break;
+            default:
+                diffMult = 100;
+                break;
+        }
+
+        int tierScale = waveNum < 30 ? GameEngine.waveScales[waveNum / 10] : GameEngine.waveScales[3];
+
+        for (int i = 0; i < 10; ++i) {
+            cooldownTable[i] = cooldownTable[i] * (GameConfigTables.unitStats[i + 10] + tierScale) / 100;
+            cooldownTable[i] = cooldownTable[i] * diffMult / 100;
+            if (GameEngine.slotStateB == 2) {
+                cooldownTable[i] = cooldownTable[i] * 105 / 100;
+            }
+        }
+    }
+
+    public static GameUnit spawnWith(int type, GameUnit owner, int[] box)
+    {
+        tmpUnit = null;
+        switch (type)
+        {
+            case 0:
+                if (owner != null)
+                {
+                    tmpUnit = new GameUnit();
+                    tmpUnit.type = type;
+                    tmpUnit.phase = 0;
+                    tmpUnit.owner = owner;
+                    tmpUnit.setRenderer(GameEngine.renderers[23]);
+                    tmpUnit.setFrame(3, -1);
+                    tmpUnit.params = new int[1];
+                    tmpUnit.params[0] = 1;
+                    tmpUnit.posX = owner.posX;
+                    tmpUnit.posY = owner.posY;
+                    tmpUnit.nextState = 100;
+                    GameEngine.registerUnit(tmpUnit);
+                }
+                break;
+            case 21:
+            {
+                tmpUnit = new GameUnit();
+                short[] ss = new short[]
+                {
+                    (short) type, (short) -1, (short) 0, (short) 0, (short) 0, (short) box[0], (short) 301, (short) box[1], (short) box[2], (short) box[3]
+                };
+                tmpUnit.configure(ss);
+                tmpUnit.flags |= 0xc;
+                GameEngine.registerUnit(tmpUnit);
+                break;
+            }
+            case 41:
+            {
+                tmpUnit = new GameUnit();
+                int i = GameEngine.frameCounter % 3;
+                short[] ss = new short[]
+                {
+                    (short) type, (short) -1, (short) ((GameEngine.mapWidth + 1) * 24), (short) GameManager.random(spawnPositions[i][0], spawnPositions[i][1]), (short) 0,
+                    (short) spriteIds[GameManager.random(0, spriteIds.length)], (short) -1, (short) 1, (short) 0
+                };
+                tmpUnit.configure(ss);
+                tmpUnit.flags |= 0x4;
+                GameEngine.registerUnit(tmpUnit);
+                break;
+            }
+            default:
+                break;
+        }
+        return tmpUnit;
+    }
+
+    public static GameUnit spawnAtTile(int type, int tileX, int tileY, int weaponType, int level, int linkX, int linkY)
+    {
+        int x = tileX * 24 + 12 << 8;
+        int y = tileY * 24 + 12 << 8;
+        if (linkX != 65535) {
+            pendingTargetX = linkX;
+            pendingTargetY = linkY;
+        } else {
+            pendingTargetX = -1;
+            pendingTargetY = -1;
+        }
+        return spawnInternal(type, weaponType, x, y, null, null, level);
+    }
+
+    public static GameUnit spawnFor(int type, int tile, GameUnit owner, int weaponType)
+    {
+        return spawnInternal(type, weaponType, tile % GameEngine.mapWidth * 24 + 12 << 8, tile / GameEngine.mapWidth * 24 + 12 << 8, owner);
+    }
+
+    public static GameUnit spawnAt(int type, int x, int y, GameUnit owner)
+    {
+        return spawnInternal(type, 0, x, y, owner);
+    }
+
+    private static GameUnit spawnInternal(int var1, int var2, int var3, int var4, GameUnit var5)
+    {
+        return spawnInternal(var1, var2, var3, var4, var5, null, 0);
+    }
+
+    private static GameUnit spawnInternal(int var1, int var2, int var3, int var4, GameUnit var5, GameUnit var6, int var7)
+    {
+        tmpSpawn = new GameUnit();
+        short[] ss = new short[] {
+            (short) var1, (short) -1, (short) (var3 >> 8), (short) (var4 >> 8), (short) 0, (short) 0, (short) 0
+        };
+        tmpSpawn.configure(ss);
+        tmpSpawn.owner = var5;
+        switch (var1)
+        {
+            case 2:
+                tmpSpawn.nextState = 202;
+                switch (var5.type)
+                {
+                    case 38:
+                        tmpSpawn.setFrame(2, 1);
+                        break;
+                    default:
+                        tmpSpawn.setFrame(2, 1);
+                        break;
+                }
+                tmpSpawn.flags |= 0x4;
+                break;
+            case 5:
+            case 7:
+            case 8:
+            case 9:
+            case 29:
+            case 36:
+                tmpSpawn.level = var7;
+                tmpSpawn.weaponType = var2;
+                tmpSpawn.params[0] = GameConfigTables.unitCosts[tmpSpawn.weaponType + 6 * (8 + tmpSpawn.level)] << 8;
+                tmpSpawn.params[1] = 0;
+                tmpSpawn.params[3] = GameConfigTables.unitCosts[tmpSpawn.weaponType + 6 * (4 + tmpSpawn.level)];
+                switch (tmpSpawn.weaponType)
+                {
+                    case 0:
+                        tmpSpawn.setFrame(0, 1);
+                        tmpSpawn.slotIndex = 6;
+                        break;
+                    case 1:
+                        tmpSpawn.setFrame(1, 1);
+                        tmpSpawn.params[2] = 256;
+                        tmpSpawn.slotIndex = 7;
+                        break;
+                    case 2:
+                        tmpSpawn.setFrame(0, -1);
+                        break;
+                    case 3:
+                        tmpSpawn.setFrame(0, -1);
+                        tmpSpawn.facing = 6;
+                        break;
+                    case 4:
+                        tmpSpawn.setFrame(0, -1);
+                        break;
+                    case 5:
+                        tmpSpawn.setFrame(0, 1);
+                        break;
+                    default:
+                        break;
+                }
+                tmpSpawn.nextState = 200;
+                tmpSpawn.flags |= 0x104;
+                tmpSpawn.params[6] = -1;
+                tmpSpawn.params[7] = -1;
+                if (GameEngine.loadingLevel)
+                {
+                    if (pendingTargetX != -1)
+                    {
+                        tmpSpawn.params[6] = pendingTargetX;
+                        tmpSpawn.params[7] = pendingTargetY;
+                        pendingTargetX = -1;
+                        pendingTargetY = -1;
+                        break;
+                    }
+                    GameEngine.tileTypes[tmpSpawn.gridIndex()] = 4;
+                }
+                break;
+            case 6:
+                tmpSpawn.setFrame(1, 1);
+                tmpSpawn.nextState = 300;
+                tmpSpawn.flags |= 0x104;
+                break;
+            case 11:
+                tmpSpawn.setRenderer(GameEngine.renderers[13]);
+                tmpSpawn.sprite.setAnim(18, 1);
+                tmpSpawn.nextState = 300;
+                break;
+            case 12:
+            case 13:
+            case 24:
+            case 32:
+            case 34:
+            case 35:
+            case 38:
+            case 42:
+                tmpSpawn.flags |= 0x284;
+                tmpSpawn.level = var5.level;
+                switch (var1)
+                {
+                case 12:
+                    tmpSpawn.hp = cooldownTable[0];
+                    break;
+                case 13:
+                    tmpSpawn.hp = cooldownTable[1];
+                    break;
+                case 24:
+                    tmpSpawn.hp = cooldownTable[3];
+                    break;
+                case 32:
+                    tmpSpawn.hp = cooldownTable[5];
+                    break;
+                case 34:
+                {
+                    tmpSpawn.hp = cooldownTable[6];
+                    tmpTarget = new GameUnit();
+                    tmpTarget = GameEngine.towers[0];
+                    int i = 0;
+                    while (i < GameEngine.towerCount)
+                    {
+                        if ((GameEngine.towers[i].params[0] != 0 || GameEngine.slotStateA == 2)
+                            && (GameEngine.towers[i].params[0] != 2 || GameEngine.slotStateC == 2)
+                            && (GameEngine.towers[i].params[0] != 1 || GameEngine.slotStateB == 2))
+                        {
+                            i++;
+                            continue;
+                        }
+                        if (i != 0)
+                            tmpTarget = GameEngine.towers[i];
+                        break;
+                    }
+                    var6 = tmpTarget;
+                    break;
+                }
+                case 35:
+                    tmpSpawn.hp = cooldownTable[7];
+                    tmpSpawn.attackTarget = GameEngine.baseUnit;
+                    break;
+                case 38:
+                    tmpSpawn.mode = 0;
+                    tmpSpawn.hp = cooldownTable[8];
+                    if (tmpSpawn.path == null)
+                    {
+                        tmpSpawn.path = new RouteFinder();
+                    }
+                    if (var6 == null)
+                    {
+                        var6 = findNearestTarget(tmpSpawn);
+                    }
+                    break;
+                case 42:
+                    tmpSpawn.hp = cooldownTable[9];
+                    break;
+                default:
+                    break;
+                }
+                tmpSpawn.nextState = 200;
+                if (tmpSpawn.type == 13 || tmpSpawn.type == 12 && GameEngine.waveLinkCount <= 0 || tmpSpawn.type == 32 || tmpSpawn.type == 24 || tmpSpawn.type == 35 || tmpSpawn.type == 42)
+                {
+                    for (int i = 0; i < GameEngine.unitCount; i++)
+                    {
+                        if (GameEngine.units[i] != null && (GameEngine.units[i].path == null || GameEngine.units[i].path.pathFinder == null))
+                        {
+                            GameEngine.units[i].path.findRoute(GameEngine.units[i].posX >> 8, GameEngine.units[i].posY >> 8, GameEngine.units[i].goal.posX >> 8, GameEngine.units[i].goal.posY >> 8, GameEngine.units[i]);
+                        }
+                    }
+                    // share the route of a unit spawned at the same spot
+                    for (int i = 0; i < GameEngine.unitCount; i++)
+                    {
+                        if (tmpSpawn.posX == GameEngine.units[i].posX && tmpSpawn.posY == GameEngine.units[i].posY)
+                        {
+                            if (tmpSpawn.path == null) tmpSpawn.path = new RouteFinder();
+                            tmpSpawn.path = GameEngine.units[i].path;
+                        }
+                    }
+                }
+                if (tmpSpawn.owner.type == 20)
+                {
+                    tmpSpawn.setRenderer(GameEngine.renderers[25]);
+                    tmpSpawn.sprite.setAnim(8, 1);
+                    tmpSpawn.flags &= ~0x280;
+                }
+                else if (tmpSpawn.type != 34 && tmpSpawn.type != 38)
+                    planRoute(tmpSpawn);
+                else
+                    setRoute(tmpSpawn, var6);
+
+                if (tmpSpawn.type != 32 && tmpSpawn.type != 38)
+                {
+                    if (tmpSpawn.type == 34)
+                    {
+                        tmpSpawn.phase = 2;
+                        break;
+                    }
+                    tmpSpawn.phase = 0;
+                    break;
+                }
+                tmpSpawn.phase = 2;
+                tmpSpawn.flags &= ~0x80;
+                break;
+            case 15:
+                if (var5.type == 35) tmpSpawn.setFrame(22, -1);
+                else tmpSpawn.setFrame(20 + var5.level, -1);
+                tmpSpawn.nextState = 200;
+                tmpSpawn.flags |= 0x4;
+                break;
+            case 17:
+                tmpSpawn.flags |= 0x4;
+                if (var5.type == 15)
+                {
+                    tmpSpawn.setFrame(23, 1);
+                    tmpSpawn.nextState = 0;
+                    break;
+                }
+                if (var5.type == 28)
+                {
+                    tmpSpawn.setFrame(23, 1);
+                    break;
+                }
+                tmpSpawn.nextState = 300;
+                tmpSpawn.setFrame(0, 1);
+                break;
+            case 19:
+                if (tmpSpawn.owner.type != 20 && tmpSpawn.owner.type != 22)
+                    tmpSpawn.setFrame(19, 1);
+                else
+                    tmpSpawn.setFrame(24, 1);
+                tmpSpawn.nextState = 300;
+                tmpSpawn.flags |= 0x4;
+                break;
+            case 20:
+            case 26:
+            {
+                int var10 = 4;
+                GameUnit var9 = GameEngine.baseUnit;
+                tmpSpawn.flags |= 0x84;
+                tmpSpawn.level = var5.level;
+                tmpSpawn.nextState = 201;
+                tmpSpawn.posX = var3;
+                tmpSpawn.posY = var4;
+
+                if (var5.partner != null)
+                {
+                    tmpSpawn.posX = 0;
+                }
+
+                switch (var1)
+                {
+                    case 20:
+                        var10 = 2;
+                        tmpSpawn.facing = tmpSpawn.directionTo(var9, 8);
+                        tmpSpawn.setFrame(0 + tmpSpawn.facing, -1);
+                        break;
+                    case 26:
+                        var10 = 4;
+                        tmpSpawn.facing = tmpSpawn.directionTo(var9, 4);
+                        tmpSpawn.setFrame(0 + tmpSpawn.facing, -1);
+                        break;
+                    default:
+                        break;
+                }
+
+                tmpSpawn.hp = cooldownTable[var10];
+                int speed = (GameConfigTables.unitStats[var10 + 20] << 8) / 100;
+                int aimX = GameEngine.baseUnit.posX;
+                int aimY = GameEngine.baseUnit.posY - 10240;
+
+                tmpSpawn.velX = GameEngine.velocityX(speed, aimX - tmpSpawn.posX, aimY - tmpSpawn.posY);
+                tmpSpawn.velY = GameEngine.velocityY(speed, aimX - tmpSpawn.posX, aimY - tmpSpawn.posY);
+
+                if (var1 == 20)
+                    tmpSpawn.params[2] = 0;
+
+                GameEngine.showMessage(23);
+                break;
+            }
+            case 22:
+                tmpSpawn.setFrame(9, 1);
+                tmpSpawn.nextState = 202;
+                tmpSpawn.flags |= 0x4;
+                break;
+            case 27:
+                GameEngine.linkedUnits[var6.params[0]] = tmpSpawn;
+                GameEngine.linkedCount++;
+                tmpSpawn.flags |= 0x204;
+                tmpSpawn.nextState = 200;
+                setRoute(tmpSpawn, var6);
+                break;
+            case 28:
+                if (tmpSpawn.nextState == 0)
+                    tmpSpawn.nextState = 201;
+                break;
+            case 31:
+                switch (var5.type)
+                {
+                    case 32:
+                        tmpSpawn.setFrame(4 + var5.sprite.getAnim(), 1);
+                        break;
+                    case 35:
+                        if (var5.params[2] == 1)
+                        {
+                            tmpSpawn.setFrame(8 + var5.sprite.getAnim() - 4, 1);
+                            break;
+                        }
+                        tmpSpawn.setFrame(8 + var5.sprite.getAnim(), 1);
+                        break;
+                    case 42:
+                        tmpSpawn.setFrame(12 + var5.sprite.getAnim(), 1);
+                        break;
+                    default:
+                        tmpSpawn.setFrame(0 + var5.sprite.getAnim(), 1);
+                        break;
+                }
+                tmpSpawn.nextState = var5.nextState;
+                tmpSpawn.flags |= 0x4;
+                break;
+            case 39:
+                GameEngine.tileTypes[gridIndexOf(var3 >> 8, var4 >> 8)] = 2;
+                break;
+            default:
+                break;
+        }
+        GameEngine.registerUnit(tmpSpawn);
+        return tmpSpawn;
+    }
+
+    private static GameUnit findNearestTarget(GameUnit ld)
+    {
+        int var4 = 268435455;
+        int bestIndex = -1;
+        if (ld.path == null)
+        {
+            ld.path = new RouteFinder();
+        }
+        byte[] savedTiles = new byte[GameEngine.baseTiles.length];
+        System.arraycopy(GameEngine.baseTiles, 0, savedTiles, 0, GameEngine.baseTiles.length);
+        // tiles already claimed by another unit are blocked while searching
+        for (int var1 = 0; var1 < GameEngine.allUnitCount; var1++)
+        {
+            if (GameEngine.allUnits[var1].type == 38 && GameEngine.allUnits[var1].mode == 1 && GameEngine.isActive(GameEngine.allUnits[var1].goal))
+            {
+                GameEngine.baseTiles[GameEngine.allUnits[var1].goal.gridIndex()] = -1;
+            }
+        }
+        for (int var1 = 0; var1 < GameEngine.allUnitCount; var1++)
+        {
+            if (GameEngine.isActive(GameEngine.allUnits[var1]) && (GameEngine.allUnits[var1].flags & 0x40) == 0 && GameEngine.allUnits[var1].params[5] == 0 && GameEngine.allUnits[var1].params[6] == -1)
+            {
+                int var2 = manhattanDistance(GameEngine.allUnits[var1], ld);
+                int length;
+                if (var4 > var2 && var2 >= 1
+                        && (length = ld.path.findRoute(ld.posX >> 8, ld.posY >> 8, GameEngine.allUnits[var1].posX >> 8, GameEngine.allUnits[var1].posY >> 8, ld)) > 0
+                        && length < var4)
+                {
+                    var4 = length;
+                    bestIndex = var1;
+                }
+            }
+        }
+        if (bestIndex != -1)
+        {
+            ld.path.findRoute(ld.posX >> 8, ld.posY >> 8, GameEngine.allUnits[bestIndex].posX >> 8, GameEngine.allUnits[bestIndex].posY >> 8, ld);
+        }
+        else if (ld.path != null)
+        {
+            ld.path.clearRoute();
+            ld.path = null;
+        }
+        System.arraycopy(savedTiles, 0, GameEngine.baseTiles, 0, GameEngine.baseTiles.length);
+        if (ld.path != null)
+        {
+            return GameEngine.allUnits[bestIndex];
+        }
+        return GameEngine.baseUnit;
+    }
+
+    private static void planRoute(GameUnit ld) {
+        if (ld.type == 12) {
+            tmpRoute = GameEngine.baseUnit;
+            int var2 = manhattanDistance(ld, tmpRoute);
+
+            for (int i2 = 0; i2 < GameEngine.waveLinkCount; ++i2) {
+                int var8;
+                if (ld.cooldowns[i2] != -1 && !GameEngine.waveLinks[i2].unreachable && (var8 = manhattanDistance(ld, GameEngine.waveLinks[i2])) < var2) {
+                    var2 = var8;
+                    tmpRoute = GameEngine.waveLinks[i2];
+                }
+            }
+
+            if (GameEngine.waveLinkCount > 0 && tmpRoute.type != 33) {
+                ld.path = null;
+                ld.path = new RouteFinder();
+                if (ld.path.findRoute(ld.posX >> 8, ld.posY >> 8, tmpRoute.posX >> 8, tmpRoute.posY >> 8, ld) <= 0) {
+                    tmpRoute = null;
+                }
+            } else if (GameEngine.waveLinkCount > 0 && tmpRoute.type == 33) {
+                if (ld.path == null) {
+                    ld.path = new RouteFinder();
+                }
+                if (ld.path.findRoute(ld.posX >> 8, ld.posY >> 8, tmpRoute.posX >> 8, tmpRoute.posY >> 8, ld) <= 0) {
+                    tmpRoute = null;
+                    tmpRoute = GameEngine.baseUnit;
+                    ld.path.findRoute(ld.posX >> 8, ld.posY >> 8, tmpRoute.posX >> 8, tmpRoute.posY >> 8, ld);
+                }
+            }
+
+            setRoute(ld, tmpRoute);
+            return;
+        }
+        setRoute(ld, null);
+    }
+
+    private static void setRoute(GameUnit ld, GameUnit goalUnit) {
+
+        if (goalUnit == null) {
+            goalUnit = GameEngine.baseUnit;
+        }
+
+        if (ld.path == null)
+        {
+            ld.path = new RouteFinder();
+            if (ld.path.findRoute(ld.posX >> 8, ld.posY >> 8, goalUnit.posX >> 8, goalUnit.posY >> 8, ld) <= 0)
+            {
+                new StringBuffer().append("Can't find a path!!! Wave: ").append(WaveController.currentWave);
+                ld.hp = 0;
+                return;
+            }
+        }
+        ld.goal = goalUnit;
+        ld.pathIndex = ld.path.pathLength - 1;
+        ld.velX = 0;
+        ld.velY = 0;
+        ld.facing = 0;
+        if (ld.pathIndex == -1)
+        {
+            new StringBuffer().append("Ultimate profound meaning!!!!! Start").append(ld.path.pathLength);
+            ld.hp = 0;
+            return;
+        }
+        if (!GameEngine.paused)
+        {
+            ld.posX = ld.path.pathFinder.getPathX(ld.pathIndex) * 24 + 12 << 8;
+            ld.posY = ld.path.pathFinder.getPathY(ld.pathIndex) * 24 + 12 << 8;
+        }
+        int var6 = ld.path.pathFinder.getPathX(ld.pathIndex);
+        int var1 = ld.path.pathFinder.getPathY(ld.pathIndex);
+        int var8 = var6 * 24 << 8;
+        int var9 = var1 * 24 << 8;
+        ld.targetX = var8 + 3072;
+        ld.targetY = var9 + 3072;
+        int nextX = ld.path.pathFinder.getPathX(ld.pathIndex - 1);
+        int nextY = ld.path.pathFinder.getPathY(ld.pathIndex - 1);
+        if (nextX > var6)
+        {
+            ld.facing = 3;
+        }
+        else if (nextX < var6)
+        {
+            ld.facing = 1;
+        }
+        else if (nextY > var1)
+        {
+            ld.facing = 2;
+        }
+        else if (nextY < var1)
+        {
+            ld.facing = 0;
+        }
+        if (!GameEngine.paused)
+        {
+            ld.setFrame(0 + ld.facing, -1);
+        }
+        ld.atCorner = true;
+    }
+
+    public static boolean checkReach(GameUnit ld)
+    {
+        GameUnit var2;
+        if ((var2 = GameEngine.findUnitById(ld.params[0])).path == null)
+        {
+            var2.path = new RouteFinder();
+        }
+        int var1 = var2.path.findRoute(var2.posX >> 8, var2.posY >> 8, GameEngine.baseUnit.posX >> 8, GameEngine.baseUnit.posY >> 8, var2);
+        ld.params[4] = var1 <= 0 ? 1 : 0;
+        if (var1 <= 0)
+        {
+            ld.unreachable = true;
+        }
+        else
+        {
+            ld.unreachable = false;
+        }
+        return ld.unreachable;
+    }
+
+    private static int manhattanDistance(GameUnit a, GameUnit b) {
+        return GameManager.absValue(a.gridX() - b.gridX()) + GameManager.absValue(a.gridY() - b.gridY());
+    }
+
+    private static GameUnit findTargetInRange(GameUnit var3, int var2)
+    {
+        GameUnit var4 = null;
+        int var5 = 255744;
+        for (int var1 = 0; var1 < GameEngine.activeCount; ++var1)
+        {
+            if (GameEngine.activeUnits[var1].hp > 0)
+            {
+                GameUnit candidate = GameEngine.activeUnits[var1];
+                boolean eligible = false;
+                if (candidate.hp > 0)
+                {
+                    if (var3.type == 36)
+                        eligible = true;
+                    else if (var3.type != 8 || !GameEngine.isMarked(candidate))
+                        eligible = (candidate.flags & 0x80) != 0;
+                }
+                int var6;
+                if (eligible && (var6 = GameEngine.distance(var3.posX - GameEngine.activeUnits[var1].posX, var3.posY - GameEngine.activeUnits[var1].posY)) < var2 && var6 < var5)
+                {
+                    var5 = var6;
+                    var4 = GameEngine.activeUnits[var1];
+                }
+            }
+        }
+        return var4;
+    }
+
+    private static boolean stepAlongRoute(GameUnit ld) {
+        switch (ld.facing) {
+            case 0:
+                if (ld.posY < ld.targetY) {
+                    ld.posY = ld.targetY;
+                }
+                if (ld.posY >= ld.targetY && ld.posY + ld.velY <= ld.targetY) {
+                    ld.posY = ld.targetY;
+                    ld.atCorner = true;
+                }
+                break;
+            case 1:
+                if (ld.posX < ld.targetX)
+                    ld.posX = ld.targetX;
+                if (ld.posX >= ld.targetX && ld.posX + ld.velX <= ld.targetX)
+                {
+                    ld.posX = ld.targetX;
+                    ld.atCorner = true;
+                }
+                break;
+            case 2:
+                if (ld.posY > ld.targetY) {
+                    ld.posY = ld.targetY;
+                }
+                if (ld.posY <= ld.targetY && ld.posY + ld.velY >= ld.targetY) {
+                    ld.posY = ld.targetY;
+                    ld.atCorner = true;
+                }
+                break;
+            case 3:
+                if (ld.posX > ld.targetX)
+                    ld.posX = ld.targetX;
+                if (ld.posX <= ld.targetX && ld.posX + ld.velX >= ld.targetX) {
+                    ld.posX = ld.targetX;
+                    ld.atCorner = true;
+                }
+                break;
+            default:
+                break;
+        }
+
+        if (ld.atCorner)
+        {
+            int var5 = ld.pathIndex - 1;
+            if (reachedGoal(ld))
+            {
+                return true;
+            }
+            if (var5 < 0)
+            {
+                var5 = 0;
+            }
+            if (ld.pathIndex == -1)
+            {
+                new StringBuffer().append("Ultimate profound meaning!!!!! Move ").append(ld.path.pathLength);
+                ld.hp = 0;
+                return false;
+            }
+
+            // re-plan when the next tile towards the base got blocked
+            if (ld.goal == GameEngine.baseUnit)
+            {
+                int i2 = ld.pathIndex - 1;
+                if (i2 < 0)
+                {
+                    i2 = 0;
+                }
+                if (GameEngine.isBlockedAt(ld.path.pathFinder.getPathX(i2), ld.path.pathFinder.getPathY(i2), 5))
+                {
+                    for (int var1 = 0; var1 < GameEngine.waveUnitCount; var1++)
+                    {
+                        if (ld == GameEngine.waveUnits[var1])
+                        {
+                            ld.stepCount = 0;
+                        }
+                    }
+                    ld.path = new RouteFinder();
+                    ld.path.findRoute(ld.posX >> 8, ld.posY >> 8, ld.goal.posX >> 8, ld.goal.posY >> 8, ld);
+                    if (ld.type != 0) planRoute(ld);
+                    return false;
+                }
+            }
+            int var6 = ld.path.pathFinder.getPathX(ld.pathIndex);
+            int var2 = ld.path.pathFinder.getPathY(ld.pathIndex);
+            int var8 = var6 * 24 << 8;
+            int var9 = var2 * 24 << 8;
+            ld.targetX = var8 + 3072;
+            ld.targetY = var9 + 3072;
+            var6 = ld.path.pathFinder.getPathX(var5);
+            var2 = ld.path.pathFinder.getPathY(var5);
+            int var10 = var6 * 24 << 8;
+            int var11 = var2 * 24 << 8;
+            int var12 = 0;
+            switch (ld.type)
+            {
+            case 12:
+                var12 = GameConfigTables.unitStats[20];
+                break;
+            case 13:
+                var12 = GameConfigTables.unitStats[21];
+                break;
+            case 24:
+                var12 = GameConfigTables.unitStats[23];
+                break;
+            case 27:
+            case 34:
+                var12 = GameConfigTables.unitStats[20];
+                break;
+            case 32:
+                var12 = GameConfigTables.unitStats[25];
+                break;
+            case 35:
+                var12 = GameConfigTables.unitStats[27];
+                break;
+            case 38:
+                var12 = GameConfigTables.unitStats[28];
+                break;
+            case 42:
+                var12 = GameConfigTables.unitStats[29];
+                break;
+            default:
+                break;
+            }
+            int var3 = var12 * GameEngine.gameSpeed;
+            if ((ld.flags & 0x80) == 0)
+            {
+                var3 = (var3 << 8) / 100;
+            }
+            else if (ld.params[0] == 0)
+            {
+                var3 = (var3 << 8) / 100;
+                if (ld.type == 34)
+                {
+                    ld.phase = 2;
+                }
+                else
+                {
+                    ld.phase = 0;
+                }
+            }
+            else if (ld.velX != 0 || ld.velY != 0)
+            {
+                var3 = GameManager.absValue(ld.velX != 0 ? ld.velX : ld.velY);
+            }
+            if (var11 < var9)
+            {
+                ld.facing = 0;
+                ld.velX = 0;
+                ld.velY = -var3;
+            }
+            else if (var11 > var9)
+            {
+                ld.facing = 2;
+                ld.velX = 0;
+                ld.velY = var3;
+            }
+            else if (var10 < var8)
+            {
+                ld.facing = 1;
+                ld.velX = -var3;
+                ld.velY = 0;
+            }
+            else if (var10 > var8)
+            {
+                ld.facing = 3;
+                ld.velX = var3;
+                ld.velY = 0;
+            }
+            // type-64 tiles push the unit sideways
+            int cell = ld.gridIndex();
+            if (GameEngine.tileTypes[cell] == 64)
+            {
+                if ((GameEngine.tileFlags[cell] & 0x1) == 0)
+                {
+                    if (ld.velY != 0)
+                    {
+                        ld.velY += (GameEngine.tileFlags[cell] & 0x2) == 0 ? GameManager.absValue(var3 >> 1) : -GameManager.absValue(var3 >> 1);
+                    }
+                }
+                else if (ld.velX != 0)
+                {
+                    ld.velX += (GameEngine.tileFlags[cell] & 0x2) == 0 ? GameManager.absValue(var3 >> 1) : -GameManager.absValue(var3 >> 1);
+                }
+            }
+            ld.setFrame(0 + ld.facing, -1);
+            ld.pathIndex = var5;
+            ld.targetX = var10 + 3072;
+            ld.targetY = var11 + 3072;
+            ld.atCorner = false;
+        }
+        return false;
+    }
+
+    private static boolean reachedGoal(GameUnit ld) {
+        if (ld.type != 20 && ld.type != 26) {
+            if (ld.goal == GameEngine.baseUnit && boxesOverlap(ld.bounds, ld.goal.bounds)) {
+                GameEngine.removeUnit(ld);
+                raiseAlarm();
+                return true;
+            }
+            if (ld.type == 38 && ld.pathIndex - 2 == -1) {
+                return true;
+            }
+            if (ld.goal.type == 28 && boxesOverlap(ld.bounds, ld.goal.bounds)) {
+                return true;
+            }
+            return false;
+        }
+        if (ld.velX > 0 && ld.posX > GameEngine.baseUnit.posX) {
+            return true;
+        }
+        if (ld.velX < 0 && ld.posX < GameEngine.baseUnit.posX) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void raiseAlarm() {
+        if (++GameEngine.alarmLevel > 20) {
+            GameEngine.alarmLevel = 20;
+        }
+        if (GameEngine.alarmTimer == 0) {
+            GameEngine.alarmTimer = 5;
+        }
+        GameEngine.addAlert(400);
+    }
+
+    private int currentFrame()
+    {
+        int var1;
+        if ((var1 = sprite.getFrame()) >= sprite.getFrameCount())
+        {
+            return sprite.getFrameCount() - 1;
+        }
+        return var1;
+    }
+
+    private int[] computeHitbox() {
+        if (sprite != null && sprite.frameData != null && sprite.getAnim() >= 0) {
+            if (bounds == null) {
+                bounds = new int[4];
+            }
+            int i1 = sprite.frameData.frameStart[sprite.getAnim()] + currentFrame();
+            int i2 = sprite.frameData.dx(i1) << 8;
+            int i3 = sprite.frameData.dy(i1) << 8;
+            int i4 = (flags & 1) != 0 ? -i2 : i2;
+            int i5 = (flags & 2) != 0 ? -i3 : i3;
+            sprite.frameData.hitBounds(GameManager.normalizeAngle(sprite.getAnim(), 0), GameManager.normalizeAngle(currentFrame(), 0), 0, bounds, sprite.frameOffset);
+            bounds[2] += bounds[0];
+            bounds[3] += bounds[1];
+            bounds[0] += i4 >> 8;
+            bounds[2] += i4 >> 8;
+            bounds[1] += i5 >> 8;
+            bounds[3] += i5 >> 8;
+            if (bounds[0] == bounds[2] || bounds[1] == bounds[3]) {
+                renderer.getFrameBounds(bounds, GameManager.normalizeAngle(sprite.getAnim(), 0), isMeleeType() ? 0 : GameManager.normalizeAngle(sprite.getFrame(), 0), 0, 0, sprite.frameOffset);
+            }
+            bounds[0] <<= 8;
+            bounds[1] <<= 8;
+            bounds[2] <<= 8;
+            bounds[3] <<= 8;
+            bounds[0] += posX;
+            bounds[1] += posY;
+            bounds[2] += posX;
+            bounds[3] += posY;
+            return bounds;
+        }
+        return null;
+    }
+
+    private int directionTo(GameUnit ld, int steps) {
+        int var1 = -1;
+        if (steps == 16) {
+            var1 = -1;
+            if (ld != null) {
+                int var4 = GameManager.angleBetween(ld.posX - posX, posY - ld.posY);
+                var1 = ((var4 + (GameManager.angleUnit >> 5) << 4) / GameManager.angleUnit + 12) % 16;
+            }
+        } else if (steps == 8) {
+            var1 = -1;
+            if (ld != null) {
+                int var4 = GameManager.angleBetween(ld.posX - posX, posY - ld.posY);
+                var1 = ((var4 + (GameManager.angleUnit >> 4) << 3) / GameManager.angleUnit + 6) % 8;
+            }
+        } else if (steps == 4) {
+            var1 = -1;
+            if (ld != null) {
+                int var2 = GameManager.angleBetween(ld.posX - posX, posY - ld.posY);
+                var1 = (var2 / (GameManager.angleUnit >> 2) + 3) % 4;
+                if (type == 26 && var2 <= 200 && var2 >= 184) {
+                    var1 = 4;
+                }
+            }
+        }
+        return var1;
+    }
+
+    private static int angleOf(int var4, int var2) {
+        int var3 = GameManager.angleBetween(var4, -var2);
+        return ((var3 + (GameManager.angleUnit >> 5) << 4) / GameManager.angleUnit + 12) % 16;
+    }
+
+    private int directionIndex(GameUnit ld) {
+        int var1 = -1;
+        if (ld != null) {
+            int var4 = GameManager.angleBetween(ld.posX - posX, posY - ld.posY);
+            var1 = ((var4 + (GameManager.angleUnit >> 5) << 4) / GameManager.angleUnit + 12) % 16;
+        }
+        return var1;
+    }
+
+    private int distanceTo(GameUnit ld)
+    {
+        if (ld != null)
+        {
+            return GameManager.angleBetween(ld.posX - posX, posY - ld.posY);
+        }
+        return 0;
+    }
+
+    final void updateState()
+    {
+        if (GameEngine.frameCounter == 0 && type == 25)
+        {
+            flags |= 0x30;
+            return;
+        }
+        if (type == 18)
+            return;
+        if ((flags & 0x1000) != 0)
+            return;
+        computeHitbox();
+        if (bounds == null)
+            return;
+        if (!boxesOverlap(bounds, GameEngine.playerBounds) && (flags & 0x2000) == 0)
+            flags &= ~0x20;
+        else
+            flags |= 0x20;
+        flags |= 0x10;
+        if (type != 0 && !isDefenderType() && type != 26 && (type != 12 || owner.type != 20) && !boxesOverlap(bounds, GameEngine.enemyBounds))
+            GameEngine.removeUnit(this);
+    }
+}

@@ -1,0 +1,7 @@
+interface MenuKeys extends ButtonLayouts {
+    int[] menuKeyCodes = {
+        -27,
+        -31,
+        -39
+    };
+}
