@@ -31,7 +31,7 @@ interface GameConfigTables {
     
     int[] upgradeCosts = {25, 35, 45};
     
-    int[][] upgradeLevels = {
+    int[][] shotFrames = {
         {0},
         {0, 2},
         {0, 2, 4}

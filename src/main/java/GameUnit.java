@@ -536,9 +536,9 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                     if (found) {
                         switch (mode) {
                             case 0:
-                                for (int index = 0; index < GameEngine.recruitCount; index++) {
-                                    if (GameEngine.recruits[index].values[10] == groupId)
-                                        GameEngine.recruits[index].unit = this;
+                                for (int index = 0; index < GameEngine.waveLimit; index++) {
+                                    if (GameEngine.waveControllers[index].waveEntries[10] == groupId)
+                                        GameEngine.waveControllers[index].unit = this;
                                 }
                                 mode = 4;
                                 timer = -1;

@@ -97,15 +97,15 @@ final class WaveController {
                         if (this.mode == 5) {
                             int[] leftParams = {0, 5, this.upgradeStats[0], this.upgradeStats[2]};
                             int[] rightParams = {1, 10, this.upgradeStats[1], this.upgradeStats[3]};
-                            leftTower = GameUnit.spawnUnit(21, null, leftParams);
-                            rightTower = GameUnit.spawnUnit(21, null, rightParams);
+                            leftTower = GameUnit.spawnWith(21, null, leftParams);
+                            rightTower = GameUnit.spawnWith(21, null, rightParams);
                             leftTower.mode = 5;
                             rightTower.mode = 0;
                         } else {
                             int[] leftParams = {0, 5, this.upgradeStats[1], this.upgradeStats[3]};
                             int[] rightParams = {1, 10, this.upgradeStats[0], this.upgradeStats[2]};
-                            leftTower = GameUnit.spawnUnit(21, null, leftParams);
-                            rightTower = GameUnit.spawnUnit(21, null, rightParams);
+                            leftTower = GameUnit.spawnWith(21, null, leftParams);
+                            rightTower = GameUnit.spawnWith(21, null, rightParams);
                             leftTower.mode = 0;
                             rightTower.mode = 5;
                         }
@@ -147,7 +147,7 @@ final class WaveController {
                 if (this.tick >= this.spawnTimer >> (GameEngine.speedShift - 1)) {
                     this.tick = 0;
                     int prevIdx = this.entryIndex;
-                    GameUnit.spawnWith(unitTypes[this.waveEntries[this.entryIndex]], this.unit.posX, this.unit.posY, this.unit);
+                    GameUnit.spawnAt(unitTypes[this.waveEntries[this.entryIndex]], this.unit.posX, this.unit.posY, this.unit);
                     this.entryCount += 1;
                     if (this.entryCount == this.waveEntries[this.entryIndex + 1] ||
                             (this.waveEntries[this.entryIndex + 1] == 0 && this.entryCount >= 30)) {
@@ -266,10 +266,10 @@ final class WaveController {
             }
             for (int m = 0; m < waveStatus.length; m++) {
                 GameEngine.units[m].mode = 4;
-                if (GameEngine.units[m].sprite.getFrame() == 11 ||
-                        GameEngine.units[m].sprite.getFrame() == 9 ||
-                        GameEngine.units[m].sprite.getFrame() == 1) {
-                    GameEngine.units[m].sprite.setAnimation(2, -1);
+                if (GameEngine.units[m].sprite.getAnim() == 11 ||
+                        GameEngine.units[m].sprite.getAnim() == 9 ||
+                        GameEngine.units[m].sprite.getAnim() == 1) {
+                    GameEngine.units[m].sprite.setAnim(2, -1);
                     if (GameEngine.units[m].partner != null) {
                         GameEngine.units[m].partner.setFrame(3, -1);
                     }
