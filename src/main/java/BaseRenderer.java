@@ -1,4 +1,3 @@
-import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
@@ -24,26 +23,13 @@ class BaseRenderer {
     }
 
     static void loadAll(String resource, BaseRenderer[] out) {
-        String text = "";
-        try {
-            InputStream in = BaseRenderer.class.getResourceAsStream(resource);
-            text = GameEngine.readText(in);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        String[] text = GameEngine.lines(resource, '#');
         BaseRenderer r = null;
         Vector specs = new Vector();
         int[] def = null;
         int anims = 0, minRows = 0;
-        int pos = 0;
-        while (pos <= text.length()) {
-            int end = text.indexOf('\n', pos);
-            if (end < 0) end = text.length();
-            String line = text.substring(pos, end);
-            pos = end + 1;
-            int hash = line.indexOf('#');
-            if (hash >= 0) line = line.substring(0, hash);
-            String[] tok = GameEngine.tokens(line);
+        for (int l = 0; l < text.length; l++) {
+            String[] tok = GameEngine.tokens(text[l]);
             if (tok.length == 0) continue;
             char kind = tok[0].charAt(0);
             if (kind == 'R') {

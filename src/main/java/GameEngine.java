@@ -126,14 +126,11 @@ final class GameEngine extends GameManager implements MenuKeys {
             renderers[i] = new ScreenRenderer();
         }
         BaseRenderer.loadAll("/sprites.txt", renderers);
-        String text = readText(GameEngine.class.getResourceAsStream("/text.txt"));
-        for (int pos = 0; pos < text.length(); ) {
-            int end = text.indexOf('\n', pos);
-            if (end < 0) end = text.length();
-            String line = text.substring(pos, end).trim();
-            pos = end + 1;
+        String[] text = lines("/text.txt", ';');
+        for (int i = 0; i < text.length; i++) {
+            String line = text[i].trim();
             int space = line.indexOf(' ');
-            if (space > 0 && line.charAt(0) != ';') labels[Integer.parseInt(line.substring(0, space))] = line.substring(space + 1);
+            if (space > 0) labels[Integer.parseInt(line.substring(0, space))] = line.substring(space + 1);
         }
         SoundPlayer.createInstance();
         for (int i = 0; i < SOUND_IDS.length; i++) {
@@ -170,9 +167,22 @@ final class GameEngine extends GameManager implements MenuKeys {
         }
     }
 
-    static String readText(InputStream in) {
-        byte[] b = readBytes(in);
-        return b == null ? "" : new String(b);
+    // the lines of a text resource, each cut at its comment character
+    static String[] lines(String resource, char comment) {
+        byte[] b = readBytes(GameEngine.class.getResourceAsStream(resource));
+        String text = b == null ? "" : new String(b);
+        Vector v = new Vector();
+        for (int pos = 0; pos < text.length(); ) {
+            int end = text.indexOf('\n', pos);
+            if (end < 0) end = text.length();
+            String line = text.substring(pos, end);
+            pos = end + 1;
+            int cut = line.indexOf(comment);
+            v.addElement(cut >= 0 ? line.substring(0, cut) : line);
+        }
+        String[] out = new String[v.size()];
+        v.copyInto(out);
+        return out;
     }
 
     // whitespace separated words of a line
@@ -213,16 +223,10 @@ final class GameEngine extends GameManager implements MenuKeys {
         WaveController.resetAll(false);
         Vector waves = new Vector();
         Vector defenders = new Vector();
-        String text = readText(GameEngine.class.getResourceAsStream("/level" + n + ".txt"));
+        String[] text = lines("/level" + n + ".txt", ';');
         int row = -1;
-        for (int pos = 0; pos < text.length(); ) {
-            int end = text.indexOf('\n', pos);
-            if (end < 0) end = text.length();
-            String line = text.substring(pos, end);
-            pos = end + 1;
-            int comment = line.indexOf(';');
-            if (comment >= 0) line = line.substring(0, comment);
-            String[] t = tokens(line);
+        for (int l = 0; l < text.length; l++) {
+            String[] t = tokens(text[l]);
             if (row >= 0 && row < mapHeight) {
                 readMapRow(t.length > 0 ? t[0] : "", row++);
                 continue;
