@@ -94,7 +94,7 @@ public final class SoundPlayer implements Runnable {
                             SoundPlayer.volume = volume;
 								
 							// setLevel accepts values from 0-100
-							 if (player != null) {
+							 if (player.getControl("VolumeControl") != null) {
 								try {
 									((VolumeControl) ((Controllable) player).getControl("VolumeControl")).setLevel(volume);
 								} catch (Exception e) {
