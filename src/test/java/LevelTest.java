@@ -1,0 +1,41 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class LevelTest {
+    @Test
+    public void loadsTheUnitsAndLinksEachWaveToItsGate() {
+        Play.level(0);
+        assertEquals(20, GameEngine.mapWidth);
+        assertEquals(1, GameEngine.unitCount);
+        assertEquals(3, GameEngine.towerCount);
+        assertEquals(1, GameEngine.slotListCount);
+        assertEquals(1, GameEngine.waveLinkCount);
+        assertEquals(2, Play.count(7));
+        assertNotNull(GameEngine.baseUnit);
+        assertNotNull(GameEngine.playerUnit);
+        assertEquals(5, GameEngine.waveLimit);
+        GameUnit cluster = GameEngine.slotList[0];
+        assertSame(cluster.slots[0], Play.unitOn(7, Play.tile(7, 4)));
+        assertEquals(4, GameEngine.tileTypes[Play.tile(7, 4)]);
+        assertEquals(1, GameEngine.tileTypes[Play.tile(8, 5)]);
+        assertEquals(4, GameEngine.tileTypes[Play.tile(9, 7)]);
+        for (int i = 0; i < GameEngine.waveLimit; i++) assertSame(GameEngine.units[0], GameEngine.waveControllers[i].unit);
+    }
+
+    @Test
+    public void theGateRoutesToTheBaseAndAroundABlockedTile() {
+        Play.quiet(0);
+        GameUnit gate = GameEngine.units[0], base = GameEngine.baseUnit;
+        RouteFinder route = new RouteFinder();
+        int straight = route.findRoute(gate.posX >> 8, gate.posY >> 8, base.posX >> 8, base.posY >> 8, gate);
+        assertEquals(19, straight);
+        assertTrue(route.isOnRoute(Play.tile(5, 6)));
+        GameEngine.tileTypes[Play.tile(5, 6)] = 4;
+        int around = route.findRoute(gate.posX >> 8, gate.posY >> 8, base.posX >> 8, base.posY >> 8, gate);
+        assertTrue(around > straight);
+        assertFalse(route.isOnRoute(Play.tile(5, 6)));
+        GameEngine.tileTypes[Play.tile(1, 6)] = 4;
+        assertTrue(route.findRoute(gate.posX >> 8, gate.posY >> 8, base.posX >> 8, base.posY >> 8, gate) <= 0);
+    }
+}
