@@ -1,10 +1,12 @@
 import java.io.InputStream;
+import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 final class GameEngine extends GameManager implements MenuKeys {
     // shop weapon 0..5 -> defender unit type
@@ -110,7 +112,7 @@ final class GameEngine extends GameManager implements MenuKeys {
     private static String[] labels = new String[300];
     static int[] soundDurations = new int[30];
     static int soundIndex;
-    private static int[] alphaBuffer = new int[0];
+    private static Hashtable alphaImages = new Hashtable();
 
     GameEngine(GloftINVD midlet, Display d) {
         super(d);
@@ -1137,11 +1139,18 @@ final class GameEngine extends GameManager implements MenuKeys {
         if (hint != 0) pendingHint = hint;
     }
 
+    // a translucent rectangle: an ARGB image, since drawRGB here overwrites instead of blending
     static void fillAlpha(Graphics g, int x, int y, int w, int h, int argb) {
         if (w <= 0 || h <= 0) return;
-        if (alphaBuffer.length < w * h) alphaBuffer = new int[w * h];
-        for (int i = 0; i < w * h; i++) alphaBuffer[i] = argb;
-        g.drawRGB(alphaBuffer, 0, w, x, y, w, h, true);
+        String key = argb + "," + w + "," + h;
+        Image img = (Image) alphaImages.get(key);
+        if (img == null) {
+            int[] pixels = new int[w * h];
+            for (int i = 0; i < pixels.length; i++) pixels[i] = argb;
+            img = Image.createRGBImage(pixels, w, h, true);
+            alphaImages.put(key, img);
+        }
+        g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     static void drawRect(Graphics g, int x, int y, int w, int h) {
