@@ -27,7 +27,9 @@ final class Play {
         for (int i = 0; i < n; i++) GameEngine.frame(66);
     }
 
+    // the screen positions that a render pass keeps, then one event and a frame
     static void touch(int kind, int x, int y) {
+        for (int i = 0; i < GameEngine.allUnitCount; i++) GameEngine.allUnits[i].updateScreenPos();
         GameEngine.queueEvent(kind, x, y);
         GameEngine.frame(66);
     }
