@@ -42,7 +42,7 @@ public class FieldTest {
         assertNull(GameEngine.linkedUnits[0]);
         Play.frames(2);
         assertEquals(1, GameEngine.pendingReward);
-        Play.enemy(34, GameEngine.units[0].gridIndex());
+        Play.enemy(34, GameEngine.units[0].gridIndex()).hp = 100000;
         for (int f = 0; f < 900 && GameEngine.slotStateA != 2; f++) GameEngine.frame(66);
         assertEquals(2, GameEngine.slotStateA);
         Play.frames(1);
