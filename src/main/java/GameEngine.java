@@ -79,6 +79,7 @@ final class GameEngine extends GameManager implements MenuKeys {
     static int frameCounter;
     static boolean paused, loadingLevel;
     static int level, levelGold, kills;
+    private static int[] levelUnlocks = new int[6];
     static boolean levelOver, won;
 
     // economy and buildings
@@ -245,7 +246,7 @@ final class GameEngine extends GameManager implements MenuKeys {
             } else if (t[0].equals("gold")) {
                 levelGold = Integer.parseInt(t[1]);
             } else if (t[0].equals("unlock")) {
-                for (int s = 0; s < 6; s++) slotUnits[0][s] = Integer.parseInt(t[s + 1]);
+                for (int s = 0; s < 6; s++) levelUnlocks[s] = Integer.parseInt(t[s + 1]);
             } else if (t[0].equals("map")) {
                 row = 0;
             } else {
@@ -284,6 +285,7 @@ final class GameEngine extends GameManager implements MenuKeys {
     // the state every start or restart of a level begins from
     private static void startLevel() {
         gold = levelGold;
+        System.arraycopy(levelUnlocks, 0, slotUnits[0], 0, 6);
         alarmLevel = alarmTimer = 0;
         upgradeState = 0;
         pendingAction = -1;

@@ -66,7 +66,9 @@ public class WaveTest {
         assertEquals(20, GameEngine.alarmLevel);
         GameEngine.advanceLevel();
         assertFalse(GameEngine.won);
+        GameEngine.slotUnits[0][2] = -1;
         Play.tap(200, 155);
+        assertEquals(1, GameEngine.slotUnits[0][2]);
         assertFalse(GameEngine.levelOver);
         assertEquals(0, GameEngine.alarmLevel);
         assertEquals(0, WaveController.currentWave);
