@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -24,7 +25,7 @@ final class GameEngine extends GameManager implements MenuKeys {
     // pause menu: Resume, Speed, Restart, Exit, Sound
     private static final int[][] MENU_RECTS = {fullButtonRects[0], fullButtonRects[1], fullButtonRects[2], fullButtonRects[3],
             {150, 185, 250, 220}};
-    private static final int[] RESULT_BUTTON = {150, 135, 250, 175};
+    private static final int[][] RESULT_RECTS = {{150, 135, 250, 175}};
 
     static ScreenRenderer[] renderers = new ScreenRenderer[48];
 
@@ -153,17 +154,11 @@ final class GameEngine extends GameManager implements MenuKeys {
     static byte[] readBytes(InputStream in) {
         if (in == null) return null;
         try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[1024];
-            byte[] all = new byte[0];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                byte[] grown = new byte[all.length + n];
-                System.arraycopy(all, 0, grown, 0, all.length);
-                System.arraycopy(buf, 0, grown, all.length, n);
-                all = grown;
-            }
+            for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
             in.close();
-            return all;
+            return out.toByteArray();
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -781,7 +776,7 @@ final class GameEngine extends GameManager implements MenuKeys {
     }
 
     static boolean hitsButton(int x, int y, int n) {
-        int[][] rects = levelOver ? new int[][] {RESULT_BUTTON} : menuOpen ? MENU_RECTS : bombDialog ? fullButtonRects : HUD_RECTS;
+        int[][] rects = levelOver ? RESULT_RECTS : menuOpen ? MENU_RECTS : bombDialog ? fullButtonRects : HUD_RECTS;
         return n >= 0 && n < rects.length && inBox(x, y, rects[n]);
     }
 
@@ -1299,7 +1294,7 @@ final class GameEngine extends GameManager implements MenuKeys {
             boolean last = level + 1 >= LEVELS;
             panel(g, 80, 60, 240, 60, won ? (last ? "You won the game!" : "Level complete!") : "The base has fallen",
                     "Kills " + kills + "   Gold " + gold);
-            menuButton(g, RESULT_BUTTON, won ? (last ? "Play again" : "Next level") : "Retry", true);
+            menuButton(g, RESULT_RECTS[0], won ? (last ? "Play again" : "Next level") : "Retry", true);
         }
     }
 
