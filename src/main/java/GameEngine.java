@@ -337,7 +337,7 @@ final class GameEngine extends GameManager implements MenuKeys {
     static void frame(int delta) {
         clock(delta);
         applyInput();
-        if (menuOpen || bombDialog || levelOver || playerUnit == null) return;
+        if (isMenuOpen() || levelOver || playerUnit == null) return;
         updateTimers();
         for (int i = 0; i < unitCount; i++) units[i].update();
         for (int i = 0; i < allUnitCount; i++) {
