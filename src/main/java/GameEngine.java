@@ -606,6 +606,13 @@ final class GameEngine extends GameManager implements MenuKeys {
         return GameConfigTables.unitCosts[w + 6 * level];
     }
 
+    // half of what the defender's build and upgrades cost
+    private static int refund(GameUnit u) {
+        int paid = 0;
+        for (int l = 0; l <= u.level; l++) paid += weaponCost(u.weaponType, l);
+        return paid / 2;
+    }
+
     static boolean canAfford(boolean upgrade) {
         return pickedUnit != null && pickedUnit.level < 2 && gold >= weaponCost(pickedUnit.weaponType, pickedUnit.level + 1);
     }
@@ -635,9 +642,7 @@ final class GameEngine extends GameManager implements MenuKeys {
             return;
         } else {
             if (u == pickedUnit && pendingAction == 6) {
-                int paid = 0;
-                for (int l = 0; l <= u.level; l++) paid += weaponCost(u.weaponType, l);
-                gold += paid / 2;
+                gold += refund(u);
                 playSound(22);
             }
             releaseTile(u);
@@ -1215,9 +1220,7 @@ final class GameEngine extends GameManager implements MenuKeys {
             g.setColor(0xFFFFFF);
             g.drawArc(u.screenX - r, u.screenY - r, 2 * r, 2 * r, 0, 360);
             int[] c = pickedButtons(u);
-            int paid = 0;
-            for (int l = 0; l <= u.level; l++) paid += weaponCost(u.weaponType, l);
-            button(g, box, c[0], c[1], "Sell", "+" + paid / 2, true);
+            button(g, box, c[0], c[1], "Sell", "+" + refund(u), true);
             boolean up = canAfford(true);
             button(g, box, c[2], c[3], u.level < 2 ? "Up" : "Max", u.level < 2 ? "-" + weaponCost(u.weaponType, u.level + 1) : "", up);
         } else if (pendingAction == 8) {
