@@ -641,6 +641,7 @@ final class GameEngine extends GameManager implements MenuKeys {
             playSound(22);
             return;
         } else {
+            if (!isDefender(u.type)) return;
             if (u == pickedUnit && pendingAction == 6) {
                 gold += refund(u);
                 playSound(22);

@@ -100,4 +100,19 @@ public class WaveTest {
         assertEquals(13, GameEngine.activeUnits[0].type);
         assertEquals(GameUnit.cooldownTable[1], GameEngine.activeUnits[0].hp);
     }
+
+    @Test
+    public void anEngineerThatHeldTheBaseLeavesItStanding() {
+        Play.quiet(0);
+        GameEngine.removeUnit(Play.unitOn(7, Play.tile(9, 7)));
+        GameUnit base = GameEngine.baseUnit, engineer = Play.enemy(38, Play.tile(18, 11));
+        for (int f = 0; f < 600 && engineer.mode == 0; f++) GameEngine.frame(66);
+        assertSame(base, engineer.goal);
+        engineer.params[3] = -1;
+        Play.frames(3);
+        assertEquals(0, base.flags & 0x40);
+        boolean listed = false;
+        for (int i = 0; i < GameEngine.allUnitCount; i++) listed |= GameEngine.allUnits[i] == base;
+        assertTrue(listed);
+    }
 }
