@@ -301,27 +301,9 @@ final class GameEngine extends GameManager implements MenuKeys {
         refreshWaves();
     }
 
-    // retry: the level again from wave 0, without its enemies
-    static void restartLevel() {
-        WaveController.resetAll(true);
-        for (int i = 0; i < allUnitCount; i++) {
-            GameUnit u = allUnits[i];
-            if (u.isTower() || u.type == 39 || (u.flags & 0x4) != 0 && !isDefender(u.type)) removeUnit(u);
-        }
-        linkedUnits = new GameUnit[3];
-        linkedCount = 0;
-        compact();
-        for (int i = 0; i < tileTypes.length; i++) {
-            if (tileTypes[i] == 2 && baseTiles[i] != 2) tileTypes[i] = baseTiles[i];
-        }
-        if (baseUnit != null) baseUnit.setFrame(0, -1);
-        startLevel();
-        rebuildRoutes();
-    }
-
     private static void resultAction() {
         if (!won) {
-            restartLevel();
+            loadLevel(level);
             return;
         }
         WaveController.resetAll(false);
@@ -1021,7 +1003,7 @@ final class GameEngine extends GameManager implements MenuKeys {
             gameSpeed = speedShift = 3 - gameSpeed;
         } else if (item == 2) {
             menuOpen = false;
-            restartLevel();
+            loadLevel(level);
         } else if (item == 3) {
             GameManager.destroy();
         } else {

@@ -59,6 +59,9 @@ public class WaveTest {
     @Test
     public void twentyLeaksEndTheLevelOnce() {
         Play.quiet(0);
+        int tile = Play.tile(4, 8);
+        Play.drag(25, 220, Play.sx(tile), Play.sy(tile));
+        assertNotNull(Play.unitOn(7, tile));
         for (int i = 0; i < 20; i++) Play.enemy(42, Play.tile(15, 6));
         for (int f = 0; f < 200 && !GameEngine.levelOver; f++) GameEngine.frame(66);
         assertTrue(GameEngine.levelOver);
@@ -69,6 +72,10 @@ public class WaveTest {
         GameEngine.slotUnits[0][2] = -1;
         Play.tap(200, 155);
         assertEquals(1, GameEngine.slotUnits[0][2]);
+        assertNull(Play.unitOn(7, tile));
+        assertEquals(0, GameEngine.tileTypes[tile]);
+        assertEquals(2, Play.count(7));
+        assertEquals(200, GameEngine.gold);
         assertFalse(GameEngine.levelOver);
         assertEquals(0, GameEngine.alarmLevel);
         assertEquals(0, WaveController.currentWave);
