@@ -1079,6 +1079,11 @@ final class GameEngine extends GameManager implements MenuKeys {
                 }
             }
         }
+        // each cluster's handle, where its slotBounds takes the press that drags it
+        for (int i = 0; i < slotListCount; i++) {
+            int[] b = slotList[i].slotBounds;
+            renderers[44].paint(g, b[0] - camX, b[1] - camY, b[2] - b[0], b[3] - b[1]);
+        }
         GameUnit[] order = new GameUnit[allUnitCount];
         int n = 0;
         for (int i = 0; i < allUnitCount; i++) {
