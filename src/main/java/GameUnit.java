@@ -594,7 +594,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                                 break;
                         }
 
-                        if ((flags &= 0x1) != 0)
+                        if ((flags & 0x1) != 0)
                             sprite.setFlip(2);
                         else
                             sprite.setFlip(0);
