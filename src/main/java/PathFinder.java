@@ -147,7 +147,7 @@ final class PathFinder {
                 if (sx != px) {
                     lastDir = sx > px ? 3 : 2;
                 } else if (sy != py) {
-                    lastDir = 1;
+                    lastDir = sy > py ? 1 : 0;
                 } else {
                     lastDir = 0;
                 }

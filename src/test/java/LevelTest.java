@@ -24,6 +24,18 @@ public class LevelTest {
         assertEquals(0x400, GameEngine.units[0].flags & 0x400);   // the gate's frame reads its flip bit, keeps the rest
     }
 
+    // direction changes along a route, from the start facing right as RouteFinder begins
+    private static int turns(RouteFinder route) {
+        int n = 0, last = 1;
+        for (int i = route.pathLength - 2; i >= 0; i--) {
+            int dir = route.pathFinder.getPathX(i) - route.pathFinder.getPathX(i + 1)
+                    + 2 * (route.pathFinder.getPathY(i) - route.pathFinder.getPathY(i + 1));
+            if (dir != last) n++;
+            last = dir;
+        }
+        return n;
+    }
+
     @Test
     public void theGateRoutesToTheBaseAndAroundABlockedTile() {
         Play.quiet(0);
@@ -32,6 +44,9 @@ public class LevelTest {
         int straight = route.findRoute(gate.posX >> 8, gate.posY >> 8, base.posX >> 8, base.posY >> 8, gate);
         assertEquals(19, straight);
         assertTrue(route.isOnRoute(Play.tile(5, 6)));
+        // up beside the cluster, then right: one climb, not two
+        assertEquals(6, route.findRoute(5 * 24 + 12, 3 * 24 + 12, 8 * 24 + 12, 24 + 12, gate));
+        assertEquals(2, turns(route));
         GameEngine.tileTypes[Play.tile(5, 6)] = 4;
         int around = route.findRoute(gate.posX >> 8, gate.posY >> 8, base.posX >> 8, base.posY >> 8, gate);
         assertTrue(around > straight);
