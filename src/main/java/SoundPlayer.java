@@ -112,6 +112,7 @@ public final class SoundPlayer implements Runnable {
             } catch (Exception error) {
                 SoundPlayer.startTime = 0;
                 SoundPlayer.currentIndex = -1;
+                release();
                 try {
                     byteStream.close();
                 } catch (IOException ioError) {
