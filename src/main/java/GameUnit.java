@@ -3274,6 +3274,8 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                     {
                         if (GameEngine.units[i] != null && (GameEngine.units[i].path == null || GameEngine.units[i].path.pathFinder == null))
                         {
+                            GameEngine.units[i].path = new RouteFinder();
+                            GameEngine.units[i].goal = GameEngine.baseUnit;
                             GameEngine.units[i].path.findRoute(GameEngine.units[i].posX >> 8, GameEngine.units[i].posY >> 8, GameEngine.units[i].goal.posX >> 8, GameEngine.units[i].goal.posY >> 8, GameEngine.units[i]);
                         }
                     }

@@ -44,6 +44,17 @@ public class WaveTest {
     }
 
     @Test
+    public void anEnemySpawnedBeforeTheFirstFrameGetsItsGatesRoute() {
+        Play.level(0);
+        GameEngine.loadLevel(0);   // no frame yet: the gate has no route
+        GameUnit gate = GameEngine.units[0];
+        GameUnit heavy = Play.enemy(13, gate.gridIndex());
+        assertSame(GameEngine.baseUnit, gate.goal);
+        assertSame(gate.path, heavy.path);
+        assertEquals(19, gate.path.pathLength);
+    }
+
+    @Test
     public void aKillPaysTheBounty() {
         Play.quiet(0);
         GameUnit heavy = Play.enemy(13, Play.tile(4, 6));
