@@ -866,7 +866,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                                 if ((GameEngine.activeUnits[index].flags & 0x80) != 0
                                         && (dist = GameEngine.distance(posX - GameEngine.activeUnits[index].posX, posY - GameEngine.activeUnits[index].posY)) < 30720
                                         && dist < 127872) {
-                                    applyDamage(attackTarget, owner, false, params[0] + 1);
+                                    applyDamage(GameEngine.activeUnits[index], owner, false, params[0] + 1);
                                 }
                             }
                         }

@@ -90,6 +90,20 @@ public class PlayerTest {
     }
 
     @Test
+    public void aMissileHitsEveryMarkedEnemyNearItsTarget() {
+        Play.quiet(0);
+        int tile = Play.tile(4, 8);
+        Play.drag(75, 220, Play.sx(tile), Play.sy(tile));
+        GameUnit[] heavies = new GameUnit[3];
+        for (int i = 0; i < 3; i++) (heavies[i] = Play.enemy(13, Play.tile(2, 6))).hp = 100000;
+        for (int f = 0; f < 150 && heavies[0].hp + heavies[1].hp + heavies[2].hp == 300000; f++) GameEngine.frame(66);
+        int hit = 100000 - heavies[0].hp;
+        assertTrue(hit > 0);
+        assertEquals(hit, 100000 - heavies[1].hp);
+        assertEquals(hit, 100000 - heavies[2].hp);
+    }
+
+    @Test
     public void thePauseMenuStopsTheGameAndSwitchesSpeed() {
         Play.quiet(0);
         GameUnit fast = Play.enemy(42, Play.tile(1, 6));
