@@ -2321,7 +2321,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                 if (sprite.getFrame() == 1 && owner.type != 35) {
                     for (int index = 0; index < GameEngine.activeCount; index++) {
                         if ((GameEngine.activeUnits[index].flags & 0x80) != 0) {
-                            applyDamage(attackTarget, owner, false, 1);
+                            applyDamage(GameEngine.activeUnits[index], owner, false, 1);
                         }
                     }
                 }
