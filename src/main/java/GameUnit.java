@@ -997,7 +997,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                     GameEngine.showMessage(8);
                 }
                 if (params[2] == 0) {
-                    int speed = (GameConfigTables.unitStats[22] << 8) / 100 * GameEngine.gameSpeed;
+                    int speed = (GameConfigTables.unitStats[22] << 8) / 100;
                     int aimX = GameEngine.baseUnit.posX;
                     int aimY = GameEngine.baseUnit.posY - 10240;
                     velX = GameEngine.velocityX(speed, aimX - posX, aimY - posY) * GameEngine.gameSpeed;

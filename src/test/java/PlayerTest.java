@@ -107,10 +107,11 @@ public class PlayerTest {
     public void thePauseMenuStopsTheGameAndSwitchesSpeed() {
         Play.quiet(0);
         GameUnit fast = Play.enemy(42, Play.tile(1, 6));
+        GameUnit flyer = GameUnit.spawnAt(20, 12 << 8, 60 << 8, GameEngine.units[0]);
         Play.frames(2);
-        int x = fast.posX;
+        int x = fast.posX, fx = flyer.posX;
         Play.frames(10);
-        int normal = fast.posX - x;
+        int normal = fast.posX - x, flying = flyer.posX - fx;
         Play.tap(380, 10);
         assertTrue(GameEngine.isMenuOpen());
         x = fast.posX;
@@ -123,7 +124,10 @@ public class PlayerTest {
         assertFalse(GameEngine.isMenuOpen());
         Play.frames(10);
         x = fast.posX;
+        fx = flyer.posX;
         Play.frames(10);
         assertTrue(fast.posX - x > normal * 18 / 10);
+        assertTrue(flyer.posX - fx > flying * 18 / 10);
+        assertTrue(flyer.posX - fx < flying * 22 / 10);
     }
 }
