@@ -1506,7 +1506,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                         case 0:
                         case 1:
                             sprite.getRenderer().paint(GameManager.graphics, directionFrameOffsets[weaponType] + slotIndex + (level << 4),
-                                    sprite.getRenderer().getFrameSize(directionFrameOffsets[weaponType] + slotIndex + (level << 3)) - 1, screenX, screenY, 0, 0, 0);
+                                    sprite.getRenderer().getFrameSize(directionFrameOffsets[weaponType] + slotIndex + (level << 4)) - 1, screenX, screenY, 0, 0, 0);
                             break;
                         case 2:
                             sprite.setAnim(0 + level, -1);
@@ -1872,7 +1872,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                 lastMissile.velX = 1280 * GameEngine.gameSpeed * GameManager.cosOf(angle) / 256;
                 lastMissile.velY = -(1280 * GameEngine.gameSpeed * GameManager.sinOf(angle) / 256);
                 lastMissile.facing = angleOf(lastMissile.velX, lastMissile.velY);
-                lastMissile.setFrame(1 + facing, -1);
+                lastMissile.setFrame(1 + lastMissile.facing, -1);
                 lastMissile.params[0] = params[4];
                 GameEngine.showMessage(13);
                 return;
