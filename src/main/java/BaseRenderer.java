@@ -121,7 +121,7 @@ class BaseRenderer {
 
     void getFrameBounds(int[] out, int anim, int frame, int x, int y, int flags) {
         int[] row = rows[rowOf(anim, frame)];
-        out[0] = x + row[3];
+        out[0] = (flags & 2) != 0 ? x - row[3] - row[1] : x + row[3];
         out[1] = y + row[4];
         out[2] = out[0] + row[1];
         out[3] = out[1] + row[2];

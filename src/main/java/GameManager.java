@@ -13,8 +13,8 @@ abstract class GameManager extends Canvas implements Runnable {
     static int interpX, interpY;
     static int drawColor;
     static Display display;
-    static boolean running;
-    static boolean suspended;
+    static volatile boolean running;
+    static volatile boolean suspended;
     private static boolean destroyed;
     private static Thread loop;
     private static long lastTime;
