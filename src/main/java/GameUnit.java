@@ -1778,27 +1778,27 @@ final class GameUnit implements MenuKeys, ButtonLayouts
         }
     }
 
-    private void setRenderer(ScreenRenderer var1) {
-        if (var1 == null) {
+    private void setRenderer(ScreenRenderer r) {
+        if (r == null) {
             return;
         }
         if (sprite == null) {
             sprite = new Sprite();
         }
-        sprite.setRenderer(var1);
-        renderer = var1;
+        sprite.setRenderer(r);
+        renderer = r;
     }
 
-    public final void setFrame(int var2, int var1) {
+    public final void setFrame(int anim, int loops) {
         if (sprite != null) {
-            sprite.startAnim(var2, var1, true);
+            sprite.startAnim(anim, loops, true);
         }
     }
 
     public final void animate() {
-        int var1 = 0;
+        int frame = 0;
         if (!sprite.isAnimDone())
-            var1 = sprite.getFrame();
+            frame = sprite.getFrame();
         if (weaponType == 4) {
             sprite.setAnim(3 + level, 1);
         } else if (weaponType == 3) {
@@ -1812,8 +1812,8 @@ final class GameUnit implements MenuKeys, ButtonLayouts
         } else {
             sprite.setAnim(directionFrameOffsets[weaponType] + facing + (level << 4), 1);
         }
-        if (var1 < sprite.getFrameCount()) {
-            sprite.setFrame(var1);
+        if (frame < sprite.getFrameCount()) {
+            sprite.setFrame(frame);
         }
     }
 
@@ -1828,9 +1828,9 @@ final class GameUnit implements MenuKeys, ButtonLayouts
         return gridIndexOf(posX >> 8, posY >> 8);
     }
 
-    static int gridIndexOf(int var0, int var1)
+    static int gridIndexOf(int x, int y)
     {
-        return var0 / 24 + var1 / 24 * GameEngine.mapWidth;
+        return x / 24 + y / 24 * GameEngine.mapWidth;
     }
 
     final int gridX()
@@ -1843,14 +1843,14 @@ final class GameUnit implements MenuKeys, ButtonLayouts
         return (posY >> 8) / 24;
     }
 
-    public static boolean insideBox(int var0, int var1, int[] var2)
+    public static boolean insideBox(int x, int y, int[] box)
     {
-        return var0 < var2[0] ? false : (var0 > var2[2] ? false : (var1 < var2[1] ? false : (var1 > var2[3] ? false : true)));
+        return x >= box[0] && x <= box[2] && y >= box[1] && y <= box[3];
     }
 
-    static final boolean boxesOverlap(int[] var0, int[] var1)
+    static final boolean boxesOverlap(int[] a, int[] b)
     {
-        return var0[0] <= var1[2] && var0[2] >= var1[0] && var0[1] <= var1[3] && var0[3] >= var1[1];
+        return a[0] <= b[2] && a[2] >= b[0] && a[1] <= b[3] && a[3] >= b[1];
     }
 
     private void attackTarget() {
@@ -1915,145 +1915,145 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                         break;
                     }
                     case 4:
-                        for (int var9 = 0; var9 < GameEngine.activeCount; var9++) {
+                        for (int index = 0; index < GameEngine.activeCount; index++) {
                             int dist;
-                            if ((GameEngine.activeUnits[var9].flags & 0x80) != 0 && GameEngine.activeUnits[var9].type != 20
-                                    && (dist = GameEngine.distance(posX - GameEngine.activeUnits[var9].posX, posY - GameEngine.activeUnits[var9].posY)) < attackRange()
+                            if ((GameEngine.activeUnits[index].flags & 0x80) != 0 && GameEngine.activeUnits[index].type != 20
+                                    && (dist = GameEngine.distance(posX - GameEngine.activeUnits[index].posX, posY - GameEngine.activeUnits[index].posY)) < attackRange()
                                     && dist < maxRange) {
-                                applyDamage(GameEngine.activeUnits[var9], this, false, 1);
+                                applyDamage(GameEngine.activeUnits[index], this, false, 1);
                                 // slow-down percentage
-                                int var14 = GameConfigTables.unitCosts[weaponType + (12 + level) * 6];
-                                if (GameEngine.activeUnits[var9].velX != 0) {
-                                    switch (GameEngine.activeUnits[var9].type) {
+                                int slowPercent = GameConfigTables.unitCosts[weaponType + (12 + level) * 6];
+                                if (GameEngine.activeUnits[index].velX != 0) {
+                                    switch (GameEngine.activeUnits[index].type) {
                                         case 12:
                                         case 34:
-                                            if (GameEngine.activeUnits[var9].velX > 0) {
-                                                GameEngine.activeUnits[var9].velX = GameConfigTables.unitStats[20];
+                                            if (GameEngine.activeUnits[index].velX > 0) {
+                                                GameEngine.activeUnits[index].velX = GameConfigTables.unitStats[20];
                                                 break;
                                             }
-                                            GameEngine.activeUnits[var9].velX = -GameConfigTables.unitStats[20];
+                                            GameEngine.activeUnits[index].velX = -GameConfigTables.unitStats[20];
                                             break;
                                         case 13:
-                                            if (GameEngine.activeUnits[var9].velX > 0) {
-                                                GameEngine.activeUnits[var9].velX = GameConfigTables.unitStats[21];
+                                            if (GameEngine.activeUnits[index].velX > 0) {
+                                                GameEngine.activeUnits[index].velX = GameConfigTables.unitStats[21];
                                                 break;
                                             }
-                                            GameEngine.activeUnits[var9].velX = -GameConfigTables.unitStats[21];
+                                            GameEngine.activeUnits[index].velX = -GameConfigTables.unitStats[21];
                                             break;
                                         case 24:
-                                            if (GameEngine.activeUnits[var9].velX > 0) {
-                                                GameEngine.activeUnits[var9].velX = GameConfigTables.unitStats[23];
+                                            if (GameEngine.activeUnits[index].velX > 0) {
+                                                GameEngine.activeUnits[index].velX = GameConfigTables.unitStats[23];
                                                 break;
                                             }
-                                            GameEngine.activeUnits[var9].velX = -GameConfigTables.unitStats[23];
+                                            GameEngine.activeUnits[index].velX = -GameConfigTables.unitStats[23];
                                             break;
                                         case 32:
-                                            if (GameEngine.activeUnits[var9].velX > 0) {
-                                                GameEngine.activeUnits[var9].velX = GameConfigTables.unitStats[25];
+                                            if (GameEngine.activeUnits[index].velX > 0) {
+                                                GameEngine.activeUnits[index].velX = GameConfigTables.unitStats[25];
                                                 break;
                                             }
-                                            GameEngine.activeUnits[var9].velX = -GameConfigTables.unitStats[25];
+                                            GameEngine.activeUnits[index].velX = -GameConfigTables.unitStats[25];
                                             break;
                                         case 35:
-                                            if (GameEngine.activeUnits[var9].velX > 0) {
-                                                GameEngine.activeUnits[var9].velX = GameConfigTables.unitStats[27];
+                                            if (GameEngine.activeUnits[index].velX > 0) {
+                                                GameEngine.activeUnits[index].velX = GameConfigTables.unitStats[27];
                                                 break;
                                             }
-                                            GameEngine.activeUnits[var9].velX = -GameConfigTables.unitStats[27];
+                                            GameEngine.activeUnits[index].velX = -GameConfigTables.unitStats[27];
                                             break;
                                         case 38:
-                                            if (GameEngine.activeUnits[var9].velX > 0) {
-                                                GameEngine.activeUnits[var9].velX = GameConfigTables.unitStats[28];
+                                            if (GameEngine.activeUnits[index].velX > 0) {
+                                                GameEngine.activeUnits[index].velX = GameConfigTables.unitStats[28];
                                                 break;
                                             }
-                                            GameEngine.activeUnits[var9].velX = -GameConfigTables.unitStats[28];
+                                            GameEngine.activeUnits[index].velX = -GameConfigTables.unitStats[28];
                                             break;
                                         case 42:
-                                            if (GameEngine.activeUnits[var9].velX > 0) {
-                                                GameEngine.activeUnits[var9].velX = GameConfigTables.unitStats[29];
+                                            if (GameEngine.activeUnits[index].velX > 0) {
+                                                GameEngine.activeUnits[index].velX = GameConfigTables.unitStats[29];
                                                 break;
                                             }
-                                            GameEngine.activeUnits[var9].velX = -GameConfigTables.unitStats[29];
+                                            GameEngine.activeUnits[index].velX = -GameConfigTables.unitStats[29];
                                             break;
                                         default:
                                             break;
                                     }
-                                    GameEngine.activeUnits[var9].velX = (GameEngine.activeUnits[var9].velX << 8) * var14 / 100 / 100;
+                                    GameEngine.activeUnits[index].velX = (GameEngine.activeUnits[index].velX << 8) * slowPercent / 100 / 100;
                                 }
-                                if (GameEngine.activeUnits[var9].velY != 0) {
-                                    switch (GameEngine.activeUnits[var9].type) {
+                                if (GameEngine.activeUnits[index].velY != 0) {
+                                    switch (GameEngine.activeUnits[index].type) {
                                         case 12:
                                         case 34:
-                                            if (GameEngine.activeUnits[var9].velY > 0) {
-                                                GameEngine.activeUnits[var9].velY = GameConfigTables.unitStats[20];
+                                            if (GameEngine.activeUnits[index].velY > 0) {
+                                                GameEngine.activeUnits[index].velY = GameConfigTables.unitStats[20];
                                                 break;
                                             }
-                                            GameEngine.activeUnits[var9].velY = -GameConfigTables.unitStats[20];
+                                            GameEngine.activeUnits[index].velY = -GameConfigTables.unitStats[20];
                                             break;
                                         case 13:
-                                            if (GameEngine.activeUnits[var9].velY > 0) {
-                                                GameEngine.activeUnits[var9].velY = GameConfigTables.unitStats[21];
+                                            if (GameEngine.activeUnits[index].velY > 0) {
+                                                GameEngine.activeUnits[index].velY = GameConfigTables.unitStats[21];
                                                 break;
                                             }
-                                            GameEngine.activeUnits[var9].velY = -GameConfigTables.unitStats[21];
+                                            GameEngine.activeUnits[index].velY = -GameConfigTables.unitStats[21];
                                             break;
                                         case 24:
-                                            if (GameEngine.activeUnits[var9].velY > 0) {
-                                                GameEngine.activeUnits[var9].velY = GameConfigTables.unitStats[23];
+                                            if (GameEngine.activeUnits[index].velY > 0) {
+                                                GameEngine.activeUnits[index].velY = GameConfigTables.unitStats[23];
                                                 break;
                                             }
-                                            GameEngine.activeUnits[var9].velY = -GameConfigTables.unitStats[23];
+                                            GameEngine.activeUnits[index].velY = -GameConfigTables.unitStats[23];
                                             break;
                                         case 32:
-                                            if (GameEngine.activeUnits[var9].velY > 0) {
-                                                GameEngine.activeUnits[var9].velY = GameConfigTables.unitStats[25];
+                                            if (GameEngine.activeUnits[index].velY > 0) {
+                                                GameEngine.activeUnits[index].velY = GameConfigTables.unitStats[25];
                                                 break;
                                             }
-                                            GameEngine.activeUnits[var9].velY = -GameConfigTables.unitStats[25];
+                                            GameEngine.activeUnits[index].velY = -GameConfigTables.unitStats[25];
                                             break;
                                         case 35:
-                                            if (GameEngine.activeUnits[var9].velY > 0) {
-                                                GameEngine.activeUnits[var9].velY = GameConfigTables.unitStats[27];
+                                            if (GameEngine.activeUnits[index].velY > 0) {
+                                                GameEngine.activeUnits[index].velY = GameConfigTables.unitStats[27];
                                                 break;
                                             }
-                                            GameEngine.activeUnits[var9].velY = -GameConfigTables.unitStats[27];
+                                            GameEngine.activeUnits[index].velY = -GameConfigTables.unitStats[27];
                                             break;
                                         case 38:
-                                            if (GameEngine.activeUnits[var9].velY > 0) {
-                                                GameEngine.activeUnits[var9].velY = GameConfigTables.unitStats[28];
+                                            if (GameEngine.activeUnits[index].velY > 0) {
+                                                GameEngine.activeUnits[index].velY = GameConfigTables.unitStats[28];
                                                 break;
                                             }
-                                            GameEngine.activeUnits[var9].velY = -GameConfigTables.unitStats[28];
+                                            GameEngine.activeUnits[index].velY = -GameConfigTables.unitStats[28];
                                             break;
                                         case 42:
-                                            if (GameEngine.activeUnits[var9].velY > 0) {
-                                                GameEngine.activeUnits[var9].velY = GameConfigTables.unitStats[29];
+                                            if (GameEngine.activeUnits[index].velY > 0) {
+                                                GameEngine.activeUnits[index].velY = GameConfigTables.unitStats[29];
                                                 break;
                                             }
-                                            GameEngine.activeUnits[var9].velY = -GameConfigTables.unitStats[29];
+                                            GameEngine.activeUnits[index].velY = -GameConfigTables.unitStats[29];
                                             break;
                                         default:
                                             break;
                                     }
-                                    GameEngine.activeUnits[var9].velY = (GameEngine.activeUnits[var9].velY << 8) * var14 / 100 / 100;
+                                    GameEngine.activeUnits[index].velY = (GameEngine.activeUnits[index].velY << 8) * slowPercent / 100 / 100;
                                 }
-                                if (GameEngine.activeUnits[var9].type == 26) {
-                                    GameEngine.activeUnits[var9].params[2] = (GameConfigTables.unitStats[24] << 8) / 100 * var14 / 100;
+                                if (GameEngine.activeUnits[index].type == 26) {
+                                    GameEngine.activeUnits[index].params[2] = (GameConfigTables.unitStats[24] << 8) / 100 * slowPercent / 100;
                                 }
-                                GameEngine.activeUnits[var9].params[0] = GameConfigTables.upgradeCosts[level];
-                                GameEngine.activeUnits[var9].phase = 1;
+                                GameEngine.activeUnits[index].params[0] = GameConfigTables.upgradeCosts[level];
+                                GameEngine.activeUnits[index].phase = 1;
                             }
                         }
                         GameEngine.showMessage(14);
                         return;
                     case 5:
-                        for (int var8 = 0; var8 < GameEngine.activeCount; var8++) {
+                        for (int index = 0; index < GameEngine.activeCount; index++) {
                             int dist;
-                            if (GameEngine.isTarget(GameEngine.activeUnits[var8])
-                                    && (dist = GameEngine.distance(posX - GameEngine.activeUnits[var8].posX, posY - GameEngine.activeUnits[var8].posY)) < attackRange()
+                            if (GameEngine.isTarget(GameEngine.activeUnits[index])
+                                    && (dist = GameEngine.distance(posX - GameEngine.activeUnits[index].posX, posY - GameEngine.activeUnits[index].posY)) < attackRange()
                                     && dist < maxRange) {
-                                GameEngine.activeUnits[var8].owner = this;
-                                GameEngine.activeUnits[var8].params[2] = 1;
+                                GameEngine.activeUnits[index].owner = this;
+                                GameEngine.activeUnits[index].params[2] = 1;
                             }
                         }
                         break;
@@ -2067,18 +2067,18 @@ final class GameUnit implements MenuKeys, ButtonLayouts
         }
     }
 
-    private void linkTarget(GameUnit ld) {
-        if (ld != null && ld.bubble == null) {
-            ld.bubble = new Sprite();
+    private void linkTarget(GameUnit target) {
+        if (target != null && target.bubble == null) {
+            target.bubble = new Sprite();
             switch (type) {
                 case 1:
-                    ld.bubble.setRenderer(GameEngine.renderers[13]);
+                    target.bubble.setRenderer(GameEngine.renderers[13]);
                     break;
                 case 28:
-                    ld.bubble.setRenderer(GameEngine.renderers[10]);
+                    target.bubble.setRenderer(GameEngine.renderers[10]);
                     break;
                 default:
-                    ld.bubble.setRenderer(GameEngine.renderers[12]);
+                    target.bubble.setRenderer(GameEngine.renderers[12]);
                     break;
             }
         } else if (type != 5) {
@@ -2086,40 +2086,40 @@ final class GameUnit implements MenuKeys, ButtonLayouts
         }
         switch (type) {
             case 1:
-                if (GameEngine.alarmLevel == ld.hp - 5 && ld.sprite.getAnim() != 6) {
-                    ld.bubble.setAnim(24, 1);
+                if (GameEngine.alarmLevel == target.hp - 5 && target.sprite.getAnim() != 6) {
+                    target.bubble.setAnim(24, 1);
                     return;
                 }
-                if (GameEngine.alarmLevel == ld.hp - 15 && ld.sprite.getAnim() != 5) {
-                    ld.bubble.setAnim(0, 1);
+                if (GameEngine.alarmLevel == target.hp - 15 && target.sprite.getAnim() != 5) {
+                    target.bubble.setAnim(0, 1);
                     return;
                 }
                 break;
             case 5:
-                if (ld.bubble.isAnimDone()) {
-                    ld.bubble.setAnim(1, 10);
+                if (target.bubble.isAnimDone()) {
+                    target.bubble.setAnim(1, 10);
                     return;
                 }
                 break;
             case 7:
                 return;
             case 9:
-                ld.bubble.setAnim(6, 1);
+                target.bubble.setAnim(6, 1);
                 return;
             case 28:
-                if (ld.bubble.isAnimDone()) {
-                    ld.bubble.setAnim(47, -1);
+                if (target.bubble.isAnimDone()) {
+                    target.bubble.setAnim(47, -1);
                 }
                 break;
             case 38:
-                if (ld.type != 38) {
-                    ld.bubble.setAnim(4, 1);
+                if (target.type != 38) {
+                    target.bubble.setAnim(4, 1);
                     return;
                 }
                 // falls through
             case 32:
-                if (ld.bubble.isAnimDone()) {
-                    ld.bubble.setAnim(3, 2);
+                if (target.bubble.isAnimDone()) {
+                    target.bubble.setAnim(3, 2);
                     return;
                 }
                 break;
@@ -2128,16 +2128,16 @@ final class GameUnit implements MenuKeys, ButtonLayouts
         }
     }
 
-    private static void drawBubble(GameUnit ld) {
-        int var3 = ld.screenY - ld.sprite.getRenderer().getFrameHeight(0) / 3;
-        if (ld.type == 26)
+    private static void drawBubble(GameUnit unit) {
+        int bubbleY = unit.screenY - unit.sprite.getRenderer().getFrameHeight(0) / 3;
+        if (unit.type == 26)
             return;
-        if (ld.bubble.getRenderer() == GameEngine.renderers[10])
-            var3 -= 20;
-        ld.bubble.setPosition(ld.screenX, var3);
-        ld.bubble.advance();
-        if (ld.bubble.isAnimDone()) {
-            ld.bubble = null;
+        if (unit.bubble.getRenderer() == GameEngine.renderers[10])
+            bubbleY -= 20;
+        unit.bubble.setPosition(unit.screenX, bubbleY);
+        unit.bubble.advance();
+        if (unit.bubble.isAnimDone()) {
+            unit.bubble = null;
         }
     }
 
@@ -2334,60 +2334,60 @@ final class GameUnit implements MenuKeys, ButtonLayouts
         }
     }
 
-    private static void applyDamage(GameUnit var7, GameUnit var6, boolean var5, int var4)
+    private static void applyDamage(GameUnit target, GameUnit attacker, boolean reduced, int divisor)
     {
-        int var3 = 100;
-        switch (var7.type)
+        int percent = 100;
+        switch (target.type)
         {
         case 12:
-            if (var7.sprite.getRenderer() == GameEngine.renderers[25])
+            if (target.sprite.getRenderer() == GameEngine.renderers[25])
                 return;
-            var3 = GameConfigTables.unitCosts[var6.weaponType + 120];
+            percent = GameConfigTables.unitCosts[attacker.weaponType + 120];
             break;
         case 13:
-            var3 = GameConfigTables.unitCosts[var6.weaponType + 126];
+            percent = GameConfigTables.unitCosts[attacker.weaponType + 126];
             break;
         case 20:
-            var3 = GameConfigTables.unitCosts[var6.weaponType + 132];
+            percent = GameConfigTables.unitCosts[attacker.weaponType + 132];
             break;
         case 24:
-            var3 = GameConfigTables.unitCosts[var6.weaponType + 138];
+            percent = GameConfigTables.unitCosts[attacker.weaponType + 138];
             break;
         case 26:
-            var3 = GameConfigTables.unitCosts[var6.weaponType + 144];
+            percent = GameConfigTables.unitCosts[attacker.weaponType + 144];
             break;
         case 32:
-            var3 = GameConfigTables.unitCosts[var6.weaponType + 150];
+            percent = GameConfigTables.unitCosts[attacker.weaponType + 150];
             break;
         case 34:
-            var3 = GameConfigTables.unitCosts[var6.weaponType + 156];
+            percent = GameConfigTables.unitCosts[attacker.weaponType + 156];
             break;
         case 35:
-            var3 = GameConfigTables.unitCosts[var6.weaponType + 162];
+            percent = GameConfigTables.unitCosts[attacker.weaponType + 162];
             break;
         case 38:
-            var3 = GameConfigTables.unitCosts[var6.weaponType + 168];
+            percent = GameConfigTables.unitCosts[attacker.weaponType + 168];
             break;
         case 42:
-            var3 = GameConfigTables.unitCosts[var6.weaponType + 174];
+            percent = GameConfigTables.unitCosts[attacker.weaponType + 174];
             break;
         default:
             break;
         }
-        if (var6.weaponType == 0)
+        if (attacker.weaponType == 0)
         {
-            var3 *= GameEngine.gameSpeed;
+            percent *= GameEngine.gameSpeed;
         }
-        if (var6.weaponType == 3)
+        if (attacker.weaponType == 3)
         {
-            var3 += GameEngine.gameSpeed == 1 ? 0 : 30;
+            percent += GameEngine.gameSpeed == 1 ? 0 : 30;
         }
-        int scaled = var3 / var4;
-        if (var5)
-            var7.hp -= var6.params[3] * scaled / 100 * 10 / 100;
+        int scaled = percent / divisor;
+        if (reduced)
+            target.hp -= attacker.params[3] * scaled / 100 * 10 / 100;
         else
-            var7.hp -= var6.params[3] * scaled / 100;
-        var7.params[1] = 5000;
+            target.hp -= attacker.params[3] * scaled / 100;
+        target.params[1] = 5000;
     }
 
     private void updateTimer()
@@ -2492,9 +2492,9 @@ final class GameUnit implements MenuKeys, ButtonLayouts
             if (GameEngine.slotStateA == 2) {
                 setSelection(false, true);
                 if (selected == null || (selected.flags & 0x40) != 0 || selected.params[5] != 1) {
-                    for (int var2 = 0; var2 < GameEngine.spawnerCount; var2++) {
-                        if (GameEngine.isActive(GameEngine.spawnerList[var2]) && (GameEngine.spawnerList[var2].flags & 0x40) == 0 && GameEngine.spawnerList[var2].params[5] != 1) {
-                            selected = GameEngine.spawnerList[var2];
+                    for (int index = 0; index < GameEngine.spawnerCount; index++) {
+                        if (GameEngine.isActive(GameEngine.spawnerList[index]) && (GameEngine.spawnerList[index].flags & 0x40) == 0 && GameEngine.spawnerList[index].params[5] != 1) {
+                            selected = GameEngine.spawnerList[index];
                             linkTarget(selected);
                             break;
                         }
@@ -2546,12 +2546,12 @@ final class GameUnit implements MenuKeys, ButtonLayouts
             if (GameEngine.slotStateC == 2) {
                 setSelection(false, true);
                 if (GameEngine.selectActive && GameEngine.selectedSlot == 0) {
-                    int var1;
+                    int tile;
                     // pick a random empty tile
-                    for (var1 = 0; GameEngine.tileTypes[var1] != 0; var1 = GameManager.random(1, GameEngine.tileTypes.length)) {
+                    for (tile = 0; GameEngine.tileTypes[tile] != 0; tile = GameManager.random(1, GameEngine.tileTypes.length)) {
                     }
-                    GameEngine.tileTypes[var1] = 2;
-                    spawnFor(17, var1, this, 0);
+                    GameEngine.tileTypes[tile] = 2;
+                    spawnFor(17, tile, this, 0);
                     setSelection(true, false);
                 }
                 if (sprite.getAnim() != 2) {
@@ -2564,8 +2564,8 @@ final class GameUnit implements MenuKeys, ButtonLayouts
         }
     }
 
-    public static void setSelection(boolean var1, boolean var0) {
-        if (var1) {
+    public static void setSelection(boolean clearSelected, boolean clearMinesAndBomb) {
+        if (clearSelected) {
             if (selected != null) {
                 selected.bubble = null;
                 selected = null;
@@ -2574,7 +2574,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
             GameEngine.selectedSlot = -1;
         }
 
-        if (var0) {
+        if (clearMinesAndBomb) {
             GameEngine.pendingCost = 0;
             GameEngine.pendingReward = 0;
         }
@@ -2584,8 +2584,8 @@ final class GameUnit implements MenuKeys, ButtonLayouts
     {
         switch (mode) {
             case 0:
-                for (int var3 = 0; var3 < GameEngine.activeCount; var3++) {
-                    if (GameEngine.activeUnits[var3].isTower() && GameEngine.activeUnits[var3].hp > 0 && !GameEngine.isMarked(GameEngine.activeUnits[var3]) && boxesOverlap(bounds, GameEngine.activeUnits[var3].bounds)) {
+                for (int index = 0; index < GameEngine.activeCount; index++) {
+                    if (GameEngine.activeUnits[index].isTower() && GameEngine.activeUnits[index].hp > 0 && !GameEngine.isMarked(GameEngine.activeUnits[index]) && boxesOverlap(bounds, GameEngine.activeUnits[index].bounds)) {
                         mode = 3;
                         sprite.setAnim(6, 1);
                     }
@@ -2593,10 +2593,10 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                 break;
             case 3:
                 if (sprite.isAnimDone()) {
-                    for (int var3 = 0; var3 < GameEngine.activeCount; var3++) {
-                        if (GameEngine.activeUnits[var3].isTower() && GameEngine.activeUnits[var3].hp > 0 && !GameEngine.isMarked(GameEngine.activeUnits[var3])
-                                && GameEngine.distance(posX - GameEngine.activeUnits[var3].posX, posY - GameEngine.activeUnits[var3].posY) < 6144) {
-                            GameEngine.activeUnits[var3].hp = 0;
+                    for (int index = 0; index < GameEngine.activeCount; index++) {
+                        if (GameEngine.activeUnits[index].isTower() && GameEngine.activeUnits[index].hp > 0 && !GameEngine.isMarked(GameEngine.activeUnits[index])
+                                && GameEngine.distance(posX - GameEngine.activeUnits[index].posX, posY - GameEngine.activeUnits[index].posY) < 6144) {
+                            GameEngine.activeUnits[index].hp = 0;
                         }
                     }
                     GameEngine.tileTypes[gridIndex()] = GameEngine.baseTiles[gridIndex()];
@@ -2619,28 +2619,28 @@ final class GameUnit implements MenuKeys, ButtonLayouts
 
         int cellX = gridX();
         int cellY = gridY();
-        int var7 = cellX;
-        int var10 = cellX;
-        int var8 = cellY;
-        int var11 = cellY;
+        int minX = cellX;
+        int maxX = cellX;
+        int minY = cellY;
+        int maxY = cellY;
 
-        for (; var7 - 1 >= 0; var7--) {
-            if (GameEngine.tileTypes[var7 - 1 + cellY * GameEngine.mapWidth] != 8) break;
+        for (; minX - 1 >= 0; minX--) {
+            if (GameEngine.tileTypes[minX - 1 + cellY * GameEngine.mapWidth] != 8) break;
         }
-        for (; var8 - 1 >= 0; var8--) {
-            if (GameEngine.tileTypes[var7 + (var8 - 1) * GameEngine.mapWidth] != 8) break;
+        for (; minY - 1 >= 0; minY--) {
+            if (GameEngine.tileTypes[minX + (minY - 1) * GameEngine.mapWidth] != 8) break;
         }
-        for (; var10 + 1 <= GameEngine.mapWidth - 1; var10++) {
-            if (GameEngine.tileTypes[var10 + 1 + cellY * GameEngine.mapWidth] != 8) break;
+        for (; maxX + 1 <= GameEngine.mapWidth - 1; maxX++) {
+            if (GameEngine.tileTypes[maxX + 1 + cellY * GameEngine.mapWidth] != 8) break;
         }
-        for (; var11 + 1 <= GameEngine.mapHeight - 1; var11++) {
-            if (GameEngine.tileTypes[var10 + (var11 + 1) * GameEngine.mapWidth] != 8) break;
+        for (; maxY + 1 <= GameEngine.mapHeight - 1; maxY++) {
+            if (GameEngine.tileTypes[maxX + (maxY + 1) * GameEngine.mapWidth] != 8) break;
         }
 
-        groupBounds[0] = var7 * 24;
-        groupBounds[1] = var8 * 24;
-        groupBounds[2] = (var10 + 1) * 24 - 1;
-        groupBounds[3] = (var11 + 1) * 24 - 1;
+        groupBounds[0] = minX * 24;
+        groupBounds[1] = minY * 24;
+        groupBounds[2] = (maxX + 1) * 24 - 1;
+        groupBounds[3] = (maxY + 1) * 24 - 1;
     }
 
     private void layoutSlots()
@@ -2767,63 +2767,63 @@ final class GameUnit implements MenuKeys, ButtonLayouts
 
     public static void resetClusters()
     {
-        for (int var1 = 0; var1 < GameEngine.slotListCount; var1++) {
-            if (GameEngine.slotList[var1] != null) {
-                GameEngine.slotList[var1].posX = GameEngine.slotList[var1].params[14] << 8;
-                GameEngine.slotList[var1].posY = GameEngine.slotList[var1].params[15] << 8;
-                GameEngine.slotList[var1].computeBounds();
-                switch (GameEngine.slotList[var1].params[8]) {
+        for (int i = 0; i < GameEngine.slotListCount; i++) {
+            if (GameEngine.slotList[i] != null) {
+                GameEngine.slotList[i].posX = GameEngine.slotList[i].params[14] << 8;
+                GameEngine.slotList[i].posY = GameEngine.slotList[i].params[15] << 8;
+                GameEngine.slotList[i].computeBounds();
+                switch (GameEngine.slotList[i].params[8]) {
                     case 0:
-                        for (int var2 = 0; var2 < 4; var2++) {
-                            GameEngine.slotList[var1].slots[var2] = null;
+                        for (int k = 0; k < 4; k++) {
+                            GameEngine.slotList[i].slots[k] = null;
                         }
                         break;
                     case 1:
-                        for (int var2 = 0; var2 < 6; var2++) {
-                            GameEngine.slotList[var1].slots[var2] = null;
+                        for (int k = 0; k < 6; k++) {
+                            GameEngine.slotList[i].slots[k] = null;
                         }
                         break;
                     case 2:
-                        for (int var2 = 0; var2 < 8; var2++) {
-                            GameEngine.slotList[var1].slots[var2] = null;
+                        for (int k = 0; k < 8; k++) {
+                            GameEngine.slotList[i].slots[k] = null;
                         }
                         break;
                     default:
                         break;
                 }
-                GameEngine.slotList[var1].layoutSlots();
-                GameEngine.slotList[var1].snapToGrid();
+                GameEngine.slotList[i].layoutSlots();
+                GameEngine.slotList[i].snapToGrid();
             }
         }
     }
 
     public static void removeMissiles()
     {
-        for (int var1 = 0; var1 < GameEngine.spawnerCount; var1++) {
-            if (GameEngine.spawnerList[var1].type == 6) {
-                GameEngine.removeUnit(GameEngine.spawnerList[var1]);
+        for (int i = 0; i < GameEngine.spawnerCount; i++) {
+            if (GameEngine.spawnerList[i].type == 6) {
+                GameEngine.removeUnit(GameEngine.spawnerList[i]);
             }
         }
     }
 
     public static void attachSlots()
     {
-        for (int var1 = 0; var1 < GameEngine.slotListCount; var1++) {
-            for (int var2 = 0; var2 < GameEngine.allUnitCount; var2++) {
-                if (GameEngine.isActive(GameEngine.allUnits[var2]) && GameEngine.allUnits[var2].params[6] == GameEngine.slotList[var1].groupId) {
-                    GameEngine.slotList[var1].slots[GameEngine.allUnits[var2].params[7]] = GameEngine.allUnits[var2];
+        for (int i = 0; i < GameEngine.slotListCount; i++) {
+            for (int j = 0; j < GameEngine.allUnitCount; j++) {
+                if (GameEngine.isActive(GameEngine.allUnits[j]) && GameEngine.allUnits[j].params[6] == GameEngine.slotList[i].groupId) {
+                    GameEngine.slotList[i].slots[GameEngine.allUnits[j].params[7]] = GameEngine.allUnits[j];
                 }
             }
-            GameEngine.slotList[var1].snapToGrid();
+            GameEngine.slotList[i].snapToGrid();
         }
     }
 
-    private static boolean isBlockedCell(int x, int y, GameUnit ld)
+    private static boolean isBlockedCell(int x, int y, GameUnit cluster)
     {
-        if (ld.type != 40) {
+        if (cluster.type != 40) {
             return true;
         }
-        if (x >= ld.groupBounds[0] && x <= ld.groupBounds[2] && y >= ld.groupBounds[1] && y <= ld.groupBounds[3]) {
+        if (x >= cluster.groupBounds[0] && x <= cluster.groupBounds[2] && y >= cluster.groupBounds[1] && y <= cluster.groupBounds[3]) {
             if (GameEngine.tileTypes[gridIndexOf(x, y)] != 8 && GameEngine.tileTypes[gridIndexOf(x, y)] != 1) {
                 return true;
             }
@@ -2953,11 +2953,11 @@ final class GameUnit implements MenuKeys, ButtonLayouts
         }
     }
 
-    public static GameUnit createUnit(int var1)
+    public static GameUnit createUnit(int type)
     {
         created = new GameUnit();
-        created.type = var1;
-        switch (var1) {
+        created.type = type;
+        switch (type) {
             case 201:
             case 203:
             case 205:
@@ -3106,24 +3106,24 @@ final class GameUnit implements MenuKeys, ButtonLayouts
         return spawnInternal(type, 0, x, y, owner);
     }
 
-    private static GameUnit spawnInternal(int var1, int var2, int var3, int var4, GameUnit var5)
+    private static GameUnit spawnInternal(int type, int weaponType, int x, int y, GameUnit owner)
     {
-        return spawnInternal(var1, var2, var3, var4, var5, null, 0);
+        return spawnInternal(type, weaponType, x, y, owner, null, 0);
     }
 
-    private static GameUnit spawnInternal(int var1, int var2, int var3, int var4, GameUnit var5, GameUnit var6, int var7)
+    private static GameUnit spawnInternal(int type, int weaponType, int x, int y, GameUnit owner, GameUnit target, int level)
     {
         tmpSpawn = new GameUnit();
         short[] ss = new short[] {
-            (short) var1, (short) -1, (short) (var3 >> 8), (short) (var4 >> 8), (short) 0, (short) 0, (short) 0
+            (short) type, (short) -1, (short) (x >> 8), (short) (y >> 8), (short) 0, (short) 0, (short) 0
         };
         tmpSpawn.configure(ss);
-        tmpSpawn.owner = var5;
-        switch (var1)
+        tmpSpawn.owner = owner;
+        switch (type)
         {
             case 2:
                 tmpSpawn.nextState = 202;
-                switch (var5.type)
+                switch (owner.type)
                 {
                     case 38:
                         tmpSpawn.setFrame(2, 1);
@@ -3140,8 +3140,8 @@ final class GameUnit implements MenuKeys, ButtonLayouts
             case 9:
             case 29:
             case 36:
-                tmpSpawn.level = var7;
-                tmpSpawn.weaponType = var2;
+                tmpSpawn.level = level;
+                tmpSpawn.weaponType = weaponType;
                 tmpSpawn.params[0] = GameConfigTables.unitCosts[tmpSpawn.weaponType + 6 * (8 + tmpSpawn.level)] << 8;
                 tmpSpawn.params[1] = 0;
                 tmpSpawn.params[3] = GameConfigTables.unitCosts[tmpSpawn.weaponType + 6 * (4 + tmpSpawn.level)];
@@ -3208,8 +3208,8 @@ final class GameUnit implements MenuKeys, ButtonLayouts
             case 38:
             case 42:
                 tmpSpawn.flags |= 0x284;
-                tmpSpawn.level = var5.level;
-                switch (var1)
+                tmpSpawn.level = owner.level;
+                switch (type)
                 {
                 case 12:
                     tmpSpawn.hp = cooldownTable[0];
@@ -3242,7 +3242,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                             tmpTarget = GameEngine.towers[i];
                         break;
                     }
-                    var6 = tmpTarget;
+                    target = tmpTarget;
                     break;
                 }
                 case 35:
@@ -3256,9 +3256,9 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                     {
                         tmpSpawn.path = new RouteFinder();
                     }
-                    if (var6 == null)
+                    if (target == null)
                     {
-                        var6 = findNearestTarget(tmpSpawn);
+                        target = findNearestTarget(tmpSpawn);
                     }
                     break;
                 case 42:
@@ -3298,7 +3298,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                 else if (tmpSpawn.type != 34 && tmpSpawn.type != 38)
                     planRoute(tmpSpawn);
                 else
-                    setRoute(tmpSpawn, var6);
+                    setRoute(tmpSpawn, target);
 
                 if (tmpSpawn.type != 32 && tmpSpawn.type != 38)
                 {
@@ -3314,20 +3314,20 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                 tmpSpawn.flags &= ~0x80;
                 break;
             case 15:
-                if (var5.type == 35) tmpSpawn.setFrame(22, -1);
-                else tmpSpawn.setFrame(20 + var5.level, -1);
+                if (owner.type == 35) tmpSpawn.setFrame(22, -1);
+                else tmpSpawn.setFrame(20 + owner.level, -1);
                 tmpSpawn.nextState = 200;
                 tmpSpawn.flags |= 0x4;
                 break;
             case 17:
                 tmpSpawn.flags |= 0x4;
-                if (var5.type == 15)
+                if (owner.type == 15)
                 {
                     tmpSpawn.setFrame(23, 1);
                     tmpSpawn.nextState = 0;
                     break;
                 }
-                if (var5.type == 28)
+                if (owner.type == 28)
                 {
                     tmpSpawn.setFrame(23, 1);
                     break;
@@ -3346,44 +3346,43 @@ final class GameUnit implements MenuKeys, ButtonLayouts
             case 20:
             case 26:
             {
-                int var10 = 4;
-                GameUnit var9 = GameEngine.baseUnit;
+                int kind = 4;
                 tmpSpawn.flags |= 0x84;
-                tmpSpawn.level = var5.level;
+                tmpSpawn.level = owner.level;
                 tmpSpawn.nextState = 201;
-                tmpSpawn.posX = var3;
-                tmpSpawn.posY = var4;
+                tmpSpawn.posX = x;
+                tmpSpawn.posY = y;
 
-                if (var5.partner != null)
+                if (owner.partner != null)
                 {
                     tmpSpawn.posX = 0;
                 }
 
-                switch (var1)
+                switch (type)
                 {
                     case 20:
-                        var10 = 2;
-                        tmpSpawn.facing = tmpSpawn.directionTo(var9, 8);
+                        kind = 2;
+                        tmpSpawn.facing = tmpSpawn.directionTo(GameEngine.baseUnit, 8);
                         tmpSpawn.setFrame(0 + tmpSpawn.facing, -1);
                         break;
                     case 26:
-                        var10 = 4;
-                        tmpSpawn.facing = tmpSpawn.directionTo(var9, 4);
+                        kind = 4;
+                        tmpSpawn.facing = tmpSpawn.directionTo(GameEngine.baseUnit, 4);
                         tmpSpawn.setFrame(0 + tmpSpawn.facing, -1);
                         break;
                     default:
                         break;
                 }
 
-                tmpSpawn.hp = cooldownTable[var10];
-                int speed = (GameConfigTables.unitStats[var10 + 20] << 8) / 100;
+                tmpSpawn.hp = cooldownTable[kind];
+                int speed = (GameConfigTables.unitStats[kind + 20] << 8) / 100;
                 int aimX = GameEngine.baseUnit.posX;
                 int aimY = GameEngine.baseUnit.posY - 10240;
 
                 tmpSpawn.velX = GameEngine.velocityX(speed, aimX - tmpSpawn.posX, aimY - tmpSpawn.posY);
                 tmpSpawn.velY = GameEngine.velocityY(speed, aimX - tmpSpawn.posX, aimY - tmpSpawn.posY);
 
-                if (var1 == 20)
+                if (type == 20)
                     tmpSpawn.params[2] = 0;
 
                 GameEngine.showMessage(23);
@@ -3395,42 +3394,42 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                 tmpSpawn.flags |= 0x4;
                 break;
             case 27:
-                GameEngine.linkedUnits[var6.params[0]] = tmpSpawn;
+                GameEngine.linkedUnits[target.params[0]] = tmpSpawn;
                 GameEngine.linkedCount++;
                 tmpSpawn.flags |= 0x204;
                 tmpSpawn.nextState = 200;
-                setRoute(tmpSpawn, var6);
+                setRoute(tmpSpawn, target);
                 break;
             case 28:
                 if (tmpSpawn.nextState == 0)
                     tmpSpawn.nextState = 201;
                 break;
             case 31:
-                switch (var5.type)
+                switch (owner.type)
                 {
                     case 32:
-                        tmpSpawn.setFrame(4 + var5.sprite.getAnim(), 1);
+                        tmpSpawn.setFrame(4 + owner.sprite.getAnim(), 1);
                         break;
                     case 35:
-                        if (var5.params[2] == 1)
+                        if (owner.params[2] == 1)
                         {
-                            tmpSpawn.setFrame(8 + var5.sprite.getAnim() - 4, 1);
+                            tmpSpawn.setFrame(8 + owner.sprite.getAnim() - 4, 1);
                             break;
                         }
-                        tmpSpawn.setFrame(8 + var5.sprite.getAnim(), 1);
+                        tmpSpawn.setFrame(8 + owner.sprite.getAnim(), 1);
                         break;
                     case 42:
-                        tmpSpawn.setFrame(12 + var5.sprite.getAnim(), 1);
+                        tmpSpawn.setFrame(12 + owner.sprite.getAnim(), 1);
                         break;
                     default:
-                        tmpSpawn.setFrame(0 + var5.sprite.getAnim(), 1);
+                        tmpSpawn.setFrame(0 + owner.sprite.getAnim(), 1);
                         break;
                 }
-                tmpSpawn.nextState = var5.nextState;
+                tmpSpawn.nextState = owner.nextState;
                 tmpSpawn.flags |= 0x4;
                 break;
             case 39:
-                GameEngine.tileTypes[gridIndexOf(var3 >> 8, var4 >> 8)] = 2;
+                GameEngine.tileTypes[gridIndexOf(x >> 8, y >> 8)] = 2;
                 break;
             default:
                 break;
@@ -3439,419 +3438,417 @@ final class GameUnit implements MenuKeys, ButtonLayouts
         return tmpSpawn;
     }
 
-    private static GameUnit findNearestTarget(GameUnit ld)
+    private static GameUnit findNearestTarget(GameUnit unit)
     {
-        int var4 = 268435455;
+        int bestLength = 268435455;
         int bestIndex = -1;
-        if (ld.path == null)
+        if (unit.path == null)
         {
-            ld.path = new RouteFinder();
+            unit.path = new RouteFinder();
         }
         byte[] savedTiles = new byte[GameEngine.baseTiles.length];
         System.arraycopy(GameEngine.baseTiles, 0, savedTiles, 0, GameEngine.baseTiles.length);
         // tiles already claimed by another unit are blocked while searching
-        for (int var1 = 0; var1 < GameEngine.allUnitCount; var1++)
+        for (int i = 0; i < GameEngine.allUnitCount; i++)
         {
-            if (GameEngine.allUnits[var1].type == 38 && GameEngine.allUnits[var1].mode == 1 && GameEngine.isActive(GameEngine.allUnits[var1].goal))
+            if (GameEngine.allUnits[i].type == 38 && GameEngine.allUnits[i].mode == 1 && GameEngine.isActive(GameEngine.allUnits[i].goal))
             {
-                GameEngine.baseTiles[GameEngine.allUnits[var1].goal.gridIndex()] = -1;
+                GameEngine.baseTiles[GameEngine.allUnits[i].goal.gridIndex()] = -1;
             }
         }
-        for (int var1 = 0; var1 < GameEngine.allUnitCount; var1++)
+        for (int i = 0; i < GameEngine.allUnitCount; i++)
         {
-            if (GameEngine.isActive(GameEngine.allUnits[var1]) && (GameEngine.allUnits[var1].flags & 0x40) == 0 && GameEngine.allUnits[var1].params[5] == 0 && GameEngine.allUnits[var1].params[6] == -1)
+            if (GameEngine.isActive(GameEngine.allUnits[i]) && (GameEngine.allUnits[i].flags & 0x40) == 0 && GameEngine.allUnits[i].params[5] == 0 && GameEngine.allUnits[i].params[6] == -1)
             {
-                int var2 = manhattanDistance(GameEngine.allUnits[var1], ld);
+                int dist = manhattanDistance(GameEngine.allUnits[i], unit);
                 int length;
-                if (var4 > var2 && var2 >= 1
-                        && (length = ld.path.findRoute(ld.posX >> 8, ld.posY >> 8, GameEngine.allUnits[var1].posX >> 8, GameEngine.allUnits[var1].posY >> 8, ld)) > 0
-                        && length < var4)
+                if (bestLength > dist && dist >= 1
+                        && (length = unit.path.findRoute(unit.posX >> 8, unit.posY >> 8, GameEngine.allUnits[i].posX >> 8, GameEngine.allUnits[i].posY >> 8, unit)) > 0
+                        && length < bestLength)
                 {
-                    var4 = length;
-                    bestIndex = var1;
+                    bestLength = length;
+                    bestIndex = i;
                 }
             }
         }
         if (bestIndex != -1)
         {
-            ld.path.findRoute(ld.posX >> 8, ld.posY >> 8, GameEngine.allUnits[bestIndex].posX >> 8, GameEngine.allUnits[bestIndex].posY >> 8, ld);
+            unit.path.findRoute(unit.posX >> 8, unit.posY >> 8, GameEngine.allUnits[bestIndex].posX >> 8, GameEngine.allUnits[bestIndex].posY >> 8, unit);
         }
-        else if (ld.path != null)
+        else if (unit.path != null)
         {
-            ld.path.clearRoute();
-            ld.path = null;
+            unit.path.clearRoute();
+            unit.path = null;
         }
         System.arraycopy(savedTiles, 0, GameEngine.baseTiles, 0, GameEngine.baseTiles.length);
-        if (ld.path != null)
+        if (unit.path != null)
         {
             return GameEngine.allUnits[bestIndex];
         }
         return GameEngine.baseUnit;
     }
 
-    private static void planRoute(GameUnit ld) {
-        if (ld.type == 12) {
+    private static void planRoute(GameUnit unit) {
+        if (unit.type == 12) {
             tmpRoute = GameEngine.baseUnit;
-            int var2 = manhattanDistance(ld, tmpRoute);
+            int bestDist = manhattanDistance(unit, tmpRoute);
 
-            for (int i2 = 0; i2 < GameEngine.waveLinkCount; ++i2) {
-                int var8;
-                if (ld.cooldowns[i2] != -1 && !GameEngine.waveLinks[i2].unreachable && (var8 = manhattanDistance(ld, GameEngine.waveLinks[i2])) < var2) {
-                    var2 = var8;
-                    tmpRoute = GameEngine.waveLinks[i2];
+            for (int i = 0; i < GameEngine.waveLinkCount; ++i) {
+                int dist;
+                if (unit.cooldowns[i] != -1 && !GameEngine.waveLinks[i].unreachable && (dist = manhattanDistance(unit, GameEngine.waveLinks[i])) < bestDist) {
+                    bestDist = dist;
+                    tmpRoute = GameEngine.waveLinks[i];
                 }
             }
 
             if (GameEngine.waveLinkCount > 0 && tmpRoute.type != 33) {
-                ld.path = null;
-                ld.path = new RouteFinder();
-                if (ld.path.findRoute(ld.posX >> 8, ld.posY >> 8, tmpRoute.posX >> 8, tmpRoute.posY >> 8, ld) <= 0) {
+                unit.path = null;
+                unit.path = new RouteFinder();
+                if (unit.path.findRoute(unit.posX >> 8, unit.posY >> 8, tmpRoute.posX >> 8, tmpRoute.posY >> 8, unit) <= 0) {
                     tmpRoute = null;
                 }
             } else if (GameEngine.waveLinkCount > 0 && tmpRoute.type == 33) {
-                if (ld.path == null) {
-                    ld.path = new RouteFinder();
+                if (unit.path == null) {
+                    unit.path = new RouteFinder();
                 }
-                if (ld.path.findRoute(ld.posX >> 8, ld.posY >> 8, tmpRoute.posX >> 8, tmpRoute.posY >> 8, ld) <= 0) {
+                if (unit.path.findRoute(unit.posX >> 8, unit.posY >> 8, tmpRoute.posX >> 8, tmpRoute.posY >> 8, unit) <= 0) {
                     tmpRoute = null;
                     tmpRoute = GameEngine.baseUnit;
-                    ld.path.findRoute(ld.posX >> 8, ld.posY >> 8, tmpRoute.posX >> 8, tmpRoute.posY >> 8, ld);
+                    unit.path.findRoute(unit.posX >> 8, unit.posY >> 8, tmpRoute.posX >> 8, tmpRoute.posY >> 8, unit);
                 }
             }
 
-            setRoute(ld, tmpRoute);
+            setRoute(unit, tmpRoute);
             return;
         }
-        setRoute(ld, null);
+        setRoute(unit, null);
     }
 
-    private static void setRoute(GameUnit ld, GameUnit goalUnit) {
+    private static void setRoute(GameUnit unit, GameUnit goalUnit) {
 
         if (goalUnit == null) {
             goalUnit = GameEngine.baseUnit;
         }
 
-        if (ld.path == null)
+        if (unit.path == null)
         {
-            ld.path = new RouteFinder();
-            if (ld.path.findRoute(ld.posX >> 8, ld.posY >> 8, goalUnit.posX >> 8, goalUnit.posY >> 8, ld) <= 0)
+            unit.path = new RouteFinder();
+            if (unit.path.findRoute(unit.posX >> 8, unit.posY >> 8, goalUnit.posX >> 8, goalUnit.posY >> 8, unit) <= 0)
             {
                 new StringBuffer().append("Can't find a path!!! Wave: ").append(WaveController.currentWave);
-                ld.hp = 0;
+                unit.hp = 0;
                 return;
             }
         }
-        ld.goal = goalUnit;
-        ld.pathIndex = ld.path.pathLength - 1;
-        ld.velX = 0;
-        ld.velY = 0;
-        ld.facing = 0;
-        if (ld.pathIndex == -1)
+        unit.goal = goalUnit;
+        unit.pathIndex = unit.path.pathLength - 1;
+        unit.velX = 0;
+        unit.velY = 0;
+        unit.facing = 0;
+        if (unit.pathIndex == -1)
         {
-            new StringBuffer().append("Ultimate profound meaning!!!!! Start").append(ld.path.pathLength);
-            ld.hp = 0;
+            new StringBuffer().append("Ultimate profound meaning!!!!! Start").append(unit.path.pathLength);
+            unit.hp = 0;
             return;
         }
         if (!GameEngine.paused)
         {
-            ld.posX = ld.path.pathFinder.getPathX(ld.pathIndex) * 24 + 12 << 8;
-            ld.posY = ld.path.pathFinder.getPathY(ld.pathIndex) * 24 + 12 << 8;
+            unit.posX = unit.path.pathFinder.getPathX(unit.pathIndex) * 24 + 12 << 8;
+            unit.posY = unit.path.pathFinder.getPathY(unit.pathIndex) * 24 + 12 << 8;
         }
-        int var6 = ld.path.pathFinder.getPathX(ld.pathIndex);
-        int var1 = ld.path.pathFinder.getPathY(ld.pathIndex);
-        int var8 = var6 * 24 << 8;
-        int var9 = var1 * 24 << 8;
-        ld.targetX = var8 + 3072;
-        ld.targetY = var9 + 3072;
-        int nextX = ld.path.pathFinder.getPathX(ld.pathIndex - 1);
-        int nextY = ld.path.pathFinder.getPathY(ld.pathIndex - 1);
-        if (nextX > var6)
+        int tileX = unit.path.pathFinder.getPathX(unit.pathIndex);
+        int tileY = unit.path.pathFinder.getPathY(unit.pathIndex);
+        unit.targetX = (tileX * 24 << 8) + 3072;
+        unit.targetY = (tileY * 24 << 8) + 3072;
+        int nextX = unit.path.pathFinder.getPathX(unit.pathIndex - 1);
+        int nextY = unit.path.pathFinder.getPathY(unit.pathIndex - 1);
+        if (nextX > tileX)
         {
-            ld.facing = 3;
+            unit.facing = 3;
         }
-        else if (nextX < var6)
+        else if (nextX < tileX)
         {
-            ld.facing = 1;
+            unit.facing = 1;
         }
-        else if (nextY > var1)
+        else if (nextY > tileY)
         {
-            ld.facing = 2;
+            unit.facing = 2;
         }
-        else if (nextY < var1)
+        else if (nextY < tileY)
         {
-            ld.facing = 0;
+            unit.facing = 0;
         }
         if (!GameEngine.paused)
         {
-            ld.setFrame(0 + ld.facing, -1);
+            unit.setFrame(0 + unit.facing, -1);
         }
-        ld.atCorner = true;
+        unit.atCorner = true;
     }
 
-    public static boolean checkReach(GameUnit ld)
+    public static boolean checkReach(GameUnit link)
     {
-        GameUnit var2;
-        if ((var2 = GameEngine.findUnitById(ld.params[0])).path == null)
+        GameUnit exit;
+        if ((exit = GameEngine.findUnitById(link.params[0])).path == null)
         {
-            var2.path = new RouteFinder();
+            exit.path = new RouteFinder();
         }
-        int var1 = var2.path.findRoute(var2.posX >> 8, var2.posY >> 8, GameEngine.baseUnit.posX >> 8, GameEngine.baseUnit.posY >> 8, var2);
-        ld.params[4] = var1 <= 0 ? 1 : 0;
-        if (var1 <= 0)
+        int length = exit.path.findRoute(exit.posX >> 8, exit.posY >> 8, GameEngine.baseUnit.posX >> 8, GameEngine.baseUnit.posY >> 8, exit);
+        link.params[4] = length <= 0 ? 1 : 0;
+        if (length <= 0)
         {
-            ld.unreachable = true;
+            link.unreachable = true;
         }
         else
         {
-            ld.unreachable = false;
+            link.unreachable = false;
         }
-        return ld.unreachable;
+        return link.unreachable;
     }
 
     private static int manhattanDistance(GameUnit a, GameUnit b) {
         return GameManager.absValue(a.gridX() - b.gridX()) + GameManager.absValue(a.gridY() - b.gridY());
     }
 
-    private static GameUnit findTargetInRange(GameUnit var3, int var2)
+    private static GameUnit findTargetInRange(GameUnit shooter, int range)
     {
-        GameUnit var4 = null;
-        int var5 = 255744;
-        for (int var1 = 0; var1 < GameEngine.activeCount; ++var1)
+        GameUnit best = null;
+        int bestDist = 255744;
+        for (int i = 0; i < GameEngine.activeCount; ++i)
         {
-            if (GameEngine.activeUnits[var1].hp > 0)
+            if (GameEngine.activeUnits[i].hp > 0)
             {
-                GameUnit candidate = GameEngine.activeUnits[var1];
+                GameUnit candidate = GameEngine.activeUnits[i];
                 boolean eligible = false;
                 if (candidate.hp > 0)
                 {
-                    if (var3.type == 36)
+                    if (shooter.type == 36)
                         eligible = true;
-                    else if (var3.type != 8 || !GameEngine.isMarked(candidate))
+                    else if (shooter.type != 8 || !GameEngine.isMarked(candidate))
                         eligible = (candidate.flags & 0x80) != 0;
                 }
-                int var6;
-                if (eligible && (var6 = GameEngine.distance(var3.posX - GameEngine.activeUnits[var1].posX, var3.posY - GameEngine.activeUnits[var1].posY)) < var2 && var6 < var5)
+                int dist;
+                if (eligible && (dist = GameEngine.distance(shooter.posX - GameEngine.activeUnits[i].posX, shooter.posY - GameEngine.activeUnits[i].posY)) < range && dist < bestDist)
                 {
-                    var5 = var6;
-                    var4 = GameEngine.activeUnits[var1];
+                    bestDist = dist;
+                    best = GameEngine.activeUnits[i];
                 }
             }
         }
-        return var4;
+        return best;
     }
 
-    private static boolean stepAlongRoute(GameUnit ld) {
-        switch (ld.facing) {
+    private static boolean stepAlongRoute(GameUnit unit) {
+        switch (unit.facing) {
             case 0:
-                if (ld.posY < ld.targetY) {
-                    ld.posY = ld.targetY;
+                if (unit.posY < unit.targetY) {
+                    unit.posY = unit.targetY;
                 }
-                if (ld.posY >= ld.targetY && ld.posY + ld.velY <= ld.targetY) {
-                    ld.posY = ld.targetY;
-                    ld.atCorner = true;
+                if (unit.posY >= unit.targetY && unit.posY + unit.velY <= unit.targetY) {
+                    unit.posY = unit.targetY;
+                    unit.atCorner = true;
                 }
                 break;
             case 1:
-                if (ld.posX < ld.targetX)
-                    ld.posX = ld.targetX;
-                if (ld.posX >= ld.targetX && ld.posX + ld.velX <= ld.targetX)
+                if (unit.posX < unit.targetX)
+                    unit.posX = unit.targetX;
+                if (unit.posX >= unit.targetX && unit.posX + unit.velX <= unit.targetX)
                 {
-                    ld.posX = ld.targetX;
-                    ld.atCorner = true;
+                    unit.posX = unit.targetX;
+                    unit.atCorner = true;
                 }
                 break;
             case 2:
-                if (ld.posY > ld.targetY) {
-                    ld.posY = ld.targetY;
+                if (unit.posY > unit.targetY) {
+                    unit.posY = unit.targetY;
                 }
-                if (ld.posY <= ld.targetY && ld.posY + ld.velY >= ld.targetY) {
-                    ld.posY = ld.targetY;
-                    ld.atCorner = true;
+                if (unit.posY <= unit.targetY && unit.posY + unit.velY >= unit.targetY) {
+                    unit.posY = unit.targetY;
+                    unit.atCorner = true;
                 }
                 break;
             case 3:
-                if (ld.posX > ld.targetX)
-                    ld.posX = ld.targetX;
-                if (ld.posX <= ld.targetX && ld.posX + ld.velX >= ld.targetX) {
-                    ld.posX = ld.targetX;
-                    ld.atCorner = true;
+                if (unit.posX > unit.targetX)
+                    unit.posX = unit.targetX;
+                if (unit.posX <= unit.targetX && unit.posX + unit.velX >= unit.targetX) {
+                    unit.posX = unit.targetX;
+                    unit.atCorner = true;
                 }
                 break;
             default:
                 break;
         }
 
-        if (ld.atCorner)
+        if (unit.atCorner)
         {
-            int var5 = ld.pathIndex - 1;
-            if (reachedGoal(ld))
+            int nextIndex = unit.pathIndex - 1;
+            if (reachedGoal(unit))
             {
                 return true;
             }
-            if (var5 < 0)
+            if (nextIndex < 0)
             {
-                var5 = 0;
+                nextIndex = 0;
             }
-            if (ld.pathIndex == -1)
+            if (unit.pathIndex == -1)
             {
-                new StringBuffer().append("Ultimate profound meaning!!!!! Move ").append(ld.path.pathLength);
-                ld.hp = 0;
+                new StringBuffer().append("Ultimate profound meaning!!!!! Move ").append(unit.path.pathLength);
+                unit.hp = 0;
                 return false;
             }
 
             // re-plan when the next tile towards the base got blocked
-            if (ld.goal == GameEngine.baseUnit)
+            if (unit.goal == GameEngine.baseUnit)
             {
-                int i2 = ld.pathIndex - 1;
-                if (i2 < 0)
+                int ahead = unit.pathIndex - 1;
+                if (ahead < 0)
                 {
-                    i2 = 0;
+                    ahead = 0;
                 }
-                if (GameEngine.isBlockedAt(ld.path.pathFinder.getPathX(i2), ld.path.pathFinder.getPathY(i2), 5))
+                if (GameEngine.isBlockedAt(unit.path.pathFinder.getPathX(ahead), unit.path.pathFinder.getPathY(ahead), 5))
                 {
-                    for (int var1 = 0; var1 < GameEngine.waveUnitCount; var1++)
+                    for (int i = 0; i < GameEngine.waveUnitCount; i++)
                     {
-                        if (ld == GameEngine.waveUnits[var1])
+                        if (unit == GameEngine.waveUnits[i])
                         {
-                            ld.stepCount = 0;
+                            unit.stepCount = 0;
                         }
                     }
-                    ld.path = new RouteFinder();
-                    ld.path.findRoute(ld.posX >> 8, ld.posY >> 8, ld.goal.posX >> 8, ld.goal.posY >> 8, ld);
-                    if (ld.type != 0) planRoute(ld);
+                    unit.path = new RouteFinder();
+                    unit.path.findRoute(unit.posX >> 8, unit.posY >> 8, unit.goal.posX >> 8, unit.goal.posY >> 8, unit);
+                    if (unit.type != 0) planRoute(unit);
                     return false;
                 }
             }
-            int var6 = ld.path.pathFinder.getPathX(ld.pathIndex);
-            int var2 = ld.path.pathFinder.getPathY(ld.pathIndex);
-            int var8 = var6 * 24 << 8;
-            int var9 = var2 * 24 << 8;
-            ld.targetX = var8 + 3072;
-            ld.targetY = var9 + 3072;
-            var6 = ld.path.pathFinder.getPathX(var5);
-            var2 = ld.path.pathFinder.getPathY(var5);
-            int var10 = var6 * 24 << 8;
-            int var11 = var2 * 24 << 8;
-            int var12 = 0;
-            switch (ld.type)
+            int tileX = unit.path.pathFinder.getPathX(unit.pathIndex);
+            int tileY = unit.path.pathFinder.getPathY(unit.pathIndex);
+            int curX = tileX * 24 << 8;
+            int curY = tileY * 24 << 8;
+            unit.targetX = curX + 3072;
+            unit.targetY = curY + 3072;
+            tileX = unit.path.pathFinder.getPathX(nextIndex);
+            tileY = unit.path.pathFinder.getPathY(nextIndex);
+            int nextX = tileX * 24 << 8;
+            int nextY = tileY * 24 << 8;
+            int baseSpeed = 0;
+            switch (unit.type)
             {
             case 12:
-                var12 = GameConfigTables.unitStats[20];
+                baseSpeed = GameConfigTables.unitStats[20];
                 break;
             case 13:
-                var12 = GameConfigTables.unitStats[21];
+                baseSpeed = GameConfigTables.unitStats[21];
                 break;
             case 24:
-                var12 = GameConfigTables.unitStats[23];
+                baseSpeed = GameConfigTables.unitStats[23];
                 break;
             case 27:
             case 34:
-                var12 = GameConfigTables.unitStats[20];
+                baseSpeed = GameConfigTables.unitStats[20];
                 break;
             case 32:
-                var12 = GameConfigTables.unitStats[25];
+                baseSpeed = GameConfigTables.unitStats[25];
                 break;
             case 35:
-                var12 = GameConfigTables.unitStats[27];
+                baseSpeed = GameConfigTables.unitStats[27];
                 break;
             case 38:
-                var12 = GameConfigTables.unitStats[28];
+                baseSpeed = GameConfigTables.unitStats[28];
                 break;
             case 42:
-                var12 = GameConfigTables.unitStats[29];
+                baseSpeed = GameConfigTables.unitStats[29];
                 break;
             default:
                 break;
             }
-            int var3 = var12 * GameEngine.gameSpeed;
-            if ((ld.flags & 0x80) == 0)
+            int speed = baseSpeed * GameEngine.gameSpeed;
+            if ((unit.flags & 0x80) == 0)
             {
-                var3 = (var3 << 8) / 100;
+                speed = (speed << 8) / 100;
             }
-            else if (ld.params[0] == 0)
+            else if (unit.params[0] == 0)
             {
-                var3 = (var3 << 8) / 100;
-                if (ld.type == 34)
+                speed = (speed << 8) / 100;
+                if (unit.type == 34)
                 {
-                    ld.phase = 2;
+                    unit.phase = 2;
                 }
                 else
                 {
-                    ld.phase = 0;
+                    unit.phase = 0;
                 }
             }
-            else if (ld.velX != 0 || ld.velY != 0)
+            else if (unit.velX != 0 || unit.velY != 0)
             {
-                var3 = GameManager.absValue(ld.velX != 0 ? ld.velX : ld.velY);
+                speed = GameManager.absValue(unit.velX != 0 ? unit.velX : unit.velY);
             }
-            if (var11 < var9)
+            if (nextY < curY)
             {
-                ld.facing = 0;
-                ld.velX = 0;
-                ld.velY = -var3;
+                unit.facing = 0;
+                unit.velX = 0;
+                unit.velY = -speed;
             }
-            else if (var11 > var9)
+            else if (nextY > curY)
             {
-                ld.facing = 2;
-                ld.velX = 0;
-                ld.velY = var3;
+                unit.facing = 2;
+                unit.velX = 0;
+                unit.velY = speed;
             }
-            else if (var10 < var8)
+            else if (nextX < curX)
             {
-                ld.facing = 1;
-                ld.velX = -var3;
-                ld.velY = 0;
+                unit.facing = 1;
+                unit.velX = -speed;
+                unit.velY = 0;
             }
-            else if (var10 > var8)
+            else if (nextX > curX)
             {
-                ld.facing = 3;
-                ld.velX = var3;
-                ld.velY = 0;
+                unit.facing = 3;
+                unit.velX = speed;
+                unit.velY = 0;
             }
             // type-64 tiles push the unit sideways
-            int cell = ld.gridIndex();
+            int cell = unit.gridIndex();
             if (GameEngine.tileTypes[cell] == 64)
             {
                 if ((GameEngine.tileFlags[cell] & 0x1) == 0)
                 {
-                    if (ld.velY != 0)
+                    if (unit.velY != 0)
                     {
-                        ld.velY += (GameEngine.tileFlags[cell] & 0x2) == 0 ? GameManager.absValue(var3 >> 1) : -GameManager.absValue(var3 >> 1);
+                        unit.velY += (GameEngine.tileFlags[cell] & 0x2) == 0 ? GameManager.absValue(speed >> 1) : -GameManager.absValue(speed >> 1);
                     }
                 }
-                else if (ld.velX != 0)
+                else if (unit.velX != 0)
                 {
-                    ld.velX += (GameEngine.tileFlags[cell] & 0x2) == 0 ? GameManager.absValue(var3 >> 1) : -GameManager.absValue(var3 >> 1);
+                    unit.velX += (GameEngine.tileFlags[cell] & 0x2) == 0 ? GameManager.absValue(speed >> 1) : -GameManager.absValue(speed >> 1);
                 }
             }
-            ld.setFrame(0 + ld.facing, -1);
-            ld.pathIndex = var5;
-            ld.targetX = var10 + 3072;
-            ld.targetY = var11 + 3072;
-            ld.atCorner = false;
+            unit.setFrame(0 + unit.facing, -1);
+            unit.pathIndex = nextIndex;
+            unit.targetX = nextX + 3072;
+            unit.targetY = nextY + 3072;
+            unit.atCorner = false;
         }
         return false;
     }
 
-    private static boolean reachedGoal(GameUnit ld) {
-        if (ld.type != 20 && ld.type != 26) {
-            if (ld.goal == GameEngine.baseUnit && boxesOverlap(ld.bounds, ld.goal.bounds)) {
-                GameEngine.removeUnit(ld);
+    private static boolean reachedGoal(GameUnit unit) {
+        if (unit.type != 20 && unit.type != 26) {
+            if (unit.goal == GameEngine.baseUnit && boxesOverlap(unit.bounds, unit.goal.bounds)) {
+                GameEngine.removeUnit(unit);
                 raiseAlarm();
                 return true;
             }
-            if (ld.type == 38 && ld.pathIndex - 2 == -1) {
+            if (unit.type == 38 && unit.pathIndex - 2 == -1) {
                 return true;
             }
-            if (ld.goal.type == 28 && boxesOverlap(ld.bounds, ld.goal.bounds)) {
+            if (unit.goal.type == 28 && boxesOverlap(unit.bounds, unit.goal.bounds)) {
                 return true;
             }
             return false;
         }
-        if (ld.velX > 0 && ld.posX > GameEngine.baseUnit.posX) {
+        if (unit.velX > 0 && unit.posX > GameEngine.baseUnit.posX) {
             return true;
         }
-        if (ld.velX < 0 && ld.posX < GameEngine.baseUnit.posX) {
+        if (unit.velX < 0 && unit.posX < GameEngine.baseUnit.posX) {
             return true;
         }
         return false;
@@ -3869,12 +3866,12 @@ final class GameUnit implements MenuKeys, ButtonLayouts
 
     private int currentFrame()
     {
-        int var1;
-        if ((var1 = sprite.getFrame()) >= sprite.getFrameCount())
+        int frame;
+        if ((frame = sprite.getFrame()) >= sprite.getFrameCount())
         {
             return sprite.getFrameCount() - 1;
         }
-        return var1;
+        return frame;
     }
 
     private int[] computeHitbox() {
@@ -3882,18 +3879,18 @@ final class GameUnit implements MenuKeys, ButtonLayouts
             if (bounds == null) {
                 bounds = new int[4];
             }
-            int i1 = sprite.frameData.frameStart[sprite.getAnim()] + currentFrame();
-            int i2 = sprite.frameData.dx(i1) << 8;
-            int i3 = sprite.frameData.dy(i1) << 8;
-            int i4 = (flags & 1) != 0 ? -i2 : i2;
-            int i5 = (flags & 2) != 0 ? -i3 : i3;
+            int row = sprite.frameData.frameStart[sprite.getAnim()] + currentFrame();
+            int dx = sprite.frameData.dx(row) << 8;
+            int dy = sprite.frameData.dy(row) << 8;
+            int offsetX = (flags & 1) != 0 ? -dx : dx;
+            int offsetY = (flags & 2) != 0 ? -dy : dy;
             sprite.frameData.hitBounds(GameManager.normalizeAngle(sprite.getAnim(), 0), GameManager.normalizeAngle(currentFrame(), 0), 0, bounds, sprite.frameOffset);
             bounds[2] += bounds[0];
             bounds[3] += bounds[1];
-            bounds[0] += i4 >> 8;
-            bounds[2] += i4 >> 8;
-            bounds[1] += i5 >> 8;
-            bounds[3] += i5 >> 8;
+            bounds[0] += offsetX >> 8;
+            bounds[2] += offsetX >> 8;
+            bounds[1] += offsetY >> 8;
+            bounds[3] += offsetY >> 8;
             if (bounds[0] == bounds[2] || bounds[1] == bounds[3]) {
                 renderer.getFrameBounds(bounds, GameManager.normalizeAngle(sprite.getAnim(), 0), isMeleeType() ? 0 : GameManager.normalizeAngle(sprite.getFrame(), 0), 0, 0, sprite.frameOffset);
             }
@@ -3910,52 +3907,52 @@ final class GameUnit implements MenuKeys, ButtonLayouts
         return null;
     }
 
-    private int directionTo(GameUnit ld, int steps) {
-        int var1 = -1;
+    private int directionTo(GameUnit target, int steps) {
+        int dir = -1;
         if (steps == 16) {
-            var1 = -1;
-            if (ld != null) {
-                int var4 = GameManager.angleBetween(ld.posX - posX, posY - ld.posY);
-                var1 = ((var4 + (GameManager.angleUnit >> 5) << 4) / GameManager.angleUnit + 12) % 16;
+            dir = -1;
+            if (target != null) {
+                int angle = GameManager.angleBetween(target.posX - posX, posY - target.posY);
+                dir = ((angle + (GameManager.angleUnit >> 5) << 4) / GameManager.angleUnit + 12) % 16;
             }
         } else if (steps == 8) {
-            var1 = -1;
-            if (ld != null) {
-                int var4 = GameManager.angleBetween(ld.posX - posX, posY - ld.posY);
-                var1 = ((var4 + (GameManager.angleUnit >> 4) << 3) / GameManager.angleUnit + 6) % 8;
+            dir = -1;
+            if (target != null) {
+                int angle = GameManager.angleBetween(target.posX - posX, posY - target.posY);
+                dir = ((angle + (GameManager.angleUnit >> 4) << 3) / GameManager.angleUnit + 6) % 8;
             }
         } else if (steps == 4) {
-            var1 = -1;
-            if (ld != null) {
-                int var2 = GameManager.angleBetween(ld.posX - posX, posY - ld.posY);
-                var1 = (var2 / (GameManager.angleUnit >> 2) + 3) % 4;
-                if (type == 26 && var2 <= 200 && var2 >= 184) {
-                    var1 = 4;
+            dir = -1;
+            if (target != null) {
+                int angle = GameManager.angleBetween(target.posX - posX, posY - target.posY);
+                dir = (angle / (GameManager.angleUnit >> 2) + 3) % 4;
+                if (type == 26 && angle <= 200 && angle >= 184) {
+                    dir = 4;
                 }
             }
         }
-        return var1;
+        return dir;
     }
 
-    private static int angleOf(int var4, int var2) {
-        int var3 = GameManager.angleBetween(var4, -var2);
-        return ((var3 + (GameManager.angleUnit >> 5) << 4) / GameManager.angleUnit + 12) % 16;
+    private static int angleOf(int dx, int dy) {
+        int angle = GameManager.angleBetween(dx, -dy);
+        return ((angle + (GameManager.angleUnit >> 5) << 4) / GameManager.angleUnit + 12) % 16;
     }
 
-    private int directionIndex(GameUnit ld) {
-        int var1 = -1;
-        if (ld != null) {
-            int var4 = GameManager.angleBetween(ld.posX - posX, posY - ld.posY);
-            var1 = ((var4 + (GameManager.angleUnit >> 5) << 4) / GameManager.angleUnit + 12) % 16;
+    private int directionIndex(GameUnit target) {
+        int dir = -1;
+        if (target != null) {
+            int angle = GameManager.angleBetween(target.posX - posX, posY - target.posY);
+            dir = ((angle + (GameManager.angleUnit >> 5) << 4) / GameManager.angleUnit + 12) % 16;
         }
-        return var1;
+        return dir;
     }
 
-    private int distanceTo(GameUnit ld)
+    private int distanceTo(GameUnit target)
     {
-        if (ld != null)
+        if (target != null)
         {
-            return GameManager.angleBetween(ld.posX - posX, posY - ld.posY);
+            return GameManager.angleBetween(target.posX - posX, posY - target.posY);
         }
         return 0;
     }
