@@ -29,7 +29,7 @@ interface GameConfigTables {
                        0, 800, 1000, 300, 1600, 2000, 0, 1, 14, 0,
                        9, 0};
     
-    int[] upgradeCosts = {25, 35, 45};
+    int[] slowFrames = {25, 35, 45};
     
     int[][] shotFrames = {
         {0},

@@ -296,7 +296,7 @@ final class GameEngine extends GameManager implements MenuKeys {
         frameCounter = 0;
         statusTimer = waveProgress = roundCount = roundMode = kills = 0;
         bannerTimer = waveInfoTimer = flashTimer = alertTimer = 0;
-        for (int k = 0; k < 10; k++) GameUnit.cooldownTable[k] = GameConfigTables.unitStats[k];
+        for (int k = 0; k < 10; k++) GameUnit.enemyMaxHp[k] = GameConfigTables.unitStats[k];
         if (playerUnit != null) clearSelection();
         refreshWaves();
     }
@@ -392,7 +392,7 @@ final class GameEngine extends GameManager implements MenuKeys {
         }
         allUnits[allUnitCount++] = u;
         spawnerCount = allUnitCount;
-        if (u.isTower()) {
+        if (u.isEnemy()) {
             if (activeCount == activeUnits.length) {
                 GameUnit[] grown = new GameUnit[activeUnits.length * 2];
                 System.arraycopy(activeUnits, 0, grown, 0, activeCount);
@@ -603,8 +603,8 @@ final class GameEngine extends GameManager implements MenuKeys {
         if (order == 0) {
             int t = playerUnit.gridIndex();
             GameUnit placed;
-            if (GameUnit.isBlocked) {
-                placed = GameUnit.lastTarget;
+            if (GameUnit.moving) {
+                placed = GameUnit.movingUnit;
                 releaseTile(placed);
                 placed.posX = (t % mapWidth * 24 + 12) << 8;
                 placed.posY = (t / mapWidth * 24 + 12) << 8;
@@ -700,7 +700,7 @@ final class GameEngine extends GameManager implements MenuKeys {
     static boolean canDrop() {
         int px = playerUnit.posX >> 8, py = playerUnit.posY >> 8;
         if (px < 0 || py < 0 || px >= mapWidth * 24 || py >= mapHeight * 24) return false;
-        if (!GameUnit.isBlocked && (carryWeapon < 0 || gold < weaponCost(carryWeapon, 0))) return false;
+        if (!GameUnit.moving && (carryWeapon < 0 || gold < weaponCost(carryWeapon, 0))) return false;
         int t = playerUnit.gridIndex();
         if (tileTypes[t] == 1) return true;
         if (tileTypes[t] != 0) return false;
@@ -708,7 +708,7 @@ final class GameEngine extends GameManager implements MenuKeys {
             if (activeUnits[i].gridIndex() == t && (activeUnits[i].flags & 0x40) == 0) return false;
         }
         if (t == dropCacheTile) return dropCacheValue;
-        int from = GameUnit.isBlocked && GameUnit.lastTarget.params[6] == -1 ? GameUnit.lastTarget.gridIndex() : -1;
+        int from = GameUnit.moving && GameUnit.movingUnit.params[6] == -1 ? GameUnit.movingUnit.gridIndex() : -1;
         if (from >= 0) tileTypes[from] = baseTiles[from];
         tileTypes[t] = 4;
         boolean ok = routesOpen();
@@ -743,8 +743,8 @@ final class GameEngine extends GameManager implements MenuKeys {
         }
         pickedUnit = null;
         if (pendingAction == 6 || pendingAction == 8) pendingAction = -1;
-        GameUnit.isAlerted = GameUnit.isBlocked = false;
-        GameUnit.lastTarget = null;
+        GameUnit.buying = GameUnit.moving = false;
+        GameUnit.movingUnit = null;
         dropValid = placeAllowed = cursorShown = pointerDragged = carryMine = false;
         carryWeapon = selectedTool = -1;
         hintValue = cursorHint = 0;
@@ -856,7 +856,7 @@ final class GameEngine extends GameManager implements MenuKeys {
             if (w < 6 && slotUnits[currentSide][w] == -1 && gold >= weaponCost(w, 0)) {
                 clearSelection();
                 carryWeapon = w;
-                GameUnit.isAlerted = true;
+                GameUnit.buying = true;
                 playerUnit.mode = 3;
                 cursorShown = true;
             } else if (hitsButton(x, y, 8) && pendingCost > 0) {
@@ -900,8 +900,8 @@ final class GameEngine extends GameManager implements MenuKeys {
             if (pressUnit != null && pressUnit.params[5] != 1) {
                 clearSelection();
                 pointerDragged = true;
-                GameUnit.isBlocked = true;
-                GameUnit.lastTarget = pressUnit;
+                GameUnit.moving = true;
+                GameUnit.movingUnit = pressUnit;
                 cursorShown = true;
                 playerUnit.mode = 3;
             } else {
@@ -917,7 +917,7 @@ final class GameEngine extends GameManager implements MenuKeys {
         setPointer(x, y);
         if (playerUnit.mode == 3) {
             if (carryMine) placeAllowed = mineAllowed();
-            else if (GameUnit.isBlocked) dropValid = canDrop();
+            else if (GameUnit.moving) dropValid = canDrop();
         }
     }
 
@@ -948,7 +948,7 @@ final class GameEngine extends GameManager implements MenuKeys {
                 placeAllowed = mineAllowed();
                 playerUnit.mode = 8;
             } else {
-                if (GameUnit.isAlerted && (dropValid = canDrop())) issueOrder(0, playerUnit);
+                if (GameUnit.buying && (dropValid = canDrop())) issueOrder(0, playerUnit);
                 playerUnit.mode = 4;
             }
         } else if (mode == 10) {
@@ -1014,7 +1014,7 @@ final class GameEngine extends GameManager implements MenuKeys {
 
     private static void key(int code, int action) {
         boolean fire = code == KeyCodes.FIRE || action == Canvas.FIRE;
-        int dx = code == KeyCodes.KEY_ALT_1 || action == Canvas.LEFT ? -1 : code == KeyCodes.KEY_ALT_2 || action == Canvas.RIGHT ? 1 : 0;
+        int dx = code == KeyCodes.LEFT || action == Canvas.LEFT ? -1 : code == KeyCodes.RIGHT || action == Canvas.RIGHT ? 1 : 0;
         int dy = action == Canvas.UP ? -1 : action == Canvas.DOWN ? 1 : 0;
         if (levelOver) {
             if (fire) resultAction();
@@ -1171,7 +1171,7 @@ final class GameEngine extends GameManager implements MenuKeys {
         boolean ok = carryMine ? placeAllowed : dropValid;
         if (playerUnit.mode == 3 && isDragging()) {
             fillAlpha(g, x, y, 24, 24, ok ? 0x6000FF00 : 0x60FF0000);
-            int w = carryWeapon >= 0 ? carryWeapon : GameUnit.lastTarget != null ? GameUnit.lastTarget.weaponType : -1;
+            int w = carryWeapon >= 0 ? carryWeapon : GameUnit.movingUnit != null ? GameUnit.movingUnit.weaponType : -1;
             if (w >= 0) {
                 int r = GameConfigTables.unitCosts[w + 48];
                 g.setColor(ok ? 0x00FF00 : 0xFF0000);

@@ -17,9 +17,9 @@ final class GameUnit implements MenuKeys, ButtonLayouts
     private static GameUnit lastArrow;
     private static GameUnit lastMissile;
     private static GameUnit lastCreated;
-    static boolean isAlerted = false;
-    static boolean isBlocked = false;
-    static GameUnit lastTarget;
+    static boolean buying = false;
+    static boolean moving = false;
+    static GameUnit movingUnit;
     private static int attackCooldown = 3000;
     private int slotIndex = 0;
     private int prevSlot = -1;
@@ -46,7 +46,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
     int        flags;
     private int phase;
     int[]      params;
-    private int[] cooldowns;
+    private int[] usedTunnels;
     private int[] bounds;      // {minX, minY, maxX, maxY}
     int       mode;
     int       timer;
@@ -70,7 +70,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
     private static int[] directionFrameOffsets = {0, 1, 0, 0, 0, 0};
     public static int[] upgradeLevels = { 5, 6, 7, 9, 8, 10 };
     private static GameUnit created;
-    public static int[] cooldownTable = new int[10];
+    public static int[] enemyMaxHp = new int[10];
     private static GameUnit tmpUnit;
     private static int pendingTargetX = -1;
     private static int pendingTargetY = -1;
@@ -169,7 +169,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                 params = new int[3];
                 params[0] = 0;
                 params[2] = 0;
-                cooldowns = new int[4];
+                usedTunnels = new int[4];
                 setRenderer(GameEngine.renderers[20]);
                 break;
 
@@ -453,7 +453,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
         }
     }
 
-    final boolean isTower()
+    final boolean isEnemy()
     {
         switch (type)
         {
@@ -475,7 +475,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
 
     final void update()
     {
-        if (GameEngine.paused && ((flags & 0x100) != 0 || isTower() || type == 27 || type == 39)) return;
+        if (GameEngine.paused && ((flags & 0x100) != 0 || isEnemy() || type == 27 || type == 39)) return;
 
         if (sprite != null && (flags & 0x4000) == 0)
             sprite.tick(GameManager.frameTime * GameEngine.gameSpeed);
@@ -758,7 +758,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                             GameEngine.dropValid = false;
                             return;
                         }
-                        if (isAlerted && !isBlocked) {
+                        if (buying && !moving) {
                             GameEngine.dropValid = GameEngine.canDrop();
                         }
                         return;
@@ -766,7 +766,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                         if (!GameEngine.isMenuOpen() && GameEngine.hitsButton(GameEngine.cursorX, GameEngine.cursorY, 1)) {
                             return;
                         }
-                        if (GameEngine.dropValid && isBlocked && lastTarget.gridIndex() != GameEngine.playerUnit.gridIndex()) {
+                        if (GameEngine.dropValid && moving && movingUnit.gridIndex() != GameEngine.playerUnit.gridIndex()) {
                             GameEngine.issueOrder(0, GameEngine.playerUnit);
                         }
                         GameEngine.clearSelection();
@@ -789,7 +789,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                     case 9:
                         GameEngine.pendingReward = 0;
                         for (int index = 0; index < GameEngine.spawnerList.length; index++) {
-                            if (GameEngine.spawnerList[index] != null && GameEngine.spawnerList[index].isTower() && !GameEngine.isMarked(GameEngine.spawnerList[index])) {
+                            if (GameEngine.spawnerList[index] != null && GameEngine.spawnerList[index].isEnemy() && !GameEngine.isMarked(GameEngine.spawnerList[index])) {
                                 GameEngine.spawnerList[index].hp = 0;
                             }
                         }
@@ -835,7 +835,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                 switch (mode) {
                     case 0:
                         if (attackTarget != null && (attackTarget.flags & 0x40) == 0 && attackTarget.hp > 0) {
-                            int angle = distanceTo(attackTarget);
+                            int angle = angleTo(attackTarget);
                             velX = 1280 * GameEngine.gameSpeed * GameManager.cosOf(angle) / 256;
                             velY = -(1280 * GameEngine.gameSpeed * GameManager.sinOf(angle) / 256);
                             facing = angleOf(velX, velY);
@@ -1238,7 +1238,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                                 if (GameEngine.activeUnits[index].type == 12 && GameEngine.activeUnits[index].hp > 0
                                         && insideBox(posX, posY, GameEngine.activeUnits[index].bounds)
                                         && GameEngine.activeUnits[index] != attackTarget
-                                        && GameEngine.activeUnits[index].cooldowns[params[3]] != -1) {
+                                        && GameEngine.activeUnits[index].usedTunnels[params[3]] != -1) {
                                     attackTarget = GameEngine.activeUnits[index];
                                     attackTarget.flags &= ~0x80;
                                     attackTarget.posX = partner.posX;
@@ -1248,7 +1248,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                                     attackTarget.velX = 0;
                                     timer = 0;
                                     attackTarget.params[2] = params[1];
-                                    attackTarget.cooldowns[params[3]] = -1;
+                                    attackTarget.usedTunnels[params[3]] = -1;
                                     return;
                                 }
                             }
@@ -1544,7 +1544,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                     drawBubble(this);
                 }
                 if (type == 9 && attackTarget != null && params[1] > 0) {
-                    drawRing(screenX, screenY + MenuKeys.menuKeyCodes[level], attackTarget.screenX,
+                    drawRing(screenX, screenY + MenuKeys.laserOffsetY[level], attackTarget.screenX,
                             attackTarget.screenY - attackTarget.sprite.getRenderer().getFrameHeight(0) / 3, params[1]);
                     params[1]--;
                     return;
@@ -1649,38 +1649,38 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                 drawBar: {
                     switch (type) {
                         case 12:
-                            maxHp = cooldownTable[0];
+                            maxHp = enemyMaxHp[0];
                             break;
                         case 13:
-                            maxHp = cooldownTable[1];
+                            maxHp = enemyMaxHp[1];
                             break;
                         case 20:
-                            maxHp = cooldownTable[2];
+                            maxHp = enemyMaxHp[2];
                             break;
                         case 24:
-                            maxHp = cooldownTable[3];
+                            maxHp = enemyMaxHp[3];
                             break;
                         case 26:
-                            maxHp = cooldownTable[4];
+                            maxHp = enemyMaxHp[4];
                             break;
                         case 32:
-                            maxHp = cooldownTable[5];
+                            maxHp = enemyMaxHp[5];
                             if (phase == 2)
                                 break drawBar;
                             break;
                         case 34:
-                            maxHp = cooldownTable[6];
+                            maxHp = enemyMaxHp[6];
                             break;
                         case 35:
-                            maxHp = cooldownTable[7];
+                            maxHp = enemyMaxHp[7];
                             break;
                         case 38:
-                            maxHp = cooldownTable[8];
+                            maxHp = enemyMaxHp[8];
                             if (phase == 2)
                                 break drawBar;
                             break;
                         case 42:
-                            maxHp = cooldownTable[9];
+                            maxHp = enemyMaxHp[9];
                             break;
                         default:
                             break;
@@ -1868,7 +1868,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                 int[] offsets = sprite.getRenderer().frameOffsets(frame);
                 (lastMissile = spawnAt(6, (offsets[params[4] << 1] << 8) + posX, (offsets[(params[4] << 1) + 1] << 8) + posY, this)).attackTarget = attackTarget;
                 lastMissile.mode = 0;
-                int angle = lastMissile.distanceTo(lastMissile.attackTarget);
+                int angle = lastMissile.angleTo(lastMissile.attackTarget);
                 lastMissile.velX = 1280 * GameEngine.gameSpeed * GameManager.cosOf(angle) / 256;
                 lastMissile.velY = -(1280 * GameEngine.gameSpeed * GameManager.sinOf(angle) / 256);
                 lastMissile.facing = angleOf(lastMissile.velX, lastMissile.velY);
@@ -2040,7 +2040,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                                 if (GameEngine.activeUnits[index].type == 26) {
                                     GameEngine.activeUnits[index].params[2] = (GameConfigTables.unitStats[24] << 8) / 100 * slowPercent / 100;
                                 }
-                                GameEngine.activeUnits[index].params[0] = GameConfigTables.upgradeCosts[level];
+                                GameEngine.activeUnits[index].params[0] = GameConfigTables.slowFrames[level];
                                 GameEngine.activeUnits[index].phase = 1;
                             }
                         }
@@ -2585,7 +2585,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
         switch (mode) {
             case 0:
                 for (int index = 0; index < GameEngine.activeCount; index++) {
-                    if (GameEngine.activeUnits[index].isTower() && GameEngine.activeUnits[index].hp > 0 && !GameEngine.isMarked(GameEngine.activeUnits[index]) && boxesOverlap(bounds, GameEngine.activeUnits[index].bounds)) {
+                    if (GameEngine.activeUnits[index].isEnemy() && GameEngine.activeUnits[index].hp > 0 && !GameEngine.isMarked(GameEngine.activeUnits[index]) && boxesOverlap(bounds, GameEngine.activeUnits[index].bounds)) {
                         mode = 3;
                         sprite.setAnim(6, 1);
                     }
@@ -2594,7 +2594,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
             case 3:
                 if (sprite.isAnimDone()) {
                     for (int index = 0; index < GameEngine.activeCount; index++) {
-                        if (GameEngine.activeUnits[index].isTower() && GameEngine.activeUnits[index].hp > 0 && !GameEngine.isMarked(GameEngine.activeUnits[index])
+                        if (GameEngine.activeUnits[index].isEnemy() && GameEngine.activeUnits[index].hp > 0 && !GameEngine.isMarked(GameEngine.activeUnits[index])
                                 && GameEngine.distance(posX - GameEngine.activeUnits[index].posX, posY - GameEngine.activeUnits[index].posY) < 6144) {
                             GameEngine.activeUnits[index].hp = 0;
                         }
@@ -3020,10 +3020,10 @@ final class GameUnit implements MenuKeys, ButtonLayouts
         int tierScale = waveNum < 30 ? GameEngine.waveScales[waveNum / 10] : GameEngine.waveScales[3];
 
         for (int i = 0; i < 10; ++i) {
-            cooldownTable[i] = cooldownTable[i] * (GameConfigTables.unitStats[i + 10] + tierScale) / 100;
-            cooldownTable[i] = cooldownTable[i] * diffMult / 100;
+            enemyMaxHp[i] = enemyMaxHp[i] * (GameConfigTables.unitStats[i + 10] + tierScale) / 100;
+            enemyMaxHp[i] = enemyMaxHp[i] * diffMult / 100;
             if (GameEngine.slotStateB == 2) {
-                cooldownTable[i] = cooldownTable[i] * 105 / 100;
+                enemyMaxHp[i] = enemyMaxHp[i] * 105 / 100;
             }
         }
     }
@@ -3212,20 +3212,20 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                 switch (type)
                 {
                 case 12:
-                    tmpSpawn.hp = cooldownTable[0];
+                    tmpSpawn.hp = enemyMaxHp[0];
                     break;
                 case 13:
-                    tmpSpawn.hp = cooldownTable[1];
+                    tmpSpawn.hp = enemyMaxHp[1];
                     break;
                 case 24:
-                    tmpSpawn.hp = cooldownTable[3];
+                    tmpSpawn.hp = enemyMaxHp[3];
                     break;
                 case 32:
-                    tmpSpawn.hp = cooldownTable[5];
+                    tmpSpawn.hp = enemyMaxHp[5];
                     break;
                 case 34:
                 {
-                    tmpSpawn.hp = cooldownTable[6];
+                    tmpSpawn.hp = enemyMaxHp[6];
                     tmpTarget = new GameUnit();
                     tmpTarget = GameEngine.towers[0];
                     int i = 0;
@@ -3246,12 +3246,12 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                     break;
                 }
                 case 35:
-                    tmpSpawn.hp = cooldownTable[7];
+                    tmpSpawn.hp = enemyMaxHp[7];
                     tmpSpawn.attackTarget = GameEngine.baseUnit;
                     break;
                 case 38:
                     tmpSpawn.mode = 0;
-                    tmpSpawn.hp = cooldownTable[8];
+                    tmpSpawn.hp = enemyMaxHp[8];
                     if (tmpSpawn.path == null)
                     {
                         tmpSpawn.path = new RouteFinder();
@@ -3262,7 +3262,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                     }
                     break;
                 case 42:
-                    tmpSpawn.hp = cooldownTable[9];
+                    tmpSpawn.hp = enemyMaxHp[9];
                     break;
                 default:
                     break;
@@ -3374,7 +3374,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                         break;
                 }
 
-                tmpSpawn.hp = cooldownTable[kind];
+                tmpSpawn.hp = enemyMaxHp[kind];
                 int speed = (GameConfigTables.unitStats[kind + 20] << 8) / 100;
                 int aimX = GameEngine.baseUnit.posX;
                 int aimY = GameEngine.baseUnit.posY - 10240;
@@ -3495,7 +3495,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
 
             for (int i = 0; i < GameEngine.waveLinkCount; ++i) {
                 int dist;
-                if (unit.cooldowns[i] != -1 && !GameEngine.waveLinks[i].unreachable && (dist = manhattanDistance(unit, GameEngine.waveLinks[i])) < bestDist) {
+                if (unit.usedTunnels[i] != -1 && !GameEngine.waveLinks[i].unreachable && (dist = manhattanDistance(unit, GameEngine.waveLinks[i])) < bestDist) {
                     bestDist = dist;
                     tmpRoute = GameEngine.waveLinks[i];
                 }
@@ -3948,7 +3948,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
         return dir;
     }
 
-    private int distanceTo(GameUnit target)
+    private int angleTo(GameUnit target)
     {
         if (target != null)
         {

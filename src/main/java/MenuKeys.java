@@ -1,5 +1,5 @@
 interface MenuKeys extends ButtonLayouts {
-    int[] menuKeyCodes = {
+    int[] laserOffsetY = {
         -27,
         -31,
         -39

@@ -113,10 +113,10 @@ public class WaveTest {
         seen.removeAllElements();
         int[] base = {GameConfigTables.unitStats[0], GameConfigTables.unitStats[1]};
         for (int f = 0; f < 400 && WaveController.currentWave == 0; f++) run(1, true, -1);
-        assertEquals(base[1] * GameConfigTables.unitStats[11] / 100, GameUnit.cooldownTable[1]);
+        assertEquals(base[1] * GameConfigTables.unitStats[11] / 100, GameUnit.enemyMaxHp[1]);
         for (int f = 0; f < 400 && GameEngine.activeCount == 0; f++) GameEngine.frame(200);
         assertEquals(13, GameEngine.activeUnits[0].type);
-        assertEquals(GameUnit.cooldownTable[1], GameEngine.activeUnits[0].hp);
+        assertEquals(GameUnit.enemyMaxHp[1], GameEngine.activeUnits[0].hp);
     }
 
     @Test
