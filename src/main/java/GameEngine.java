@@ -42,8 +42,8 @@ final class GameEngine extends GameManager implements MenuKeys {
     static int unitCount;
     static boolean[] unitTriggered = new boolean[8];
     static boolean[] unitActive = unitTriggered;
-    static GameUnit[] towers = new GameUnit[3];
-    static int towerCount;
+    static GameUnit[] buildings = new GameUnit[3];
+    static int buildingCount;
     static GameUnit[] slotList = new GameUnit[4];
     static int slotListCount;
     static GameUnit[] waveLinks = new GameUnit[4];
@@ -65,7 +65,7 @@ final class GameEngine extends GameManager implements MenuKeys {
     static WaveController[] waveControllers;
     static int waveLimit;
     static int[] spawnFlags = new int[10];
-    static int upgradeState, screenState, screenMode, hoverIndex, statusTimer;
+    static int gateState, screenState, screenMode, hoverIndex, statusTimer;
     static int[][] slotUnits = new int[1][6];
     static int currentSide, lastSlot;
     static boolean bonusActive;
@@ -87,10 +87,10 @@ final class GameEngine extends GameManager implements MenuKeys {
     static int gold;
     static int alarmLevel, alarmTimer;
     static boolean alertEnabled = true, alertActive;
-    static int pendingCost, pendingReward;
+    static int mineCount, bombCount;
     static boolean selectActive;
     static int selectedSlot = -1;
-    static int slotStateA, slotStateB, slotStateC;
+    static int buildingStateA, buildingStateB, buildingStateC;
     private static int prevStateA, prevStateC, sabotageTimer;
 
     // input and interface
@@ -209,8 +209,8 @@ final class GameEngine extends GameManager implements MenuKeys {
         units = new GameUnit[8];
         unitTriggered = new boolean[8];
         unitActive = unitTriggered;
-        unitCount = towerCount = slotListCount = waveLinkCount = linkedCount = 0;
-        towers = new GameUnit[3];
+        unitCount = buildingCount = slotListCount = waveLinkCount = linkedCount = 0;
+        buildings = new GameUnit[3];
         slotList = new GameUnit[4];
         waveLinks = new GameUnit[4];
         linkedUnits = new GameUnit[3];
@@ -282,14 +282,14 @@ final class GameEngine extends GameManager implements MenuKeys {
         gold = levelGold;
         System.arraycopy(levelUnlocks, 0, slotUnits[0], 0, 6);
         alarmLevel = alarmTimer = 0;
-        upgradeState = 0;
+        gateState = 0;
         pendingAction = -1;
         bonusCountdown = -1;
         bonusActive = paused = levelOver = won = waveSpawnDone = spawnDone = false;
         waitingForClear = waveFinishing = false;
         screenMode = 0;
-        slotStateA = slotStateB = slotStateC = prevStateA = prevStateC = 0;
-        pendingCost = pendingReward = 0;
+        buildingStateA = buildingStateB = buildingStateC = prevStateA = prevStateC = 0;
+        mineCount = bombCount = 0;
         selectActive = false;
         selectedSlot = -1;
         sabotageTimer = 0;
@@ -367,7 +367,7 @@ final class GameEngine extends GameManager implements MenuKeys {
         if (alertTimer > 0) alertTimer -= ms;
         alertActive = alertTimer > 0;
         if (statusTimer > 0) statusTimer--;
-        if (slotStateA == 2 || slotStateC == 2) {
+        if (buildingStateA == 2 || buildingStateC == 2) {
             sabotageTimer += ms * gameSpeed;
             if (sabotageTimer >= 8000) {
                 sabotageTimer = 0;
@@ -375,10 +375,10 @@ final class GameEngine extends GameManager implements MenuKeys {
                 selectedSlot = 0;
             }
         }
-        if (slotStateC == 1 && prevStateC != 1) pendingCost += 3;
-        if (slotStateA == 1 && prevStateA != 1) pendingReward = 1;
-        prevStateA = slotStateA;
-        prevStateC = slotStateC;
+        if (buildingStateC == 1 && prevStateC != 1) mineCount += 3;
+        if (buildingStateA == 1 && prevStateA != 1) bombCount = 1;
+        prevStateA = buildingStateA;
+        prevStateC = buildingStateC;
         cursorHint = playerUnit.mode == 3 && !carryMine ? 1 : 0;
     }
 
@@ -439,12 +439,12 @@ final class GameEngine extends GameManager implements MenuKeys {
     }
 
     // airborne enemies
-    static boolean isMarked(GameUnit e) {
+    static boolean isAirborne(GameUnit e) {
         return e.type == 20 || e.type == 26;
     }
 
     // stealth enemies, which a radar can reveal
-    static boolean isTarget(GameUnit e) {
+    static boolean isStealth(GameUnit e) {
         return e.type == 32 || e.type == 38;
     }
 
@@ -507,7 +507,7 @@ final class GameEngine extends GameManager implements MenuKeys {
             unitTriggered[g] = on;
             any |= on;
         }
-        if (any) upgradeState = 2;
+        if (any) gateState = 2;
     }
 
     static boolean hasWaveDelay() {
@@ -525,7 +525,7 @@ final class GameEngine extends GameManager implements MenuKeys {
         playSound(26);
     }
 
-    static void startWave(int state, boolean flag) {
+    static void failLevel(int state, boolean flag) {
         if (levelOver) return;
         levelOver = true;
         won = false;
@@ -570,10 +570,6 @@ final class GameEngine extends GameManager implements MenuKeys {
 
     static String getShortLabel(String s) {
         return s;
-    }
-
-    static void showMessage(int id) {
-        playSound(id);
     }
 
     static void playSound(int id) {
@@ -722,7 +718,7 @@ final class GameEngine extends GameManager implements MenuKeys {
     private static boolean mineAllowed() {
         int t = playerUnit.gridIndex();
         int v = t >= 0 && t < tileTypes.length ? tileTypes[t] : -1;
-        return pendingCost > 0 && (v == 0 || v == 32 || v == 64) && !hitsButton(cursorX, cursorY, 1);
+        return mineCount > 0 && (v == 0 || v == 32 || v == 64) && !hitsButton(cursorX, cursorY, 1);
     }
 
     // ---------------------------------------------------------------- input
@@ -859,7 +855,7 @@ final class GameEngine extends GameManager implements MenuKeys {
                 GameUnit.buying = true;
                 playerUnit.mode = 3;
                 cursorShown = true;
-            } else if (hitsButton(x, y, 8) && pendingCost > 0) {
+            } else if (hitsButton(x, y, 8) && mineCount > 0) {
                 clearSelection();
                 carryMine = true;
                 playerUnit.mode = 3;
@@ -969,11 +965,11 @@ final class GameEngine extends GameManager implements MenuKeys {
         } else if (hitsButton(x, y, 0)) {
             openMenu();
         } else if (hitsButton(x, y, 1)) {
-            if (hitsButton(x, y, 9) && pendingReward > 0) {
+            if (hitsButton(x, y, 9) && bombCount > 0) {
                 clearSelection();
                 bombDialog = true;
                 paused = true;
-            } else if (hitsButton(x, y, 10) && towerCount > 0) {
+            } else if (hitsButton(x, y, 10) && buildingCount > 0) {
                 boolean armed = selectedTool == 16;
                 clearSelection();
                 selectedTool = armed ? -1 : 16;
@@ -1147,12 +1143,12 @@ final class GameEngine extends GameManager implements MenuKeys {
         fillAlpha(g, x, y, w, h, drawColor);
     }
 
-    static void drawPixel(Graphics g, int x1, int y1, int x2, int y2, int argb) {
+    static void drawLine(Graphics g, int x1, int y1, int x2, int y2, int argb) {
         g.setColor(argb & 0xFFFFFF);
         g.drawLine(x1, y1, x2, y2);
     }
 
-    static void drawBarBack(int x, int y, int w, int h, int fill, int back, int percent) {
+    static void drawBar(int x, int y, int w, int h, int fill, int back, int percent) {
         Graphics g = graphics;
         g.setColor(back);
         g.fillRect(x, y, w, h);
@@ -1259,9 +1255,9 @@ final class GameEngine extends GameManager implements MenuKeys {
             text(g, open ? "" + weaponCost(w, 0) : "wave " + (slotUnits[currentSide][w] + 1), w * 50 + 25, 220, Graphics.HCENTER,
                     afford ? 0xFFFF80 : 0x808080);
         }
-        if (pendingCost > 0) text(g, "Mine " + pendingCost, 316, 212, Graphics.HCENTER, 0xFFFFFF);
-        if (pendingReward > 0) text(g, "Bomb", 349, 212, Graphics.HCENTER, 0xFF8080);
-        if (towerCount > 0) text(g, "Run", 383, 212, Graphics.HCENTER, selectedTool == 16 ? 0x80FF80 : 0xFFFFFF);
+        if (mineCount > 0) text(g, "Mine " + mineCount, 316, 212, Graphics.HCENTER, 0xFFFFFF);
+        if (bombCount > 0) text(g, "Bomb", 349, 212, Graphics.HCENTER, 0xFF8080);
+        if (buildingCount > 0) text(g, "Run", 383, 212, Graphics.HCENTER, selectedTool == 16 ? 0x80FF80 : 0xFFFFFF);
         if (bonusCountdown > 0) panel(g, 120, 70, 160, 50, "Get ready!", "Enemies in " + (bonusCountdown / 1000 + 1) + " s");
         else if (bannerTimer > 0) panel(g, 100, 70, 200, 50, getLabel(bannerText), "");
         else if (waveInfoTimer > 0) {

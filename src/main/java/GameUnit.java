@@ -272,20 +272,20 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                         setRenderer(GameEngine.renderers[32]);
                         setFrame(0, -1);
                         params[0] = 0;
-                        GameEngine.towers[GameEngine.towerCount++] = this;
+                        GameEngine.buildings[GameEngine.buildingCount++] = this;
                         break;
                     case 1:
                         setRenderer(GameEngine.renderers[41]);
                         setFrame(0, -1);
                         params[0] = 1;
-                        GameEngine.towers[GameEngine.towerCount++] = this;
+                        GameEngine.buildings[GameEngine.buildingCount++] = this;
                         break;
                     case 2:
                         GameEngine.tutorialStep = 1;
                         setRenderer(GameEngine.renderers[43]);
                         setFrame(0, -1);
                         params[0] = 2;
-                        GameEngine.towers[GameEngine.towerCount++] = this;
+                        GameEngine.buildings[GameEngine.buildingCount++] = this;
                         break;
                 }
                 setFrame(ss[5], -1);
@@ -563,7 +563,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                                         timer = 500;
                                     mode = 4;
                                     WaveController.waveStatus[slot] = 0;
-                                    GameEngine.upgradeState = 1;
+                                    GameEngine.gateState = 1;
                                 }
                                 break;
                             case 3:
@@ -577,7 +577,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                                 mode = 2;
                                 break;
                             case 4:
-                                if (GameEngine.upgradeState == 2) {
+                                if (GameEngine.gateState == 2) {
                                     mode = 3;
                                     break;
                                 }
@@ -628,14 +628,14 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                     case 3:
                         GameEngine.waveSpawnDone = true;
                         mode = 1;
-                        GameEngine.startWave(6, false);
+                        GameEngine.failLevel(6, false);
                         break;
                     default:
                         break;
                 }
                 if (GameEngine.alarmTimer > 0 && --GameEngine.alarmTimer <= 0) {
                     GameEngine.alarmTimer = 0;
-                    GameEngine.showMessage(17);
+                    GameEngine.playSound(17);
                 }
                 return;
 
@@ -662,7 +662,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                         if (GameEngine.pickedUnit == null) {
                             if ((GameEngine.pickedUnit = GameEngine.unitAt((GameEngine.playerUnit.posX >> 8) / 24, (GameEngine.playerUnit.posY >> 8) / 24)) != null
                                     && GameEngine.isActive(GameEngine.pickedUnit) && GameEngine.pickedUnit.params[5] != 1) {
-                                GameEngine.showMessage(20);
+                                GameEngine.playSound(20);
                                 GameEngine.pendingAction = 6;
                             } else if (GameEngine.pickedUnit != null && GameEngine.selectedType() == 16 && GameEngine.pickedUnit.sprite.getAnim() != 1) {
                                 if (GameEngine.linkedUnits[GameEngine.pickedUnit.params[0]] != null) {
@@ -782,14 +782,14 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                     case 8:
                         if (GameEngine.placeAllowed) {
                             spawnFor(39, GameEngine.playerUnit.gridIndex(), null, 0);
-                            GameEngine.pendingCost--;
+                            GameEngine.mineCount--;
                         }
                         GameEngine.clearSelection();
                         return;
                     case 9:
-                        GameEngine.pendingReward = 0;
+                        GameEngine.bombCount = 0;
                         for (int index = 0; index < GameEngine.spawnerList.length; index++) {
-                            if (GameEngine.spawnerList[index] != null && GameEngine.spawnerList[index].isEnemy() && !GameEngine.isMarked(GameEngine.spawnerList[index])) {
+                            if (GameEngine.spawnerList[index] != null && GameEngine.spawnerList[index].isEnemy() && !GameEngine.isAirborne(GameEngine.spawnerList[index])) {
                                 GameEngine.spawnerList[index].hp = 0;
                             }
                         }
@@ -809,7 +809,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                         GameEngine.dragUnit.snapToGrid();
                         GameEngine.dragUnit = null;
                         GameEngine.clearSelection();
-                        GameEngine.showMessage(18);
+                        GameEngine.playSound(18);
                         return;
                     case 12:
                         velX += accelX;
@@ -858,7 +858,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                         mode = 1;
                         return;
                     case 1:
-                        GameEngine.showMessage(8);
+                        GameEngine.playSound(8);
                         spawnAt(17, posX, posY, this);
                         if (attackTarget != null && attackTarget.hp > 0) {
                             for (int index = 0; index < GameEngine.activeCount; index++) {
@@ -909,7 +909,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                     }
                     if (sprite.getAnim() != 4) {
                         sprite.setAnim(4, 1);
-                        GameEngine.showMessage(24);
+                        GameEngine.playSound(24);
                         GameEngine.onUnitDeath(type);
                     }
                 } else {
@@ -929,7 +929,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                         GameEngine.removeUnit(this);
                     } else if (sprite.getAnim() != 4) {
                         sprite.setAnim(4, 1);
-                        GameEngine.showMessage(25);
+                        GameEngine.playSound(25);
                         GameEngine.onUnitDeath(type);
                     }
                 } else {
@@ -994,7 +994,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                     spawnAt(19, posX, posY - 16384, this);
                     GameEngine.removeUnit(this);
                     GameEngine.onUnitDeath(type);
-                    GameEngine.showMessage(8);
+                    GameEngine.playSound(8);
                 }
                 if (params[2] == 0) {
                     int speed = (GameConfigTables.unitStats[22] << 8) / 100;
@@ -1113,7 +1113,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                     spawnAt(31, posX, posY, this);
                     GameEngine.onUnitDeath(type);
                     GameEngine.removeUnit(this);
-                    GameEngine.showMessage(25);
+                    GameEngine.playSound(25);
                     return;
                 }
                 stepAlongRoute(this);
@@ -1138,7 +1138,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                     spawnAt(17, posX, bounds[1] + (frameY >> 8), this);
                     GameEngine.removeUnit(this);
                     GameEngine.onUnitDeath(type);
-                    GameEngine.showMessage(8);
+                    GameEngine.playSound(8);
                 }
                 if (params[0] > 0) {
                     params[0]--;
@@ -1174,13 +1174,13 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                 } else if (stepAlongRoute(this)) {
                     switch (goal.params[0]) {
                         case 0:
-                            GameEngine.slotStateA = 1;
+                            GameEngine.buildingStateA = 1;
                             break;
                         case 1:
-                            GameEngine.slotStateB = 1;
+                            GameEngine.buildingStateB = 1;
                             break;
                         case 2:
-                            GameEngine.slotStateC = 1;
+                            GameEngine.buildingStateC = 1;
                             break;
                         default:
                             break;
@@ -1205,7 +1205,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                     spawnAt(31, posX, posY, this);
                     GameEngine.onUnitDeath(type);
                     GameEngine.removeUnit(this);
-                    GameEngine.showMessage(25);
+                    GameEngine.playSound(25);
                 } else {
                     stepAlongRoute(this);
                 }
@@ -1278,13 +1278,13 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                     }
                     switch (goal.params[0]) {
                         case 0:
-                            GameEngine.slotStateA = 2;
+                            GameEngine.buildingStateA = 2;
                             break;
                         case 1:
-                            GameEngine.slotStateB = 2;
+                            GameEngine.buildingStateB = 2;
                             break;
                         case 2:
-                            GameEngine.slotStateC = 2;
+                            GameEngine.buildingStateC = 2;
                             break;
                         default:
                             break;
@@ -1304,7 +1304,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                     spawnAt(31, posX, posY, this);
                     GameEngine.onUnitDeath(type);
                     GameEngine.removeUnit(this);
-                    GameEngine.showMessage(25);
+                    GameEngine.playSound(25);
                 } else if (params[2] == 0) {
                     if (GameEngine.distance(GameEngine.baseUnit.posX - posX >> 8, GameEngine.baseUnit.posY - posY >> 8) < 192
                             && !GameEngine.hasTower(gridIndex(), 35)) {
@@ -1362,7 +1362,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                     spawnAt(2, posX, posY, this);
                     GameEngine.onUnitDeath(type);
                     GameEngine.removeUnit(this);
-                    GameEngine.showMessage(25);
+                    GameEngine.playSound(25);
                 }
                 switch (mode) {
                     case 0:
@@ -1535,7 +1535,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                     }
                 }
                 if (params[5] == 1) {
-                    GameEngine.drawBarBack(screenX - 10, (bounds[1] >> 8) - (GameEngine.cameraY >> 8) - 5, 20, 2, barBackColor, barBorderColor,
+                    GameEngine.drawBar(screenX - 10, (bounds[1] >> 8) - (GameEngine.cameraY >> 8) - 5, 20, 2, barBackColor, barBorderColor,
                             owner.params[3] * 100 / 10000);
                     GameEngine.renderers[1].drawString(GameManager.graphics, "" + (owner.params[3] / 1000 + 1), screenX,
                             (bounds[1] >> 8) - (GameEngine.cameraY >> 8) - 5, 3);
@@ -1690,7 +1690,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                         color = barColor;
                     else
                         color = barAltColor;
-                    GameEngine.drawBarBack(screenX - 10, (bounds[1] >> 8) - (GameEngine.cameraY >> 8) - 5, 20, 2, color, barTextColor,
+                    GameEngine.drawBar(screenX - 10, (bounds[1] >> 8) - (GameEngine.cameraY >> 8) - 5, 20, 2, color, barTextColor,
                             (hp > 0 ? hp : 0) * 100 / maxHp);
                 }
                 params[1] -= GameManager.frameTime;
@@ -1743,37 +1743,37 @@ final class GameUnit implements MenuKeys, ButtonLayouts
     {
         if (count > ringColors.length)
             count = ringColors.length;
-        GameEngine.drawPixel(GameManager.graphics, x, y, tx, ty, -1);
+        GameEngine.drawLine(GameManager.graphics, x, y, tx, ty, -1);
         if (x >= tx && y >= ty)
         {
             for (int i = 0; i < count; i++)
             {
-                GameEngine.drawPixel(GameManager.graphics, x, y, tx + i + 1, ty - i - 1, ringColors[i]);
-                GameEngine.drawPixel(GameManager.graphics, x, y, tx - i - 1, ty + i + 1, ringColors[i]);
+                GameEngine.drawLine(GameManager.graphics, x, y, tx + i + 1, ty - i - 1, ringColors[i]);
+                GameEngine.drawLine(GameManager.graphics, x, y, tx - i - 1, ty + i + 1, ringColors[i]);
             }
         }
         else if (x >= tx && y < ty)
         {
             for (int i = 0; i < count; i++)
             {
-                GameEngine.drawPixel(GameManager.graphics, x, y, tx - i - 1, ty - i - 1, ringColors[i]);
-                GameEngine.drawPixel(GameManager.graphics, x, y, tx + i + 1, ty + i + 1, ringColors[i]);
+                GameEngine.drawLine(GameManager.graphics, x, y, tx - i - 1, ty - i - 1, ringColors[i]);
+                GameEngine.drawLine(GameManager.graphics, x, y, tx + i + 1, ty + i + 1, ringColors[i]);
             }
         }
         else if (x <= tx && y <= ty)
         {
             for (int i = 0; i < count; i++)
             {
-                GameEngine.drawPixel(GameManager.graphics, x, y, tx + i + 1, ty - i - 1, ringColors[i]);
-                GameEngine.drawPixel(GameManager.graphics, x, y, tx - i - 1, ty + i + 1, ringColors[i]);
+                GameEngine.drawLine(GameManager.graphics, x, y, tx + i + 1, ty - i - 1, ringColors[i]);
+                GameEngine.drawLine(GameManager.graphics, x, y, tx - i - 1, ty + i + 1, ringColors[i]);
             }
         }
         else if (x <= tx && y > ty)
         {
             for (int i = 0; i < count; i++)
             {
-                GameEngine.drawPixel(GameManager.graphics, x, y, tx + i + 1, ty + i + 1, ringColors[i]);
-                GameEngine.drawPixel(GameManager.graphics, x, y, tx - i - 1, ty - i - 1, ringColors[i]);
+                GameEngine.drawLine(GameManager.graphics, x, y, tx + i + 1, ty + i + 1, ringColors[i]);
+                GameEngine.drawLine(GameManager.graphics, x, y, tx - i - 1, ty - i - 1, ringColors[i]);
             }
         }
     }
@@ -1860,7 +1860,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
             case 0:
                 applyDamage(attackTarget, this, false, 1);
                 linkTarget(attackTarget);
-                GameEngine.showMessage(GameManager.random(9, 12));
+                GameEngine.playSound(GameManager.random(9, 12));
                 return;
             case 1:
             {
@@ -1874,7 +1874,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                 lastMissile.facing = angleOf(lastMissile.velX, lastMissile.velY);
                 lastMissile.setFrame(1 + lastMissile.facing, -1);
                 lastMissile.params[0] = params[4];
-                GameEngine.showMessage(13);
+                GameEngine.playSound(13);
                 return;
             }
             case 2:
@@ -1883,7 +1883,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
             case 5:
             {
                 if (weaponType == 2) {
-                    GameEngine.showMessage(16);
+                    GameEngine.playSound(16);
                     linkTarget(attackTarget);
                 }
                 int maxRange = 127872;
@@ -1898,7 +1898,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                         (lastArrow = spawnAt(11, posX + (directionOffsets[slotIndex << 1] << 8),
                                 posY - 1280 + (directionOffsets[(slotIndex << 1) + 1] << 8), this)).velX = 768 * GameManager.cosOf(angle) / 256;
                         lastArrow.velY = -(768 * GameManager.sinOf(angle) / 256);
-                        GameEngine.showMessage(15);
+                        GameEngine.playSound(15);
                         for (int index = 0; index < GameEngine.activeCount; index++) {
                             int dist;
                             if ((GameEngine.activeUnits[index].flags & 0x80) != 0
@@ -2044,12 +2044,12 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                                 GameEngine.activeUnits[index].phase = 1;
                             }
                         }
-                        GameEngine.showMessage(14);
+                        GameEngine.playSound(14);
                         return;
                     case 5:
                         for (int index = 0; index < GameEngine.activeCount; index++) {
                             int dist;
-                            if (GameEngine.isTarget(GameEngine.activeUnits[index])
+                            if (GameEngine.isStealth(GameEngine.activeUnits[index])
                                     && (dist = GameEngine.distance(posX - GameEngine.activeUnits[index].posX, posY - GameEngine.activeUnits[index].posY)) < attackRange()
                                     && dist < maxRange) {
                                 GameEngine.activeUnits[index].owner = this;
@@ -2476,20 +2476,20 @@ final class GameUnit implements MenuKeys, ButtonLayouts
     {
         switch (params[0]) {
         case 0:
-            if (GameEngine.slotStateA == 0) {
+            if (GameEngine.buildingStateA == 0) {
                 if (sprite.getAnim() != 0) {
                     setFrame(0, -1);
                 }
                 break;
             }
-            if (GameEngine.slotStateA == 1) {
+            if (GameEngine.buildingStateA == 1) {
                 setSelection(true, false);
                 if (sprite.getAnim() != 1) {
                     setFrame(1, -1);
                 }
                 break;
             }
-            if (GameEngine.slotStateA == 2) {
+            if (GameEngine.buildingStateA == 2) {
                 setSelection(false, true);
                 if (selected == null || (selected.flags & 0x40) != 0 || selected.params[5] != 1) {
                     for (int index = 0; index < GameEngine.spawnerCount; index++) {
@@ -2513,37 +2513,37 @@ final class GameUnit implements MenuKeys, ButtonLayouts
             }
             break;
         case 1:
-            if (GameEngine.slotStateB == 0) {
+            if (GameEngine.buildingStateB == 0) {
                 if (sprite.getAnim() != 0) {
                     setFrame(0, -1);
                 }
                 break;
             }
-            if (GameEngine.slotStateB == 1) {
+            if (GameEngine.buildingStateB == 1) {
                 if (sprite.getAnim() != 1) {
                     setFrame(1, -1);
                 }
                 break;
             }
-            if (GameEngine.slotStateB == 2 && sprite.getAnim() != 2) {
+            if (GameEngine.buildingStateB == 2 && sprite.getAnim() != 2) {
                 setFrame(2, -1);
             }
             break;
         case 2:
-            if (GameEngine.slotStateC == 0) {
+            if (GameEngine.buildingStateC == 0) {
                 if (sprite.getAnim() != 0) {
                     setFrame(0, -1);
                 }
                 break;
             }
-            if (GameEngine.slotStateC == 1) {
+            if (GameEngine.buildingStateC == 1) {
                 setSelection(true, false);
                 if (sprite.getAnim() != 1) {
                     setFrame(1, -1);
                 }
                 break;
             }
-            if (GameEngine.slotStateC == 2) {
+            if (GameEngine.buildingStateC == 2) {
                 setSelection(false, true);
                 if (GameEngine.selectActive && GameEngine.selectedSlot == 0) {
                     int tile;
@@ -2575,8 +2575,8 @@ final class GameUnit implements MenuKeys, ButtonLayouts
         }
 
         if (clearMinesAndBomb) {
-            GameEngine.pendingCost = 0;
-            GameEngine.pendingReward = 0;
+            GameEngine.mineCount = 0;
+            GameEngine.bombCount = 0;
         }
     }
 
@@ -2585,7 +2585,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
         switch (mode) {
             case 0:
                 for (int index = 0; index < GameEngine.activeCount; index++) {
-                    if (GameEngine.activeUnits[index].isEnemy() && GameEngine.activeUnits[index].hp > 0 && !GameEngine.isMarked(GameEngine.activeUnits[index]) && boxesOverlap(bounds, GameEngine.activeUnits[index].bounds)) {
+                    if (GameEngine.activeUnits[index].isEnemy() && GameEngine.activeUnits[index].hp > 0 && !GameEngine.isAirborne(GameEngine.activeUnits[index]) && boxesOverlap(bounds, GameEngine.activeUnits[index].bounds)) {
                         mode = 3;
                         sprite.setAnim(6, 1);
                     }
@@ -2594,7 +2594,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
             case 3:
                 if (sprite.isAnimDone()) {
                     for (int index = 0; index < GameEngine.activeCount; index++) {
-                        if (GameEngine.activeUnits[index].isEnemy() && GameEngine.activeUnits[index].hp > 0 && !GameEngine.isMarked(GameEngine.activeUnits[index])
+                        if (GameEngine.activeUnits[index].isEnemy() && GameEngine.activeUnits[index].hp > 0 && !GameEngine.isAirborne(GameEngine.activeUnits[index])
                                 && GameEngine.distance(posX - GameEngine.activeUnits[index].posX, posY - GameEngine.activeUnits[index].posY) < 6144) {
                             GameEngine.activeUnits[index].hp = 0;
                         }
@@ -3022,7 +3022,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
         for (int i = 0; i < 10; ++i) {
             enemyMaxHp[i] = enemyMaxHp[i] * (GameConfigTables.unitStats[i + 10] + tierScale) / 100;
             enemyMaxHp[i] = enemyMaxHp[i] * diffMult / 100;
-            if (GameEngine.slotStateB == 2) {
+            if (GameEngine.buildingStateB == 2) {
                 enemyMaxHp[i] = enemyMaxHp[i] * 105 / 100;
             }
         }
@@ -3227,19 +3227,19 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                 {
                     tmpSpawn.hp = enemyMaxHp[6];
                     tmpTarget = new GameUnit();
-                    tmpTarget = GameEngine.towers[0];
+                    tmpTarget = GameEngine.buildings[0];
                     int i = 0;
-                    while (i < GameEngine.towerCount)
+                    while (i < GameEngine.buildingCount)
                     {
-                        if ((GameEngine.towers[i].params[0] != 0 || GameEngine.slotStateA == 2)
-                            && (GameEngine.towers[i].params[0] != 2 || GameEngine.slotStateC == 2)
-                            && (GameEngine.towers[i].params[0] != 1 || GameEngine.slotStateB == 2))
+                        if ((GameEngine.buildings[i].params[0] != 0 || GameEngine.buildingStateA == 2)
+                            && (GameEngine.buildings[i].params[0] != 2 || GameEngine.buildingStateC == 2)
+                            && (GameEngine.buildings[i].params[0] != 1 || GameEngine.buildingStateB == 2))
                         {
                             i++;
                             continue;
                         }
                         if (i != 0)
-                            tmpTarget = GameEngine.towers[i];
+                            tmpTarget = GameEngine.buildings[i];
                         break;
                     }
                     target = tmpTarget;
@@ -3385,7 +3385,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                 if (type == 20)
                     tmpSpawn.params[2] = 0;
 
-                GameEngine.showMessage(23);
+                GameEngine.playSound(23);
                 break;
             }
             case 22:
@@ -3623,7 +3623,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                 {
                     if (shooter.type == 36)
                         eligible = true;
-                    else if (shooter.type != 8 || !GameEngine.isMarked(candidate))
+                    else if (shooter.type != 8 || !GameEngine.isAirborne(candidate))
                         eligible = (candidate.flags & 0x80) != 0;
                 }
                 int dist;

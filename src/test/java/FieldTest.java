@@ -30,23 +30,23 @@ public class FieldTest {
         Play.quiet(0);
         GameEngine.cameraY = 136 << 8;
         GameEngine.refreshCursor();
-        GameUnit a = GameEngine.towers[0];
+        GameUnit a = GameEngine.buildings[0];
         Play.tap(383, 220);
         Play.tap(a.screenX, a.screenY);
         assertEquals(8, GameEngine.pendingAction);
         Play.tap(a.screenX, a.screenY);
         assertEquals(150, GameEngine.gold);
         assertNotNull(GameEngine.linkedUnits[0]);
-        for (int f = 0; f < 600 && GameEngine.slotStateA == 0; f++) GameEngine.frame(66);
-        assertEquals(1, GameEngine.slotStateA);
+        for (int f = 0; f < 600 && GameEngine.buildingStateA == 0; f++) GameEngine.frame(66);
+        assertEquals(1, GameEngine.buildingStateA);
         assertNull(GameEngine.linkedUnits[0]);
         Play.frames(2);
-        assertEquals(1, GameEngine.pendingReward);
+        assertEquals(1, GameEngine.bombCount);
         Play.enemy(34, GameEngine.units[0].gridIndex()).hp = 100000;
-        for (int f = 0; f < 900 && GameEngine.slotStateA != 2; f++) GameEngine.frame(66);
-        assertEquals(2, GameEngine.slotStateA);
+        for (int f = 0; f < 900 && GameEngine.buildingStateA != 2; f++) GameEngine.frame(66);
+        assertEquals(2, GameEngine.buildingStateA);
         Play.frames(1);
-        assertEquals(0, GameEngine.pendingReward);
+        assertEquals(0, GameEngine.bombCount);
         int defenders = Play.count(7);
         for (int f = 0; f < 200 && Play.count(7) == defenders; f++) GameEngine.frame(66);
         assertEquals(defenders - 1, Play.count(7));
@@ -55,10 +55,10 @@ public class FieldTest {
     @Test
     public void aMineKillsTheEnemyThatStepsOnIt() {
         Play.quiet(0);
-        GameEngine.pendingCost = 1;
+        GameEngine.mineCount = 1;
         int tile = Play.tile(6, 6);
         Play.drag(316, 220, Play.sx(tile), Play.sy(tile));
-        assertEquals(0, GameEngine.pendingCost);
+        assertEquals(0, GameEngine.mineCount);
         assertNotNull(Play.unitOn(39, tile));
         GameUnit heavy = Play.enemy(13, Play.tile(2, 6));
         for (int f = 0; f < 300 && GameEngine.kills == 0; f++) GameEngine.frame(66);
@@ -69,14 +69,14 @@ public class FieldTest {
     @Test
     public void theBombKillsGroundEnemiesAndSparesFlyers() {
         Play.quiet(0);
-        GameEngine.pendingReward = 1;
+        GameEngine.bombCount = 1;
         GameUnit heavy = Play.enemy(13, Play.tile(3, 6));
         GameUnit flyer = GameUnit.spawnAt(26, 12 << 8, 60 << 8, GameEngine.units[0]);
         Play.tap(349, 220);
         assertTrue(GameEngine.paused);
         Play.tap(140, 85);
         assertFalse(GameEngine.paused);
-        assertEquals(0, GameEngine.pendingReward);
+        assertEquals(0, GameEngine.bombCount);
         assertTrue(heavy.hp <= 0);
         assertTrue(flyer.hp > 0);
     }

@@ -8,7 +8,7 @@ public class LevelTest {
         Play.level(0);
         assertEquals(20, GameEngine.mapWidth);
         assertEquals(1, GameEngine.unitCount);
-        assertEquals(3, GameEngine.towerCount);
+        assertEquals(3, GameEngine.buildingCount);
         assertEquals(1, GameEngine.slotListCount);
         assertEquals(1, GameEngine.waveLinkCount);
         assertEquals(2, Play.count(7));
