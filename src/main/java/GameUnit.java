@@ -1133,7 +1133,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                     raiseAlarm();
                 }
                 if (hp <= 0) {
-                    int frame = sprite.getDirection();
+                    int frame = sprite.getFrameRow();
                     int frameY = sprite.getRenderer().getFrameY(sprite.getRenderer().getOffset(frame, 0));
                     spawnAt(17, posX, bounds[1] + (frameY >> 8), this);
                     GameEngine.removeUnit(this);
@@ -1330,7 +1330,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                     lastCreated.attackTarget = attackTarget;
                     lastCreated.mode = 0;
                     lastCreated.facing = lastCreated.directionIndex(lastCreated.attackTarget);
-                    int frame = sprite.getDirection();
+                    int frame = sprite.getFrameRow();
                     int[] offsets = sprite.getRenderer().frameOffsets(frame);
                     // params[0..5] hold the start, control and end points of the arc
                     lastCreated.params[0] = offsets[0] + (posX >> 8);
@@ -1492,9 +1492,9 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                 }
                 if (mode != 0 && (mode != 2 || weaponType == 0)) {
                     sprite.setPosition(screenX, screenY);
-                    sprite.advance();
+                    sprite.draw();
                     if (type == 7 && sprite.getFrame() == 0) {
-                        int frame = sprite.getDirection();
+                        int frame = sprite.getFrameRow();
                         int[] offsets = sprite.getRenderer().frameOffsets(frame);
                         int flashX = offsets[0] + screenX;
                         int flashY = offsets[1] + screenY;
@@ -1511,26 +1511,26 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                         case 2:
                             sprite.setAnim(0 + level, -1);
                             sprite.setPosition(screenX, screenY);
-                            sprite.advance();
+                            sprite.draw();
                             break;
                         case 3:
                             sprite.setAnim(0 + facing + (level << 4), -1);
                             sprite.setPosition(screenX, screenY);
-                            sprite.advance();
+                            sprite.draw();
                             break;
                         case 4:
                             sprite.setAnim(0 + level, -1);
                             sprite.setPosition(screenX, screenY);
-                            sprite.advance();
+                            sprite.draw();
                             break;
                         case 5:
                             sprite.setAnim(0 + level, 1);
                             sprite.setPosition(screenX, screenY);
-                            sprite.advance();
+                            sprite.draw();
                             break;
                         default:
                             sprite.setPosition(screenX, screenY);
-                            sprite.advance();
+                            sprite.draw();
                             break;
                     }
                 }
@@ -1616,16 +1616,16 @@ final class GameUnit implements MenuKeys, ButtonLayouts
 
             if ((flags & 0x2000) != 0 && !bubbleShown)
             {
-                Sprite.drawBubbleLayer(0, sprite.getRenderer(), sprite.getDirection(), posX >> 8, posY >> 8, 0, true);
+                Sprite.drawBubbleLayer(0, sprite.getRenderer(), sprite.getFrameRow(), posX >> 8, posY >> 8, 0, true);
                 bubbleShown = true;
             }
             else if ((flags & 0x2000) != 0 && bubbleShown)
             {
-                Sprite.drawBubbleLayer(0, sprite.getRenderer(), sprite.getDirection(), posX >> 8, posY >> 8, 0);
-                Sprite.drawBubbleLayer(1, sprite.getRenderer(), sprite.getDirection(), posX >> 8, posY >> 8, 0);
+                Sprite.drawBubbleLayer(0, sprite.getRenderer(), sprite.getFrameRow(), posX >> 8, posY >> 8, 0);
+                Sprite.drawBubbleLayer(1, sprite.getRenderer(), sprite.getFrameRow(), posX >> 8, posY >> 8, 0);
             }
             else
-                sprite.advance();
+                sprite.draw();
 
             if (type == 21)
             {
@@ -1864,7 +1864,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                 return;
             case 1:
             {
-                int frame = sprite.getDirection();
+                int frame = sprite.getFrameRow();
                 int[] offsets = sprite.getRenderer().frameOffsets(frame);
                 (lastMissile = spawnAt(6, (offsets[params[4] << 1] << 8) + posX, (offsets[(params[4] << 1) + 1] << 8) + posY, this)).attackTarget = attackTarget;
                 lastMissile.mode = 0;
@@ -2135,7 +2135,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
         if (unit.bubble.getRenderer() == GameEngine.renderers[10])
             bubbleY -= 20;
         unit.bubble.setPosition(unit.screenX, bubbleY);
-        unit.bubble.advance();
+        unit.bubble.draw();
         if (unit.bubble.isAnimDone()) {
             unit.bubble = null;
         }
@@ -3875,16 +3875,16 @@ final class GameUnit implements MenuKeys, ButtonLayouts
     }
 
     private int[] computeHitbox() {
-        if (sprite != null && sprite.frameData != null && sprite.getAnim() >= 0) {
+        if (sprite != null && sprite.getRenderer() != null && sprite.getAnim() >= 0) {
             if (bounds == null) {
                 bounds = new int[4];
             }
-            int row = sprite.frameData.frameStart[sprite.getAnim()] + currentFrame();
-            int dx = sprite.frameData.dx(row) << 8;
-            int dy = sprite.frameData.dy(row) << 8;
+            int row = sprite.getRenderer().frameStart[sprite.getAnim()] + currentFrame();
+            int dx = sprite.getRenderer().dx(row) << 8;
+            int dy = sprite.getRenderer().dy(row) << 8;
             int offsetX = (flags & 1) != 0 ? -dx : dx;
             int offsetY = (flags & 2) != 0 ? -dy : dy;
-            sprite.frameData.hitBounds(GameManager.normalizeAngle(sprite.getAnim(), 0), GameManager.normalizeAngle(currentFrame(), 0), 0, bounds, sprite.frameOffset);
+            sprite.getRenderer().hitBounds(GameManager.normalizeAngle(sprite.getAnim(), 0), GameManager.normalizeAngle(currentFrame(), 0), 0, bounds, sprite.flipFlags);
             bounds[2] += bounds[0];
             bounds[3] += bounds[1];
             bounds[0] += offsetX >> 8;
@@ -3892,7 +3892,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
             bounds[1] += offsetY >> 8;
             bounds[3] += offsetY >> 8;
             if (bounds[0] == bounds[2] || bounds[1] == bounds[3]) {
-                renderer.getFrameBounds(bounds, GameManager.normalizeAngle(sprite.getAnim(), 0), isMeleeType() ? 0 : GameManager.normalizeAngle(sprite.getFrame(), 0), 0, 0, sprite.frameOffset);
+                renderer.getFrameBounds(bounds, GameManager.normalizeAngle(sprite.getAnim(), 0), isMeleeType() ? 0 : GameManager.normalizeAngle(sprite.getFrame(), 0), 0, 0, sprite.flipFlags);
             }
             bounds[0] <<= 8;
             bounds[1] <<= 8;

@@ -2,8 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 final class Sprite {
     int spriteX, spriteY;
-    BaseRenderer frameData;
-    int frameOffset;
+    int flipFlags;
     private BaseRenderer renderer;
     private int anim = -1;
     private int frame;
@@ -19,7 +18,6 @@ final class Sprite {
             done = true;
         }
         renderer = r;
-        frameData = r;
     }
 
     BaseRenderer getRenderer() {
@@ -80,7 +78,7 @@ final class Sprite {
         return anim < 0 || renderer == null ? 0 : renderer.getFrameSize(anim);
     }
 
-    int getDirection() {
+    int getFrameRow() {
         return anim < 0 || renderer == null ? 0 : row();
     }
 
@@ -89,7 +87,7 @@ final class Sprite {
     }
 
     void setFlip(int t) {
-        frameOffset = t;
+        flipFlags = t;
     }
 
     void setPosition(int x, int y) {
@@ -98,9 +96,9 @@ final class Sprite {
     }
 
     // draws the current frame; time only moves in tick
-    void advance() {
+    void draw() {
         if (anim < 0 || renderer == null) return;
-        renderer.drawFrame(GameManager.graphics, row(), spriteX, spriteY, frameOffset);
+        renderer.drawFrame(GameManager.graphics, row(), spriteX, spriteY, flipFlags);
     }
 
     static void setLayer(int v) {}
