@@ -502,7 +502,7 @@ final class GameEngine extends GameManager implements MenuKeys {
         for (int g = 0; g < unitCount; g++) {
             boolean on = false;
             for (int i = 0; i < waveLimit; i++) {
-                on |= waveControllers[i].difficulty == WaveController.currentWave && waveControllers[i].waveEntries[10] == units[g].groupId;
+                on |= waveControllers[i].waveNumber == WaveController.currentWave && waveControllers[i].waveEntries[10] == units[g].groupId;
             }
             unitTriggered[g] = on;
             any |= on;

@@ -538,7 +538,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                             case 0:
                                 for (int index = 0; index < GameEngine.waveLimit; index++) {
                                     if (GameEngine.waveControllers[index].waveEntries[10] == groupId)
-                                        GameEngine.waveControllers[index].unit = this;
+                                        GameEngine.waveControllers[index].gate = this;
                                 }
                                 mode = 4;
                                 timer = -1;

@@ -1,9 +1,9 @@
 final class WaveController {
-    GameUnit unit;
-    int difficulty;
+    GameUnit gate;
+    int waveNumber;
     private int initialDelay;
     private int mode;
-    private int[] upgradeStats = new int[4];
+    private int[] briefingLabels = new int[4];
     short[] waveEntries = new short[11];
     private short[] waveDelays = new short[5];
     private int phase;
@@ -14,9 +14,9 @@ final class WaveController {
     static int currentWave;
     static int totalSpawned;
     static int maxWave;
-    private boolean hasUpgrade;
-    static GameUnit leftTower = null;
-    static GameUnit rightTower = null;
+    private boolean hasBriefing;
+    static GameUnit leftBanner = null;
+    static GameUnit rightBanner = null;
     static boolean transitioning = false;
     static int[] waveStatus;
     private static int[] unitTypes = {12,13,20,24,26,32,34,35,38,42};
@@ -24,17 +24,17 @@ final class WaveController {
 
     WaveController(short[] data) {
         this.waveEntries[10] = data[4];
-        this.difficulty = data[5];
+        this.waveNumber = data[5];
         System.arraycopy(data, 7, this.waveEntries, 0, 10);
         System.arraycopy(data, 17, this.waveDelays, 0, 5);
-        if (maxWave < this.difficulty) {
-            maxWave = this.difficulty;
+        if (maxWave < this.waveNumber) {
+            maxWave = this.waveNumber;
         }
         for (int t = 0; t < 10; t += 2) {
             short ut = this.waveEntries[t];
             short ua = this.waveEntries[t + 1];
             if (ut != -1 && ua != 0) {
-                spawnedGrid[this.difficulty][ut] = true;
+                spawnedGrid[this.waveNumber][ut] = true;
                 if (GameEngine.spawnFlags[ut] == 0) {
                     GameEngine.spawnFlags[ut] = 1;
                 }
@@ -50,14 +50,14 @@ final class WaveController {
                 break;
         }
         this.initialDelay = data[6];
-        if (this.difficulty != 0) {
+        if (this.waveNumber != 0) {
             this.initialDelay += 3500;
         }
         if (this.mode != 0) {
             for (int i = 0; i < 4; i++) {
-                this.upgradeStats[i] = data[i + 23];
+                this.briefingLabels[i] = data[i + 23];
             }
-            this.hasUpgrade = true;
+            this.hasBriefing = true;
         }
         this.entryIndex = 0;
         this.entryCount = 0;
@@ -72,12 +72,12 @@ final class WaveController {
     }
 
     final void update() {
-        if (this.difficulty != currentWave) {
+        if (this.waveNumber != currentWave) {
             return;
         }
         int matchedUnit = -1;
         for (int u = 0; u < GameEngine.unitCount; u++) {
-            if (this.unit.groupId == GameEngine.units[u].groupId) {
+            if (this.gate.groupId == GameEngine.units[u].groupId) {
                 GameEngine.unitTriggered[u] = true;
                 matchedUnit = u;
             }
@@ -93,28 +93,28 @@ final class WaveController {
                             GameEngine.playSound(19);
                         }
                     }
-                    if (this.mode != 0 && !GameEngine.bonusActive && !transitioning && this.hasUpgrade) {
+                    if (this.mode != 0 && !GameEngine.bonusActive && !transitioning && this.hasBriefing) {
                         if (this.mode == 5) {
-                            int[] leftParams = {0, 5, this.upgradeStats[0], this.upgradeStats[2]};
-                            int[] rightParams = {1, 10, this.upgradeStats[1], this.upgradeStats[3]};
-                            leftTower = GameUnit.spawnWith(21, null, leftParams);
-                            rightTower = GameUnit.spawnWith(21, null, rightParams);
-                            leftTower.mode = 5;
-                            rightTower.mode = 0;
+                            int[] leftParams = {0, 5, this.briefingLabels[0], this.briefingLabels[2]};
+                            int[] rightParams = {1, 10, this.briefingLabels[1], this.briefingLabels[3]};
+                            leftBanner = GameUnit.spawnWith(21, null, leftParams);
+                            rightBanner = GameUnit.spawnWith(21, null, rightParams);
+                            leftBanner.mode = 5;
+                            rightBanner.mode = 0;
                         } else {
-                            int[] leftParams = {0, 5, this.upgradeStats[1], this.upgradeStats[3]};
-                            int[] rightParams = {1, 10, this.upgradeStats[0], this.upgradeStats[2]};
-                            leftTower = GameUnit.spawnWith(21, null, leftParams);
-                            rightTower = GameUnit.spawnWith(21, null, rightParams);
-                            leftTower.mode = 0;
-                            rightTower.mode = 5;
+                            int[] leftParams = {0, 5, this.briefingLabels[1], this.briefingLabels[3]};
+                            int[] rightParams = {1, 10, this.briefingLabels[0], this.briefingLabels[2]};
+                            leftBanner = GameUnit.spawnWith(21, null, leftParams);
+                            rightBanner = GameUnit.spawnWith(21, null, rightParams);
+                            leftBanner.mode = 0;
+                            rightBanner.mode = 5;
                         }
-                        leftTower.timer = 0;
-                        rightTower.timer = 0;
-                        leftTower.partner = rightTower;
-                        rightTower.partner = leftTower;
+                        leftBanner.timer = 0;
+                        rightBanner.timer = 0;
+                        leftBanner.partner = rightBanner;
+                        rightBanner.partner = leftBanner;
                         GameEngine.bonusActive = true;
-                        this.hasUpgrade = false;
+                        this.hasBriefing = false;
                         GameEngine.showDialog(8, 5, true);
                         return;
                     }
@@ -147,7 +147,7 @@ final class WaveController {
                 if (this.tick >= this.spawnTimer >> (GameEngine.speedShift - 1)) {
                     this.tick = 0;
                     int prevIdx = this.entryIndex;
-                    GameUnit.spawnAt(unitTypes[this.waveEntries[this.entryIndex]], this.unit.posX, this.unit.posY, this.unit);
+                    GameUnit.spawnAt(unitTypes[this.waveEntries[this.entryIndex]], this.gate.posX, this.gate.posY, this.gate);
                     this.entryCount += 1;
                     if (this.entryCount == this.waveEntries[this.entryIndex + 1] ||
                             (this.waveEntries[this.entryIndex + 1] == 0 && this.entryCount >= 30)) {
@@ -166,7 +166,7 @@ final class WaveController {
                 }
                 if (isEntryDone()) {
                     this.phase = 2;
-                    this.unit.level += 1;
+                    this.gate.level += 1;
                     totalSpawned += 1;
                     waveStatus[matchedUnit] = 2;
                     return;
@@ -195,8 +195,8 @@ final class WaveController {
 
             case 3:
                 if (this.tick >= 2000) {
-                    leftTower = null;
-                    rightTower = null;
+                    leftBanner = null;
+                    rightBanner = null;
                     for (int c = 0; c < waveStatus.length; c++) {
                         if (waveStatus[c] == 1) {
                             return;
@@ -236,7 +236,7 @@ final class WaveController {
 
     final void finishSpawn() {
         this.phase = 2;
-        this.unit.level += 1;
+        this.gate.level += 1;
         totalSpawned += 1;
     }
 
@@ -244,8 +244,8 @@ final class WaveController {
         currentWave = 0;
         totalSpawned = 0;
         transitioning = false;
-        leftTower = null;
-        rightTower = null;
+        leftBanner = null;
+        rightBanner = null;
         for (int i = 0; i < GameEngine.unitTriggered.length; i++) {
             GameEngine.unitTriggered[i] = false;
         }
@@ -261,7 +261,7 @@ final class WaveController {
                 GameEngine.waveControllers[k].entryIndex = 0;
                 GameEngine.waveControllers[k].entryCount = 0;
                 GameEngine.waveControllers[k].phase = 0;
-                GameEngine.waveControllers[k].unit.level = 0;
+                GameEngine.waveControllers[k].gate.level = 0;
                 GameEngine.waveControllers[k].tick = 0;
             }
             for (int m = 0; m < waveStatus.length; m++) {

@@ -95,7 +95,7 @@ public class FieldTest {
         rec[25] = 2;
         rec[26] = -1;
         GameEngine.waveControllers = new WaveController[] {new WaveController(rec)};
-        GameEngine.waveControllers[0].unit = GameEngine.units[0];
+        GameEngine.waveControllers[0].gate = GameEngine.units[0];
         GameEngine.waveLimit = 1;
         GameEngine.bonusCountdown = 0;
         Play.frames(2);

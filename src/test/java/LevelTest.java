@@ -20,7 +20,7 @@ public class LevelTest {
         assertEquals(4, GameEngine.tileTypes[Play.tile(7, 4)]);
         assertEquals(1, GameEngine.tileTypes[Play.tile(8, 5)]);
         assertEquals(4, GameEngine.tileTypes[Play.tile(9, 7)]);
-        for (int i = 0; i < GameEngine.waveLimit; i++) assertSame(GameEngine.units[0], GameEngine.waveControllers[i].unit);
+        for (int i = 0; i < GameEngine.waveLimit; i++) assertSame(GameEngine.units[0], GameEngine.waveControllers[i].gate);
         assertEquals(0x400, GameEngine.units[0].flags & 0x400);   // the gate's frame reads its flip bit, keeps the rest
     }
 
