@@ -32,8 +32,6 @@ final class GameEngine extends GameManager implements MenuKeys {
     // unit lists
     static GameUnit[] allUnits = new GameUnit[64];
     static int allUnitCount;
-    static GameUnit[] spawnerList = allUnits;
-    static int spawnerCount;
     static GameUnit[] activeUnits = new GameUnit[32];
     static int activeCount;
     static int activeEnemies;
@@ -41,7 +39,6 @@ final class GameEngine extends GameManager implements MenuKeys {
     static GameUnit[] units = new GameUnit[8];
     static int unitCount;
     static boolean[] unitTriggered = new boolean[8];
-    static boolean[] unitActive = unitTriggered;
     static GameUnit[] buildings = new GameUnit[3];
     static int buildingCount;
     static GameUnit[] slotList = new GameUnit[4];
@@ -56,7 +53,7 @@ final class GameEngine extends GameManager implements MenuKeys {
 
     // map
     static int mapWidth, mapHeight;
-    static byte[] tileTypes, baseTiles, tileFlags, routeGrid, altRouteGrid;
+    static byte[] tileTypes, baseTiles, tileFlags;
     static int cameraX, cameraY;
     static int[] playerBounds = new int[4];
     static int[] enemyBounds = new int[4];
@@ -203,12 +200,10 @@ final class GameEngine extends GameManager implements MenuKeys {
     static void loadLevel(int n) {
         level = n;
         allUnits = new GameUnit[64];
-        spawnerList = allUnits;
-        allUnitCount = spawnerCount = activeCount = activeEnemies = pendingSpawns = 0;
+        allUnitCount = activeCount = activeEnemies = pendingSpawns = 0;
         activeUnits = new GameUnit[32];
         units = new GameUnit[8];
         unitTriggered = new boolean[8];
-        unitActive = unitTriggered;
         unitCount = buildingCount = slotListCount = waveLinkCount = linkedCount = 0;
         buildings = new GameUnit[3];
         slotList = new GameUnit[4];
@@ -236,8 +231,6 @@ final class GameEngine extends GameManager implements MenuKeys {
                 baseTiles = new byte[mapWidth * mapHeight];
                 tileTypes = new byte[baseTiles.length];
                 tileFlags = new byte[baseTiles.length];
-                routeGrid = tileTypes;
-                altRouteGrid = baseTiles;
             } else if (t[0].equals("gold")) {
                 levelGold = Integer.parseInt(t[1]);
             } else if (t[0].equals("unlock")) {
@@ -388,10 +381,9 @@ final class GameEngine extends GameManager implements MenuKeys {
         if (allUnitCount == allUnits.length) {
             GameUnit[] grown = new GameUnit[allUnits.length * 2];
             System.arraycopy(allUnits, 0, grown, 0, allUnitCount);
-            allUnits = spawnerList = grown;
+            allUnits = grown;
         }
         allUnits[allUnitCount++] = u;
-        spawnerCount = allUnitCount;
         if (u.isEnemy()) {
             if (activeCount == activeUnits.length) {
                 GameUnit[] grown = new GameUnit[activeUnits.length * 2];
@@ -413,7 +405,7 @@ final class GameEngine extends GameManager implements MenuKeys {
             if ((allUnits[i].flags & 0x40) == 0) allUnits[n++] = allUnits[i];
         }
         for (int i = n; i < allUnitCount; i++) allUnits[i] = null;
-        allUnitCount = spawnerCount = n;
+        allUnitCount = n;
         n = 0;
         for (int i = 0; i < activeCount; i++) {
             if ((activeUnits[i].flags & 0x40) == 0) activeUnits[n++] = activeUnits[i];

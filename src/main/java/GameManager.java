@@ -8,7 +8,6 @@ abstract class GameManager extends Canvas implements Runnable {
     static final int angleUnit = 360;
     static Graphics graphics;
     static int frameTime;
-    static int frameDelta;
     static int frameCount;
     static int interpX, interpY;
     static int drawColor;
@@ -89,8 +88,7 @@ abstract class GameManager extends Canvas implements Runnable {
 
     // starts a frame of game time lasting delta ms
     static void clock(int delta) {
-        frameDelta = delta < 1 ? 1 : delta > 200 ? 200 : delta;
-        frameTime = frameDelta;
+        frameTime = delta < 1 ? 1 : delta > 200 ? 200 : delta;
         frameCount = (frameCount + 1) & 0x7FFFFFFF;
     }
 

@@ -525,7 +525,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                     }
                     if (GameEngine.units != null && !found) {
                         for (int index = 0; index < GameEngine.unitCount; index++) {
-                            if (GameEngine.units[index].groupId == groupId && GameEngine.unitActive[index]) {
+                            if (GameEngine.units[index].groupId == groupId && GameEngine.unitTriggered[index]) {
                                 found = true;
                                 slot = index;
                                 break;
@@ -788,9 +788,9 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                         return;
                     case 9:
                         GameEngine.bombCount = 0;
-                        for (int index = 0; index < GameEngine.spawnerList.length; index++) {
-                            if (GameEngine.spawnerList[index] != null && GameEngine.spawnerList[index].isEnemy() && !GameEngine.isAirborne(GameEngine.spawnerList[index])) {
-                                GameEngine.spawnerList[index].hp = 0;
+                        for (int index = 0; index < GameEngine.allUnits.length; index++) {
+                            if (GameEngine.allUnits[index] != null && GameEngine.allUnits[index].isEnemy() && !GameEngine.isAirborne(GameEngine.allUnits[index])) {
+                                GameEngine.allUnits[index].hp = 0;
                             }
                         }
                         GameEngine.spawnEffect(1000, 2, 2, 40);
@@ -2492,9 +2492,9 @@ final class GameUnit implements MenuKeys, ButtonLayouts
             if (GameEngine.buildingStateA == 2) {
                 setSelection(false, true);
                 if (selected == null || (selected.flags & 0x40) != 0 || selected.params[5] != 1) {
-                    for (int index = 0; index < GameEngine.spawnerCount; index++) {
-                        if (GameEngine.isActive(GameEngine.spawnerList[index]) && (GameEngine.spawnerList[index].flags & 0x40) == 0 && GameEngine.spawnerList[index].params[5] != 1) {
-                            selected = GameEngine.spawnerList[index];
+                    for (int index = 0; index < GameEngine.allUnitCount; index++) {
+                        if (GameEngine.isActive(GameEngine.allUnits[index]) && (GameEngine.allUnits[index].flags & 0x40) == 0 && GameEngine.allUnits[index].params[5] != 1) {
+                            selected = GameEngine.allUnits[index];
                             linkTarget(selected);
                             break;
                         }
@@ -2799,9 +2799,9 @@ final class GameUnit implements MenuKeys, ButtonLayouts
 
     public static void removeMissiles()
     {
-        for (int i = 0; i < GameEngine.spawnerCount; i++) {
-            if (GameEngine.spawnerList[i].type == 6) {
-                GameEngine.removeUnit(GameEngine.spawnerList[i]);
+        for (int i = 0; i < GameEngine.allUnitCount; i++) {
+            if (GameEngine.allUnits[i].type == 6) {
+                GameEngine.removeUnit(GameEngine.allUnits[i]);
             }
         }
     }

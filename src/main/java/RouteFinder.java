@@ -26,7 +26,7 @@ final class RouteFinder implements ButtonLayouts {
         start[1] = startY / 24;
         goal[0] = endX / 24;
         goal[1] = endY / 24;
-        grid = GameEngine.routeGrid;
+        grid = GameEngine.tileTypes;
         width = 10;
         height = 14;
         straightCost = 5;
@@ -39,7 +39,7 @@ final class RouteFinder implements ButtonLayouts {
                 break;
             case 27: case 34: case 38:
                 blockMask = -119;
-                grid = GameEngine.altRouteGrid;
+                grid = GameEngine.baseTiles;
                 break;
             default:
                 blockMask = -99;

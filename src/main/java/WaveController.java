@@ -231,7 +231,7 @@ final class WaveController {
                 }
                 break;
         }
-        this.tick += GameManager.frameDelta;
+        this.tick += GameManager.frameTime;
     }
 
     final void finishSpawn() {
