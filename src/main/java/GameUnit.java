@@ -3055,7 +3055,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                 tmpUnit = new GameUnit();
                 short[] ss = new short[]
                 {
-                    (short) type, (short) -1, (short) 0, (short) 0, (short) 0, (short) box[0], (short) 301, (short) box[1], (short) box[2], (short) box[3]
+                    (short) type, -1, 0, 0, 0, (short) box[0], 301, (short) box[1], (short) box[2], (short) box[3]
                 };
                 tmpUnit.configure(ss);
                 tmpUnit.flags |= 0xc;
@@ -3068,8 +3068,8 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                 int i = GameEngine.frameCounter % 3;
                 short[] ss = new short[]
                 {
-                    (short) type, (short) -1, (short) ((GameEngine.mapWidth + 1) * 24), (short) GameManager.random(spawnPositions[i][0], spawnPositions[i][1]), (short) 0,
-                    (short) spriteIds[GameManager.random(0, spriteIds.length)], (short) -1, (short) 1, (short) 0
+                    (short) type, -1, (short) ((GameEngine.mapWidth + 1) * 24), (short) GameManager.random(spawnPositions[i][0], spawnPositions[i][1]), 0,
+                    (short) spriteIds[GameManager.random(0, spriteIds.length)], -1, 1, 0
                 };
                 tmpUnit.configure(ss);
                 tmpUnit.flags |= 0x4;
@@ -3115,7 +3115,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
     {
         tmpSpawn = new GameUnit();
         short[] ss = new short[] {
-            (short) type, (short) -1, (short) (x >> 8), (short) (y >> 8), (short) 0, (short) 0, (short) 0
+            (short) type, -1, (short) (x >> 8), (short) (y >> 8), 0, 0, 0
         };
         tmpSpawn.configure(ss);
         tmpSpawn.owner = owner;
@@ -3226,7 +3226,6 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                 case 34:
                 {
                     tmpSpawn.hp = enemyMaxHp[6];
-                    tmpTarget = new GameUnit();
                     tmpTarget = GameEngine.buildings[0];
                     int i = 0;
                     while (i < GameEngine.buildingCount)
@@ -3284,7 +3283,6 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                     {
                         if (tmpSpawn.posX == GameEngine.units[i].posX && tmpSpawn.posY == GameEngine.units[i].posY)
                         {
-                            if (tmpSpawn.path == null) tmpSpawn.path = new RouteFinder();
                             tmpSpawn.path = GameEngine.units[i].path;
                         }
                     }
@@ -3502,7 +3500,6 @@ final class GameUnit implements MenuKeys, ButtonLayouts
             }
 
             if (GameEngine.waveLinkCount > 0 && tmpRoute.type != 33) {
-                unit.path = null;
                 unit.path = new RouteFinder();
                 if (unit.path.findRoute(unit.posX >> 8, unit.posY >> 8, tmpRoute.posX >> 8, tmpRoute.posY >> 8, unit) <= 0) {
                     tmpRoute = null;
@@ -3512,7 +3509,6 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                     unit.path = new RouteFinder();
                 }
                 if (unit.path.findRoute(unit.posX >> 8, unit.posY >> 8, tmpRoute.posX >> 8, tmpRoute.posY >> 8, unit) <= 0) {
-                    tmpRoute = null;
                     tmpRoute = GameEngine.baseUnit;
                     unit.path.findRoute(unit.posX >> 8, unit.posY >> 8, tmpRoute.posX >> 8, tmpRoute.posY >> 8, unit);
                 }
@@ -3535,7 +3531,6 @@ final class GameUnit implements MenuKeys, ButtonLayouts
             unit.path = new RouteFinder();
             if (unit.path.findRoute(unit.posX >> 8, unit.posY >> 8, goalUnit.posX >> 8, goalUnit.posY >> 8, unit) <= 0)
             {
-                new StringBuffer().append("Can't find a path!!! Wave: ").append(WaveController.currentWave);
                 unit.hp = 0;
                 return;
             }
@@ -3547,7 +3542,6 @@ final class GameUnit implements MenuKeys, ButtonLayouts
         unit.facing = 0;
         if (unit.pathIndex == -1)
         {
-            new StringBuffer().append("Ultimate profound meaning!!!!! Start").append(unit.path.pathLength);
             unit.hp = 0;
             return;
         }
@@ -3691,7 +3685,6 @@ final class GameUnit implements MenuKeys, ButtonLayouts
             }
             if (unit.pathIndex == -1)
             {
-                new StringBuffer().append("Ultimate profound meaning!!!!! Move ").append(unit.path.pathLength);
                 unit.hp = 0;
                 return false;
             }

@@ -12,7 +12,7 @@ public final class GloftINVD extends MIDlet {
     public final void startApp() {
         if (engine == null) {
             engine = new GameEngine(this, Display.getDisplay(this));
-            ((GameManager) engine).init();
+            engine.init();
         }
         engine.start();
     }

@@ -95,21 +95,19 @@ final class PathFinder {
                     if (this.gCost[nIdx] != -1) {
                         int moveCost = d < 4 ? this.straightCost : this.diagonalCost;
                         if (d >= 4) {
-                            int tx = startNode % width;
-                            int ty = startNode / width;
                             boolean block = false;
                             switch (d) {
                                 case 4:
-                                    block = ((this.grid[(ty * this.width) + (tx + (-1))] & this.blockMask) != 0) || ((this.grid[((ty + (-1)) * this.width) + tx] & this.blockMask) != 0);
+                                    block = ((this.grid[(curY * this.width) + (curX - 1)] & this.blockMask) != 0) || ((this.grid[((curY - 1) * this.width) + curX] & this.blockMask) != 0);
                                     break;
                                 case 5:
-                                    block = ((this.grid[(ty * this.width) + (tx + 1)] & this.blockMask) != 0) || ((this.grid[((ty + (-1)) * this.width) + tx] & this.blockMask) != 0);
+                                    block = ((this.grid[(curY * this.width) + (curX + 1)] & this.blockMask) != 0) || ((this.grid[((curY - 1) * this.width) + curX] & this.blockMask) != 0);
                                     break;
                                 case 6:
-                                    block = ((this.grid[(ty * this.width) + (tx + (-1))] & this.blockMask) != 0) || ((this.grid[((ty + 1) * this.width) + tx] & this.blockMask) != 0);
+                                    block = ((this.grid[(curY * this.width) + (curX - 1)] & this.blockMask) != 0) || ((this.grid[((curY + 1) * this.width) + curX] & this.blockMask) != 0);
                                     break;
                                 case 7:
-                                    block = ((this.grid[(ty * this.width) + (tx + 1)] & this.blockMask) != 0) || ((this.grid[((ty + 1) * this.width) + tx] & this.blockMask) != 0);
+                                    block = ((this.grid[(curY * this.width) + (curX + 1)] & this.blockMask) != 0) || ((this.grid[((curY + 1) * this.width) + curX] & this.blockMask) != 0);
                                     break;
                             }
                             // Diagonal moves may not cut past a blocked corner

@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -96,7 +95,7 @@ public final class SoundPlayer implements Runnable {
 							// setLevel accepts values from 0-100
 							 if (player.getControl("VolumeControl") != null) {
 								try {
-									((VolumeControl) ((Controllable) player).getControl("VolumeControl")).setLevel(volume);
+									((VolumeControl) player.getControl("VolumeControl")).setLevel(volume);
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -125,7 +124,7 @@ public final class SoundPlayer implements Runnable {
     }
     
     public static boolean hasSound(int soundId) {
-        return sounds[soundId] != null ? true : false;
+        return sounds[soundId] != null;
     }
     
     public static boolean isPlaying() {

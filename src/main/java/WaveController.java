@@ -174,14 +174,14 @@ final class WaveController {
                 break;
 
             case 2:
-                int remaining = 1;
+                boolean allSpawned = true;
                 for (int w = 0; w < waveStatus.length; w++) {
                     if (waveStatus[w] == 1) {
-                        remaining = 0;
+                        allSpawned = false;
                         break;
                     }
                 }
-                if (remaining != 0 && GameEngine.activeEnemies == 0 && GameEngine.pendingSpawns == 0 && GameEngine.pendingAction == -1 && !GameEngine.waitingForClear) {
+                if (allSpawned && GameEngine.activeEnemies == 0 && GameEngine.pendingSpawns == 0 && GameEngine.pendingAction == -1 && !GameEngine.waitingForClear) {
                     this.tick = 0;
                     this.phase = 3;
                     if (!GameEngine.spawnDone) {
