@@ -66,24 +66,24 @@ final class PathFinder {
     public final void findPath(int startX, int startY, int startDir, int endX, int endY) {
         int width = this.width;
         int height = this.height;
-        for (int i2 = 0; i2 < 800; i2++) {
-            this.parents[i2] = -1;
-            this.nextInOpen[i2] = -1;
-            this.prevInOpen[i2] = -1;
-            this.gCost[i2] = 0;
-            this.hCost[i2] = 0;
-            this.path[i2] = 0;
+        for (int i = 0; i < 800; i++) {
+            this.parents[i] = -1;
+            this.nextInOpen[i] = -1;
+            this.prevInOpen[i] = -1;
+            this.gCost[i] = 0;
+            this.hCost[i] = 0;
+            this.path[i] = 0;
         }
         this.openHead = -1;
-        int startNode = (startY * width) + startX;
+        int node = (startY * width) + startX;
         int lastDir = startDir;
-        while (startNode != -1) {
-            removeFromOpen(startNode);
-            short nodeG = this.gCost[startNode];
-            this.gCost[startNode] = -1;
-            this.hCost[startNode] = -1;
-            int curX = startNode % width;
-            int curY = startNode / width;
+        while (node != -1) {
+            removeFromOpen(node);
+            short nodeG = this.gCost[node];
+            this.gCost[node] = -1;
+            this.hCost[node] = -1;
+            int curX = node % width;
+            int curY = node / width;
             if (curX == endX && curY == endY) {
                 break;
             }
@@ -121,12 +121,12 @@ final class PathFinder {
                             int dy = Math.abs(ny - endY);
                             int tentativeH = this.neighborCount == 4 ? this.straightCost * (dx + dy) : dx > dy ? (this.diagonalCost * dy) + (this.straightCost * (dx - dy)) : (this.diagonalCost * dx) + (this.straightCost * (dy - dx));
                             if (this.nextInOpen[nIdx] == -1 && this.prevInOpen[nIdx] == -1 && this.openHead != nIdx) {
-                                this.parents[nIdx] = (short) startNode;
+                                this.parents[nIdx] = (short) node;
                                 this.gCost[nIdx] = (short) tentativeG;
                                 this.hCost[nIdx] = (short) tentativeH;
                                 addToOpen(nIdx);
                             } else if (this.gCost[nIdx] > tentativeG) {
-                                this.parents[nIdx] = (short) startNode;
+                                this.parents[nIdx] = (short) node;
                                 this.gCost[nIdx] = (short) tentativeG;
                                 removeFromOpen(nIdx);
                                 addToOpen(nIdx);
@@ -135,11 +135,11 @@ final class PathFinder {
                     }
                 }
             }
-            startNode = this.openHead;
-            if (startNode != -1) {
-                short parent = this.parents[startNode];
-                int sx = startNode % width;
-                int sy = startNode / width;
+            node = this.openHead;
+            if (node != -1) {
+                short parent = this.parents[node];
+                int sx = node % width;
+                int sy = node / width;
                 int px = parent % width;
                 int py = parent / width;
                 if (sx != px) {
@@ -151,17 +151,17 @@ final class PathFinder {
                 }
             }
         }
-        if (startNode == -1) {
+        if (node == -1) {
             this.pathLength = -1;
             return;
         }
         this.pathLength = 0;
-        while (startNode != -1) {
-            int px = startNode % width;
-            int py = startNode / width;
+        while (node != -1) {
+            int px = node % width;
+            int py = node / width;
             this.path[this.pathLength] = (short) ((py * this.width) + px);
             this.pathLength++;
-            startNode = this.parents[startNode];
+            node = this.parents[node];
         }
         this.pathLength--;
     }
