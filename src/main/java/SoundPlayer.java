@@ -13,13 +13,13 @@ public final class SoundPlayer implements Runnable {
         }
     }
     
-    private SoundPlayer(int name, boolean suspend) {
+    private SoundPlayer(int soundCount, boolean suspend) {
         sounds = new byte[30][];
         soundTypes = new byte[30];
         matrix = new int[8][4];
     }   
     
-    public static void registerSound(int name, byte[] sound, byte type) {
+    public static void registerSound(int soundId, byte[] sound, byte type) {
         if (sound == null) {
             throw new IllegalArgumentException();
         } else {
@@ -27,8 +27,8 @@ public final class SoundPlayer implements Runnable {
                 case SoundPlayer.MIDI:
                 case SoundPlayer.WAV:
                 case SoundPlayer.AMR:
-                    sounds[name] = sound;
-                    soundTypes[name] = type;
+                    sounds[soundId] = sound;
+                    soundTypes[soundId] = type;
                     return;
             }
         }
@@ -36,15 +36,15 @@ public final class SoundPlayer implements Runnable {
         throw new IllegalArgumentException();
     }
     
-    public final void play(int name, int loops) {
-        if( isPlaying() || name < 0 ) return;
+    public final void play(int soundId, int loops) {
+        if( isPlaying() || soundId < 0 ) return;
         
         if( player != null )
         {
             release();
         }
         
-        if (SoundPlayer.currentIndex == name) {
+        if (SoundPlayer.currentIndex == soundId) {
             if (SoundPlayer.player != null) {
                 try {
                     SoundPlayer.player.setLoopCount(loops);
@@ -61,14 +61,14 @@ public final class SoundPlayer implements Runnable {
             
             
             try {
-                if (SoundPlayer.sounds[name] != null) {
-                    byteStream = new ByteArrayInputStream(SoundPlayer.sounds[name]);
+                if (SoundPlayer.sounds[soundId] != null) {
+                    byteStream = new ByteArrayInputStream(SoundPlayer.sounds[soundId]);
                 }
                 
                 if(byteStream != null)
                 {
-                    if (SoundPlayer.sounds[name] != null) {
-                        switch (SoundPlayer.soundTypes[name]) {
+                    if (SoundPlayer.sounds[soundId] != null) {
+                        switch (SoundPlayer.soundTypes[soundId]) {
                             case SoundPlayer.MIDI:
                                 SoundPlayer.player = Manager.createPlayer(byteStream, "audio/midi");
                                 break;
@@ -105,8 +105,8 @@ public final class SoundPlayer implements Runnable {
                         }
 						byteStream.close();
                     }
-                    currentIndex = name;
-                    GameEngine.soundIndex = name;
+                    currentIndex = soundId;
+                    GameEngine.soundIndex = soundId;
                 }
             } catch (Exception error) {
                 SoundPlayer.startTime = 0;
