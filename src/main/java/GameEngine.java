@@ -36,17 +36,17 @@ final class GameEngine extends GameManager implements MenuKeys {
     static int activeCount;
     static int activeEnemies;
     static int pendingSpawns;
-    static GameUnit[] units = new GameUnit[8];
-    static int unitCount;
-    static boolean[] unitTriggered = new boolean[8];
+    static GameUnit[] gates = new GameUnit[8];
+    static int gateCount;
+    static boolean[] gateTriggered = new boolean[8];
     static GameUnit[] buildings = new GameUnit[3];
     static int buildingCount;
-    static GameUnit[] slotList = new GameUnit[4];
-    static int slotListCount;
-    static GameUnit[] waveLinks = new GameUnit[4];
-    static int waveLinkCount;
-    static GameUnit[] linkedUnits = new GameUnit[3];
-    static int linkedCount;
+    static GameUnit[] clusters = new GameUnit[4];
+    static int clusterCount;
+    static GameUnit[] tunnels = new GameUnit[4];
+    static int tunnelCount;
+    static GameUnit[] runners = new GameUnit[3];
+    static int runnerCount;
     static GameUnit[] waveUnits = new GameUnit[0];
     static int waveUnitCount;
     static GameUnit baseUnit, playerUnit, pickedUnit, dragUnit;
@@ -202,13 +202,13 @@ final class GameEngine extends GameManager implements MenuKeys {
         allUnits = new GameUnit[64];
         allUnitCount = activeCount = activeEnemies = pendingSpawns = 0;
         activeUnits = new GameUnit[32];
-        units = new GameUnit[8];
-        unitTriggered = new boolean[8];
-        unitCount = buildingCount = slotListCount = waveLinkCount = linkedCount = 0;
+        gates = new GameUnit[8];
+        gateTriggered = new boolean[8];
+        gateCount = buildingCount = clusterCount = tunnelCount = runnerCount = 0;
         buildings = new GameUnit[3];
-        slotList = new GameUnit[4];
-        waveLinks = new GameUnit[4];
-        linkedUnits = new GameUnit[3];
+        clusters = new GameUnit[4];
+        tunnels = new GameUnit[4];
+        runners = new GameUnit[3];
         baseUnit = playerUnit = pickedUnit = dragUnit = null;
         spawnFlags = new int[10];
         tutorialStep = 0;
@@ -314,7 +314,7 @@ final class GameEngine extends GameManager implements MenuKeys {
         applyInput();
         if (isMenuOpen() || levelOver || playerUnit == null) return;
         updateTimers();
-        for (int i = 0; i < unitCount; i++) units[i].update();
+        for (int i = 0; i < gateCount; i++) gates[i].update();
         for (int i = 0; i < allUnitCount; i++) {
             GameUnit u = allUnits[i];
             if ((u.flags & 0x40) == 0 && (u.type != 0 || u.isFlagged())) u.update();
@@ -326,9 +326,9 @@ final class GameEngine extends GameManager implements MenuKeys {
             if ((allUnits[i].flags & 0x40) == 0) allUnits[i].updateState();
         }
         for (int b = 0; b < 3; b++) {
-            if (linkedUnits[b] != null && (linkedUnits[b].flags & 0x40) != 0) {
-                linkedUnits[b] = null;
-                linkedCount--;
+            if (runners[b] != null && (runners[b].flags & 0x40) != 0) {
+                runners[b] = null;
+                runnerCount--;
             }
         }
         if (routesDirty) rebuildRoutes();
@@ -491,12 +491,12 @@ final class GameEngine extends GameManager implements MenuKeys {
     static void refreshWaves() {
         if (levelOver || waveControllers == null) return;
         boolean any = false;
-        for (int g = 0; g < unitCount; g++) {
+        for (int g = 0; g < gateCount; g++) {
             boolean on = false;
             for (int i = 0; i < waveLimit; i++) {
-                on |= waveControllers[i].waveNumber == WaveController.currentWave && waveControllers[i].waveEntries[10] == units[g].groupId;
+                on |= waveControllers[i].waveNumber == WaveController.currentWave && waveControllers[i].waveEntries[10] == gates[g].groupId;
             }
-            unitTriggered[g] = on;
+            gateTriggered[g] = on;
             any |= on;
         }
         if (any) gateState = 2;
@@ -623,8 +623,8 @@ final class GameEngine extends GameManager implements MenuKeys {
     }
 
     private static GameUnit clusterOf(GameUnit u) {
-        for (int i = 0; i < slotListCount; i++) {
-            if (slotList[i].groupId == u.params[6]) return slotList[i];
+        for (int i = 0; i < clusterCount; i++) {
+            if (clusters[i].groupId == u.params[6]) return clusters[i];
         }
         return null;
     }
@@ -643,8 +643,8 @@ final class GameEngine extends GameManager implements MenuKeys {
     }
 
     private static void joinCluster(GameUnit u, int t) {
-        for (int i = 0; i < slotListCount; i++) {
-            GameUnit c = slotList[i];
+        for (int i = 0; i < clusterCount; i++) {
+            GameUnit c = clusters[i];
             for (int k = 0; k < c.slots.length; k++) {
                 if (c.params[k] == t && c.slots[k] == null) {
                     u.params[6] = c.groupId;
@@ -661,21 +661,21 @@ final class GameEngine extends GameManager implements MenuKeys {
     static void rebuildRoutes() {
         routesDirty = false;
         dropCacheTile = -1;
-        for (int g = 0; g < unitCount; g++) {
-            GameUnit gate = units[g];
+        for (int g = 0; g < gateCount; g++) {
+            GameUnit gate = gates[g];
             gate.goal = baseUnit;
             gate.path = new RouteFinder();
             gate.path.findRoute(gate.posX >> 8, gate.posY >> 8, baseUnit.posX >> 8, baseUnit.posY >> 8, gate);
         }
-        for (int i = 0; i < waveLinkCount; i++) GameUnit.checkReach(waveLinks[i]);
+        for (int i = 0; i < tunnelCount; i++) GameUnit.checkReach(tunnels[i]);
     }
 
     private static boolean routesOpen() {
-        for (int g = 0; g < unitCount; g++) {
-            if (!reaches(units[g])) return false;
+        for (int g = 0; g < gateCount; g++) {
+            if (!reaches(gates[g])) return false;
         }
-        for (int i = 0; i < waveLinkCount; i++) {
-            GameUnit exit = findUnitById(waveLinks[i].params[0]);
+        for (int i = 0; i < tunnelCount; i++) {
+            GameUnit exit = findUnitById(tunnels[i].params[0]);
             if (exit != null && !reaches(exit)) return false;
         }
         return true;
@@ -857,8 +857,8 @@ final class GameEngine extends GameManager implements MenuKeys {
         }
         if (hitsButton(x, y, 0)) return;
         int wx = playerUnit.posX >> 8, wy = playerUnit.posY >> 8;
-        for (int i = 0; i < slotListCount && pickedUnit == null; i++) {
-            GameUnit c = slotList[i];
+        for (int i = 0; i < clusterCount && pickedUnit == null; i++) {
+            GameUnit c = clusters[i];
             if (inBox(wx, wy, c.slotBounds)) {
                 clearSelection();
                 dragUnit = c;
@@ -1068,8 +1068,8 @@ final class GameEngine extends GameManager implements MenuKeys {
             }
         }
         // each cluster's handle, where its slotBounds takes the press that drags it
-        for (int i = 0; i < slotListCount; i++) {
-            int[] b = slotList[i].slotBounds;
+        for (int i = 0; i < clusterCount; i++) {
+            int[] b = clusters[i].slotBounds;
             renderers[44].paint(g, b[0] - camX, b[1] - camY, b[2] - b[0], b[3] - b[1]);
         }
         GameUnit[] order = new GameUnit[allUnitCount];

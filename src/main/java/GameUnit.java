@@ -95,8 +95,8 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                 params = new int[1];
                 params[0] = 0;
                 setRenderer(GameEngine.renderers[23]);
-                GameEngine.units[GameEngine.unitCount++] = this;
-                WaveController.waveStatus = new int[GameEngine.unitCount];
+                GameEngine.gates[GameEngine.gateCount++] = this;
+                WaveController.waveStatus = new int[GameEngine.gateCount];
                 flags |= 0x400;
                 if (ss[5] == 2)
                 {
@@ -327,9 +327,9 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                 setFrame(ss[5], -1);
                 nextState = 199;
                 if (params[2] == 0) {
-                    GameEngine.waveLinks[GameEngine.waveLinkCount] = this;
-                    params[3] = GameEngine.waveLinkCount;
-                    GameEngine.waveLinkCount++;
+                    GameEngine.tunnels[GameEngine.tunnelCount] = this;
+                    params[3] = GameEngine.tunnelCount;
+                    GameEngine.tunnelCount++;
                 }
                 return;
 
@@ -396,8 +396,8 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                 }
                 layoutSlots();
                 snapToGrid();
-                GameEngine.slotList[GameEngine.slotListCount] = this;
-                GameEngine.slotListCount++;
+                GameEngine.clusters[GameEngine.clusterCount] = this;
+                GameEngine.clusterCount++;
                 params[12] = ss[5];
                 params[13] = ss[5] + 1;
                 setFrame(ss[5], -1);
@@ -523,9 +523,9 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                     if (mode == 0) {
                         found = true;
                     }
-                    if (GameEngine.units != null && !found) {
-                        for (int index = 0; index < GameEngine.unitCount; index++) {
-                            if (GameEngine.units[index].groupId == groupId && GameEngine.unitTriggered[index]) {
+                    if (GameEngine.gates != null && !found) {
+                        for (int index = 0; index < GameEngine.gateCount; index++) {
+                            if (GameEngine.gates[index].groupId == groupId && GameEngine.gateTriggered[index]) {
                                 found = true;
                                 slot = index;
                                 break;
@@ -665,7 +665,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                                 GameEngine.playSound(20);
                                 GameEngine.pendingAction = 6;
                             } else if (GameEngine.pickedUnit != null && GameEngine.selectedType() == 16 && GameEngine.pickedUnit.sprite.getAnim() != 1) {
-                                if (GameEngine.linkedUnits[GameEngine.pickedUnit.params[0]] != null) {
+                                if (GameEngine.runners[GameEngine.pickedUnit.params[0]] != null) {
                                     GameEngine.clearSelection();
                                     return;
                                 }
@@ -1186,8 +1186,8 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                             break;
                     }
                     GameEngine.removeUnit(this);
-                    GameEngine.linkedUnits[goal.params[0]] = null;
-                    GameEngine.linkedCount--;
+                    GameEngine.runners[goal.params[0]] = null;
+                    GameEngine.runnerCount--;
                 }
                 return;
 
@@ -2767,32 +2767,32 @@ final class GameUnit implements MenuKeys, ButtonLayouts
 
     public static void resetClusters()
     {
-        for (int i = 0; i < GameEngine.slotListCount; i++) {
-            if (GameEngine.slotList[i] != null) {
-                GameEngine.slotList[i].posX = GameEngine.slotList[i].params[14] << 8;
-                GameEngine.slotList[i].posY = GameEngine.slotList[i].params[15] << 8;
-                GameEngine.slotList[i].computeBounds();
-                switch (GameEngine.slotList[i].params[8]) {
+        for (int i = 0; i < GameEngine.clusterCount; i++) {
+            if (GameEngine.clusters[i] != null) {
+                GameEngine.clusters[i].posX = GameEngine.clusters[i].params[14] << 8;
+                GameEngine.clusters[i].posY = GameEngine.clusters[i].params[15] << 8;
+                GameEngine.clusters[i].computeBounds();
+                switch (GameEngine.clusters[i].params[8]) {
                     case 0:
                         for (int k = 0; k < 4; k++) {
-                            GameEngine.slotList[i].slots[k] = null;
+                            GameEngine.clusters[i].slots[k] = null;
                         }
                         break;
                     case 1:
                         for (int k = 0; k < 6; k++) {
-                            GameEngine.slotList[i].slots[k] = null;
+                            GameEngine.clusters[i].slots[k] = null;
                         }
                         break;
                     case 2:
                         for (int k = 0; k < 8; k++) {
-                            GameEngine.slotList[i].slots[k] = null;
+                            GameEngine.clusters[i].slots[k] = null;
                         }
                         break;
                     default:
                         break;
                 }
-                GameEngine.slotList[i].layoutSlots();
-                GameEngine.slotList[i].snapToGrid();
+                GameEngine.clusters[i].layoutSlots();
+                GameEngine.clusters[i].snapToGrid();
             }
         }
     }
@@ -2808,13 +2808,13 @@ final class GameUnit implements MenuKeys, ButtonLayouts
 
     public static void attachSlots()
     {
-        for (int i = 0; i < GameEngine.slotListCount; i++) {
+        for (int i = 0; i < GameEngine.clusterCount; i++) {
             for (int j = 0; j < GameEngine.allUnitCount; j++) {
-                if (GameEngine.isActive(GameEngine.allUnits[j]) && GameEngine.allUnits[j].params[6] == GameEngine.slotList[i].groupId) {
-                    GameEngine.slotList[i].slots[GameEngine.allUnits[j].params[7]] = GameEngine.allUnits[j];
+                if (GameEngine.isActive(GameEngine.allUnits[j]) && GameEngine.allUnits[j].params[6] == GameEngine.clusters[i].groupId) {
+                    GameEngine.clusters[i].slots[GameEngine.allUnits[j].params[7]] = GameEngine.allUnits[j];
                 }
             }
-            GameEngine.slotList[i].snapToGrid();
+            GameEngine.clusters[i].snapToGrid();
         }
     }
 
@@ -3267,23 +3267,23 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                     break;
                 }
                 tmpSpawn.nextState = 200;
-                if (tmpSpawn.type == 13 || tmpSpawn.type == 12 && GameEngine.waveLinkCount <= 0 || tmpSpawn.type == 32 || tmpSpawn.type == 24 || tmpSpawn.type == 35 || tmpSpawn.type == 42)
+                if (tmpSpawn.type == 13 || tmpSpawn.type == 12 && GameEngine.tunnelCount <= 0 || tmpSpawn.type == 32 || tmpSpawn.type == 24 || tmpSpawn.type == 35 || tmpSpawn.type == 42)
                 {
-                    for (int i = 0; i < GameEngine.unitCount; i++)
+                    for (int i = 0; i < GameEngine.gateCount; i++)
                     {
-                        if (GameEngine.units[i] != null && (GameEngine.units[i].path == null || GameEngine.units[i].path.pathFinder == null))
+                        if (GameEngine.gates[i] != null && (GameEngine.gates[i].path == null || GameEngine.gates[i].path.pathFinder == null))
                         {
-                            GameEngine.units[i].path = new RouteFinder();
-                            GameEngine.units[i].goal = GameEngine.baseUnit;
-                            GameEngine.units[i].path.findRoute(GameEngine.units[i].posX >> 8, GameEngine.units[i].posY >> 8, GameEngine.units[i].goal.posX >> 8, GameEngine.units[i].goal.posY >> 8, GameEngine.units[i]);
+                            GameEngine.gates[i].path = new RouteFinder();
+                            GameEngine.gates[i].goal = GameEngine.baseUnit;
+                            GameEngine.gates[i].path.findRoute(GameEngine.gates[i].posX >> 8, GameEngine.gates[i].posY >> 8, GameEngine.gates[i].goal.posX >> 8, GameEngine.gates[i].goal.posY >> 8, GameEngine.gates[i]);
                         }
                     }
                     // share the route of a unit spawned at the same spot
-                    for (int i = 0; i < GameEngine.unitCount; i++)
+                    for (int i = 0; i < GameEngine.gateCount; i++)
                     {
-                        if (tmpSpawn.posX == GameEngine.units[i].posX && tmpSpawn.posY == GameEngine.units[i].posY)
+                        if (tmpSpawn.posX == GameEngine.gates[i].posX && tmpSpawn.posY == GameEngine.gates[i].posY)
                         {
-                            tmpSpawn.path = GameEngine.units[i].path;
+                            tmpSpawn.path = GameEngine.gates[i].path;
                         }
                     }
                 }
@@ -3392,8 +3392,8 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                 tmpSpawn.flags |= 0x4;
                 break;
             case 27:
-                GameEngine.linkedUnits[target.params[0]] = tmpSpawn;
-                GameEngine.linkedCount++;
+                GameEngine.runners[target.params[0]] = tmpSpawn;
+                GameEngine.runnerCount++;
                 tmpSpawn.flags |= 0x204;
                 tmpSpawn.nextState = 200;
                 setRoute(tmpSpawn, target);
@@ -3491,20 +3491,20 @@ final class GameUnit implements MenuKeys, ButtonLayouts
             tmpRoute = GameEngine.baseUnit;
             int bestDist = manhattanDistance(unit, tmpRoute);
 
-            for (int i = 0; i < GameEngine.waveLinkCount; ++i) {
+            for (int i = 0; i < GameEngine.tunnelCount; ++i) {
                 int dist;
-                if (unit.usedTunnels[i] != -1 && !GameEngine.waveLinks[i].unreachable && (dist = manhattanDistance(unit, GameEngine.waveLinks[i])) < bestDist) {
+                if (unit.usedTunnels[i] != -1 && !GameEngine.tunnels[i].unreachable && (dist = manhattanDistance(unit, GameEngine.tunnels[i])) < bestDist) {
                     bestDist = dist;
-                    tmpRoute = GameEngine.waveLinks[i];
+                    tmpRoute = GameEngine.tunnels[i];
                 }
             }
 
-            if (GameEngine.waveLinkCount > 0 && tmpRoute.type != 33) {
+            if (GameEngine.tunnelCount > 0 && tmpRoute.type != 33) {
                 unit.path = new RouteFinder();
                 if (unit.path.findRoute(unit.posX >> 8, unit.posY >> 8, tmpRoute.posX >> 8, tmpRoute.posY >> 8, unit) <= 0) {
                     tmpRoute = null;
                 }
-            } else if (GameEngine.waveLinkCount > 0 && tmpRoute.type == 33) {
+            } else if (GameEngine.tunnelCount > 0 && tmpRoute.type == 33) {
                 if (unit.path == null) {
                     unit.path = new RouteFinder();
                 }

@@ -76,9 +76,9 @@ final class WaveController {
             return;
         }
         int matchedUnit = -1;
-        for (int u = 0; u < GameEngine.unitCount; u++) {
-            if (this.gate.groupId == GameEngine.units[u].groupId) {
-                GameEngine.unitTriggered[u] = true;
+        for (int u = 0; u < GameEngine.gateCount; u++) {
+            if (this.gate.groupId == GameEngine.gates[u].groupId) {
+                GameEngine.gateTriggered[u] = true;
                 matchedUnit = u;
             }
         }
@@ -224,8 +224,8 @@ final class WaveController {
                         }
                     }
                     GameEngine.waveFinishing = false;
-                    for (int b = 0; b < GameEngine.unitCount; b++) {
-                        GameEngine.unitTriggered[b] = false;
+                    for (int b = 0; b < GameEngine.gateCount; b++) {
+                        GameEngine.gateTriggered[b] = false;
                     }
                     GameEngine.refreshWaves();
                 }
@@ -246,8 +246,8 @@ final class WaveController {
         transitioning = false;
         leftBanner = null;
         rightBanner = null;
-        for (int i = 0; i < GameEngine.unitTriggered.length; i++) {
-            GameEngine.unitTriggered[i] = false;
+        for (int i = 0; i < GameEngine.gateTriggered.length; i++) {
+            GameEngine.gateTriggered[i] = false;
         }
         for (int j = 0; j < waveStatus.length; j++) {
             waveStatus[j] = 0;
@@ -265,13 +265,13 @@ final class WaveController {
                 GameEngine.waveControllers[k].tick = 0;
             }
             for (int m = 0; m < waveStatus.length; m++) {
-                GameEngine.units[m].mode = 4;
-                if (GameEngine.units[m].sprite.getAnim() == 11 ||
-                        GameEngine.units[m].sprite.getAnim() == 9 ||
-                        GameEngine.units[m].sprite.getAnim() == 1) {
-                    GameEngine.units[m].sprite.setAnim(2, -1);
-                    if (GameEngine.units[m].partner != null) {
-                        GameEngine.units[m].partner.setFrame(3, -1);
+                GameEngine.gates[m].mode = 4;
+                if (GameEngine.gates[m].sprite.getAnim() == 11 ||
+                        GameEngine.gates[m].sprite.getAnim() == 9 ||
+                        GameEngine.gates[m].sprite.getAnim() == 1) {
+                    GameEngine.gates[m].sprite.setAnim(2, -1);
+                    if (GameEngine.gates[m].partner != null) {
+                        GameEngine.gates[m].partner.setFrame(3, -1);
                     }
                 }
             }

@@ -6,7 +6,7 @@ public class FieldTest {
     @Test
     public void aClusterDropSnapsAndRetilesItsCells() {
         Play.quiet(0);
-        GameUnit cluster = GameEngine.slotList[0];
+        GameUnit cluster = GameEngine.clusters[0];
         GameUnit gun = cluster.slots[0];
         int x = (cluster.posX >> 8) - (GameEngine.cameraX >> 8), y = (cluster.posY >> 8) - (GameEngine.cameraY >> 8) + 40;
         Play.drag(x, y, x + 50, y);
@@ -36,13 +36,13 @@ public class FieldTest {
         assertEquals(8, GameEngine.pendingAction);
         Play.tap(a.screenX, a.screenY);
         assertEquals(150, GameEngine.gold);
-        assertNotNull(GameEngine.linkedUnits[0]);
+        assertNotNull(GameEngine.runners[0]);
         for (int f = 0; f < 600 && GameEngine.buildingStateA == 0; f++) GameEngine.frame(66);
         assertEquals(1, GameEngine.buildingStateA);
-        assertNull(GameEngine.linkedUnits[0]);
+        assertNull(GameEngine.runners[0]);
         Play.frames(2);
         assertEquals(1, GameEngine.bombCount);
-        Play.enemy(34, GameEngine.units[0].gridIndex()).hp = 100000;
+        Play.enemy(34, GameEngine.gates[0].gridIndex()).hp = 100000;
         for (int f = 0; f < 900 && GameEngine.buildingStateA != 2; f++) GameEngine.frame(66);
         assertEquals(2, GameEngine.buildingStateA);
         Play.frames(1);
@@ -71,7 +71,7 @@ public class FieldTest {
         Play.quiet(0);
         GameEngine.bombCount = 1;
         GameUnit heavy = Play.enemy(13, Play.tile(3, 6));
-        GameUnit flyer = GameUnit.spawnAt(26, 12 << 8, 60 << 8, GameEngine.units[0]);
+        GameUnit flyer = GameUnit.spawnAt(26, 12 << 8, 60 << 8, GameEngine.gates[0]);
         Play.tap(349, 220);
         assertTrue(GameEngine.paused);
         Play.tap(140, 85);
@@ -95,7 +95,7 @@ public class FieldTest {
         rec[25] = 2;
         rec[26] = -1;
         GameEngine.waveControllers = new WaveController[] {new WaveController(rec)};
-        GameEngine.waveControllers[0].gate = GameEngine.units[0];
+        GameEngine.waveControllers[0].gate = GameEngine.gates[0];
         GameEngine.waveLimit = 1;
         GameEngine.bonusCountdown = 0;
         Play.frames(2);

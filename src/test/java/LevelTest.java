@@ -7,21 +7,21 @@ public class LevelTest {
     public void loadsTheUnitsAndLinksEachWaveToItsGate() {
         Play.level(0);
         assertEquals(20, GameEngine.mapWidth);
-        assertEquals(1, GameEngine.unitCount);
+        assertEquals(1, GameEngine.gateCount);
         assertEquals(3, GameEngine.buildingCount);
-        assertEquals(1, GameEngine.slotListCount);
-        assertEquals(1, GameEngine.waveLinkCount);
+        assertEquals(1, GameEngine.clusterCount);
+        assertEquals(1, GameEngine.tunnelCount);
         assertEquals(2, Play.count(7));
         assertNotNull(GameEngine.baseUnit);
         assertNotNull(GameEngine.playerUnit);
         assertEquals(5, GameEngine.waveLimit);
-        GameUnit cluster = GameEngine.slotList[0];
+        GameUnit cluster = GameEngine.clusters[0];
         assertSame(cluster.slots[0], Play.unitOn(7, Play.tile(7, 4)));
         assertEquals(4, GameEngine.tileTypes[Play.tile(7, 4)]);
         assertEquals(1, GameEngine.tileTypes[Play.tile(8, 5)]);
         assertEquals(4, GameEngine.tileTypes[Play.tile(9, 7)]);
-        for (int i = 0; i < GameEngine.waveLimit; i++) assertSame(GameEngine.units[0], GameEngine.waveControllers[i].gate);
-        assertEquals(0x400, GameEngine.units[0].flags & 0x400);   // the gate's frame reads its flip bit, keeps the rest
+        for (int i = 0; i < GameEngine.waveLimit; i++) assertSame(GameEngine.gates[0], GameEngine.waveControllers[i].gate);
+        assertEquals(0x400, GameEngine.gates[0].flags & 0x400);   // the gate's frame reads its flip bit, keeps the rest
     }
 
     // direction changes along a route, from the start facing right as RouteFinder begins
@@ -39,7 +39,7 @@ public class LevelTest {
     @Test
     public void theGateRoutesToTheBaseAndAroundABlockedTile() {
         Play.quiet(0);
-        GameUnit gate = GameEngine.units[0], base = GameEngine.baseUnit;
+        GameUnit gate = GameEngine.gates[0], base = GameEngine.baseUnit;
         RouteFinder route = new RouteFinder();
         int straight = route.findRoute(gate.posX >> 8, gate.posY >> 8, base.posX >> 8, base.posY >> 8, gate);
         assertEquals(19, straight);

@@ -61,7 +61,7 @@ final class Play {
     }
 
     static GameUnit enemy(int type, int tile) {
-        return GameUnit.spawnFor(type, tile, GameEngine.units[0], 0);
+        return GameUnit.spawnFor(type, tile, GameEngine.gates[0], 0);
     }
 
     static GameUnit unitOn(int type, int tile) {

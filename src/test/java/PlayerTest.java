@@ -8,7 +8,7 @@ public class PlayerTest {
     }
 
     private static boolean gateRouteUses(int tile) {
-        GameUnit gate = GameEngine.units[0];
+        GameUnit gate = GameEngine.gates[0];
         return gate.path.pathLength > 0 && gate.path.isOnRoute(tile);
     }
 
@@ -107,7 +107,7 @@ public class PlayerTest {
     public void thePauseMenuStopsTheGameAndSwitchesSpeed() {
         Play.quiet(0);
         GameUnit fast = Play.enemy(42, Play.tile(1, 6));
-        GameUnit flyer = GameUnit.spawnAt(20, 12 << 8, 60 << 8, GameEngine.units[0]);
+        GameUnit flyer = GameUnit.spawnAt(20, 12 << 8, 60 << 8, GameEngine.gates[0]);
         Play.frames(2);
         int x = fast.posX, fx = flyer.posX;
         Play.frames(10);

@@ -28,7 +28,7 @@ public class WaveTest {
     public void aWaveSpawnsItsCountsAtItsGateEndsWhenClearedAndTheNextStarts() {
         Play.level(0);
         seen.removeAllElements();
-        int gate = GameEngine.units[0].gridIndex();
+        int gate = GameEngine.gates[0].gridIndex();
         int[] spawned = new int[43];
         for (int f = 0; f < 400 && WaveController.currentWave == 0; f++) {
             int[] now = run(1, false, gate);
@@ -47,7 +47,7 @@ public class WaveTest {
     public void anEnemySpawnedBeforeTheFirstFrameGetsItsGatesRoute() {
         Play.level(0);
         GameEngine.loadLevel(0);   // no frame yet: the gate has no route
-        GameUnit gate = GameEngine.units[0];
+        GameUnit gate = GameEngine.gates[0];
         GameUnit heavy = Play.enemy(13, gate.gridIndex());
         assertSame(GameEngine.baseUnit, gate.goal);
         assertSame(gate.path, heavy.path);
