@@ -1078,7 +1078,7 @@ final class GameEngine extends GameManager implements MenuKeys {
             GameUnit u = allUnits[i];
             if ((u.flags & 0x40) != 0 || u == playerUnit) continue;
             int j = n++;
-            while (j > 0 && order[j - 1].nextState > u.nextState) {
+            while (j > 0 && order[j - 1].layer > u.layer) {
                 order[j] = order[j - 1];
                 j--;
             }

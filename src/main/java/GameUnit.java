@@ -38,7 +38,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
     GameUnit   goal;
     int        type;
     int        groupId;
-    int        nextState;
+    int        layer;
     int        posX, posY;     // pixel position << 8
     int        velX, velY;
     int        accelX, accelY;
@@ -101,9 +101,9 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                 if (ss[5] == 2)
                 {
                     partner = spawnWith(0, this, null);
-                    nextState = 201;
+                    layer = 201;
                 }
-                else nextState = 200;
+                else layer = 200;
                 setFrame(ss[5], -1);
                 return;
 
@@ -118,7 +118,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
             case 2:
                 params = new int[1];
                 setRenderer(GameEngine.renderers[12]);
-                nextState = 300;
+                layer = 300;
                 return;
 
             case 3:
@@ -132,7 +132,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                 GameEngine.cameraX = posX;
                 GameEngine.cameraY = posY;
                 GameEngine.refreshCursor();
-                nextState = 100;
+                layer = 100;
                 return;
 
             case 5:
@@ -206,7 +206,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                 params[2] = ss[9];
                 params[3] = ss[10];
                 flags |= 0x10;
-                nextState = 0;
+                layer = 0;
                 return;
 
             case 19:
@@ -235,7 +235,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                 setRenderer(GameEngine.renderers[27]);
                 flags |= 0x400;
                 if (ss[7] == 0) flags |= 0x2000;
-                nextState = 200;
+                layer = 200;
                 setFrame(ss[5], -1);
                 return;
 
@@ -289,7 +289,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                         break;
                 }
                 setFrame(ss[5], -1);
-                nextState = 200;
+                layer = 200;
                 flags |= 0x400;
                 return;
 
@@ -325,7 +325,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                 mode = 0;
                 flags |= 0x400;
                 setFrame(ss[5], -1);
-                nextState = 199;
+                layer = 199;
                 if (params[2] == 0) {
                     GameEngine.tunnels[GameEngine.tunnelCount] = this;
                     params[3] = GameEngine.tunnelCount;
@@ -363,7 +363,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
             case 39:
                 setRenderer(GameEngine.renderers[43]);
                 setFrame(4, -1);
-                nextState = 199;
+                layer = 199;
                 flags |= 0x400;
                 return;
 
@@ -401,7 +401,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                 params[12] = ss[5];
                 params[13] = ss[5] + 1;
                 setFrame(ss[5], -1);
-                nextState = 1;
+                layer = 1;
                 return;
 
             case 41:
@@ -412,11 +412,11 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                 if (ss[7] == 0) flags |= 0x2000;
                 if (isDefenderType()) {
                     setFrame(params[0], -1);
-                    nextState = -1;
+                    layer = -1;
                     flags |= 0x4000;
                 } else {
                     setFrame(params[0], -1);
-                    nextState = 0;
+                    layer = 0;
                 }
                 params[3] = ss[8];
                 return;
@@ -432,7 +432,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
         }
 
         setFrame(ss[5], -1);
-        nextState = ss[6];
+        layer = ss[6];
     }
 
     private boolean isProjectile()
@@ -1326,7 +1326,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                 } else if (params[2] == 1 && timer >= 6000) {
                     timer = 0;
                     sprite.setAnim(4 + facing, 1);
-                    (lastCreated = spawnAt(15, posX, posY - 1280, this)).nextState = 300;
+                    (lastCreated = spawnAt(15, posX, posY - 1280, this)).layer = 300;
                     lastCreated.attackTarget = attackTarget;
                     lastCreated.mode = 0;
                     lastCreated.facing = lastCreated.directionIndex(lastCreated.attackTarget);
@@ -2301,7 +2301,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                     if (timer >= duration) {
                         mode = 1;
                         setFrame(23, 1);
-                        nextState = 0;
+                        layer = 0;
                         timer = 0;
                         if (owner.type == 35) {
                             raiseAlarm();
@@ -2963,14 +2963,14 @@ final class GameUnit implements MenuKeys, ButtonLayouts
             case 205:
             case 207:
                 created.flags |= 0x418;
-                created.nextState = -3;
+                created.layer = -3;
                 break;
             case 202:
             case 204:
             case 206:
             case 208:
                 created.flags |= 0x418;
-                created.nextState = -2;
+                created.layer = -2;
                 break;
             default:
                 break;
@@ -3046,7 +3046,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                     tmpUnit.params[0] = 1;
                     tmpUnit.posX = owner.posX;
                     tmpUnit.posY = owner.posY;
-                    tmpUnit.nextState = 100;
+                    tmpUnit.layer = 100;
                     GameEngine.registerUnit(tmpUnit);
                 }
                 break;
@@ -3122,7 +3122,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
         switch (type)
         {
             case 2:
-                tmpSpawn.nextState = 202;
+                tmpSpawn.layer = 202;
                 switch (owner.type)
                 {
                     case 38:
@@ -3172,7 +3172,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                     default:
                         break;
                 }
-                tmpSpawn.nextState = 200;
+                tmpSpawn.layer = 200;
                 tmpSpawn.flags |= 0x104;
                 tmpSpawn.params[6] = -1;
                 tmpSpawn.params[7] = -1;
@@ -3191,13 +3191,13 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                 break;
             case 6:
                 tmpSpawn.setFrame(1, 1);
-                tmpSpawn.nextState = 300;
+                tmpSpawn.layer = 300;
                 tmpSpawn.flags |= 0x104;
                 break;
             case 11:
                 tmpSpawn.setRenderer(GameEngine.renderers[13]);
                 tmpSpawn.sprite.setAnim(18, 1);
-                tmpSpawn.nextState = 300;
+                tmpSpawn.layer = 300;
                 break;
             case 12:
             case 13:
@@ -3266,7 +3266,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                 default:
                     break;
                 }
-                tmpSpawn.nextState = 200;
+                tmpSpawn.layer = 200;
                 if (tmpSpawn.type == 13 || tmpSpawn.type == 12 && GameEngine.tunnelCount <= 0 || tmpSpawn.type == 32 || tmpSpawn.type == 24 || tmpSpawn.type == 35 || tmpSpawn.type == 42)
                 {
                     for (int i = 0; i < GameEngine.gateCount; i++)
@@ -3314,7 +3314,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
             case 15:
                 if (owner.type == 35) tmpSpawn.setFrame(22, -1);
                 else tmpSpawn.setFrame(20 + owner.level, -1);
-                tmpSpawn.nextState = 200;
+                tmpSpawn.layer = 200;
                 tmpSpawn.flags |= 0x4;
                 break;
             case 17:
@@ -3322,7 +3322,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                 if (owner.type == 15)
                 {
                     tmpSpawn.setFrame(23, 1);
-                    tmpSpawn.nextState = 0;
+                    tmpSpawn.layer = 0;
                     break;
                 }
                 if (owner.type == 28)
@@ -3330,7 +3330,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                     tmpSpawn.setFrame(23, 1);
                     break;
                 }
-                tmpSpawn.nextState = 300;
+                tmpSpawn.layer = 300;
                 tmpSpawn.setFrame(0, 1);
                 break;
             case 19:
@@ -3338,7 +3338,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                     tmpSpawn.setFrame(19, 1);
                 else
                     tmpSpawn.setFrame(24, 1);
-                tmpSpawn.nextState = 300;
+                tmpSpawn.layer = 300;
                 tmpSpawn.flags |= 0x4;
                 break;
             case 20:
@@ -3347,7 +3347,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                 int kind = 4;
                 tmpSpawn.flags |= 0x84;
                 tmpSpawn.level = owner.level;
-                tmpSpawn.nextState = 201;
+                tmpSpawn.layer = 201;
                 tmpSpawn.posX = x;
                 tmpSpawn.posY = y;
 
@@ -3388,19 +3388,19 @@ final class GameUnit implements MenuKeys, ButtonLayouts
             }
             case 22:
                 tmpSpawn.setFrame(9, 1);
-                tmpSpawn.nextState = 202;
+                tmpSpawn.layer = 202;
                 tmpSpawn.flags |= 0x4;
                 break;
             case 27:
                 GameEngine.runners[target.params[0]] = tmpSpawn;
                 GameEngine.runnerCount++;
                 tmpSpawn.flags |= 0x204;
-                tmpSpawn.nextState = 200;
+                tmpSpawn.layer = 200;
                 setRoute(tmpSpawn, target);
                 break;
             case 28:
-                if (tmpSpawn.nextState == 0)
-                    tmpSpawn.nextState = 201;
+                if (tmpSpawn.layer == 0)
+                    tmpSpawn.layer = 201;
                 break;
             case 31:
                 switch (owner.type)
@@ -3423,7 +3423,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                         tmpSpawn.setFrame(0 + owner.sprite.getAnim(), 1);
                         break;
                 }
-                tmpSpawn.nextState = owner.nextState;
+                tmpSpawn.layer = owner.layer;
                 tmpSpawn.flags |= 0x4;
                 break;
             case 39:
