@@ -65,8 +65,8 @@ final class GameEngine extends GameManager implements MenuKeys {
     static int gateState, screenState, screenMode, hoverIndex, statusTimer;
     static int[][] slotUnits = new int[1][6];
     static int currentSide, lastSlot;
-    static boolean bonusActive;
-    static int bonusCountdown = -1, bonusTime, bonusStep;
+    static boolean briefingActive;
+    static int readyCountdown = -1, readyTime, readyStep;
     static int tutorialStep;
     static boolean waveFinishing, waitingForClear, spawnDone, waveSpawnDone;
     static int pendingAction = -1, pendingActionDelay = -1;
@@ -277,8 +277,8 @@ final class GameEngine extends GameManager implements MenuKeys {
         alarmLevel = alarmTimer = 0;
         gateState = 0;
         pendingAction = -1;
-        bonusCountdown = -1;
-        bonusActive = paused = levelOver = won = waveSpawnDone = spawnDone = false;
+        readyCountdown = -1;
+        briefingActive = paused = levelOver = won = waveSpawnDone = spawnDone = false;
         waitingForClear = waveFinishing = false;
         screenMode = 0;
         buildingStateA = buildingStateB = buildingStateC = prevStateA = prevStateC = 0;
@@ -319,7 +319,7 @@ final class GameEngine extends GameManager implements MenuKeys {
             GameUnit u = allUnits[i];
             if ((u.flags & 0x40) == 0 && (u.type != 0 || u.isFlagged())) u.update();
         }
-        if (!paused && !bonusActive && waveControllers != null) {
+        if (!paused && !briefingActive && waveControllers != null) {
             for (int i = 0; i < waveLimit; i++) waveControllers[i].update();
         }
         for (int i = 0; i < allUnitCount; i++) {
@@ -345,12 +345,12 @@ final class GameEngine extends GameManager implements MenuKeys {
 
     private static void updateTimers() {
         int ms = frameTime;
-        if (bonusCountdown > 0) {
-            bonusCountdown -= ms;
-            bonusTime -= ms;
-            if (bonusCountdown <= 0) {
-                bonusCountdown = 0;
-                bonusActive = false;
+        if (readyCountdown > 0) {
+            readyCountdown -= ms;
+            readyTime -= ms;
+            if (readyCountdown <= 0) {
+                readyCountdown = 0;
+                briefingActive = false;
                 paused = false;
             }
         }
@@ -539,7 +539,7 @@ final class GameEngine extends GameManager implements MenuKeys {
     static void showBanner(int screen, int textId, boolean autoHide) {
         bannerText = textId;
         bannerTimer = 2000;
-        bonusActive = false;
+        briefingActive = false;
     }
 
     static void showWaveInfo(int wave) {
@@ -1250,7 +1250,7 @@ final class GameEngine extends GameManager implements MenuKeys {
         if (mineCount > 0) text(g, "Mine " + mineCount, 316, 212, Graphics.HCENTER, 0xFFFFFF);
         if (bombCount > 0) text(g, "Bomb", 349, 212, Graphics.HCENTER, 0xFF8080);
         if (buildingCount > 0) text(g, "Run", 383, 212, Graphics.HCENTER, selectedTool == 16 ? 0x80FF80 : 0xFFFFFF);
-        if (bonusCountdown > 0) panel(g, 120, 70, 160, 50, "Get ready!", "Enemies in " + (bonusCountdown / 1000 + 1) + " s");
+        if (readyCountdown > 0) panel(g, 120, 70, 160, 50, "Get ready!", "Enemies in " + (readyCountdown / 1000 + 1) + " s");
         else if (bannerTimer > 0) panel(g, 100, 70, 200, 50, getLabel(bannerText), "");
         else if (waveInfoTimer > 0) {
             String kinds = "";

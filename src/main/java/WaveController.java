@@ -93,7 +93,7 @@ final class WaveController {
                             GameEngine.playSound(19);
                         }
                     }
-                    if (this.mode != 0 && !GameEngine.bonusActive && !transitioning && this.hasBriefing) {
+                    if (this.mode != 0 && !GameEngine.briefingActive && !transitioning && this.hasBriefing) {
                         if (this.mode == 5) {
                             int[] leftParams = {0, 5, this.briefingLabels[0], this.briefingLabels[2]};
                             int[] rightParams = {1, 10, this.briefingLabels[1], this.briefingLabels[3]};
@@ -113,17 +113,17 @@ final class WaveController {
                         rightBanner.timer = 0;
                         leftBanner.partner = rightBanner;
                         rightBanner.partner = leftBanner;
-                        GameEngine.bonusActive = true;
+                        GameEngine.briefingActive = true;
                         this.hasBriefing = false;
                         GameEngine.showDialog(8, 5, true);
                         return;
                     }
-                    if (GameEngine.tutorialStep != 19 && currentWave == 0 && GameEngine.bonusCountdown == -1) {
-                        GameEngine.bonusActive = true;
+                    if (GameEngine.tutorialStep != 19 && currentWave == 0 && GameEngine.readyCountdown == -1) {
+                        GameEngine.briefingActive = true;
                         GameEngine.screenState = 2;
-                        GameEngine.bonusTime = 4000;
-                        GameEngine.bonusStep = 0;
-                        GameEngine.bonusCountdown = 10000;
+                        GameEngine.readyTime = 4000;
+                        GameEngine.readyStep = 0;
+                        GameEngine.readyCountdown = 10000;
                         GameEngine.showDialog(8, 5, true);
                         return;
                     }

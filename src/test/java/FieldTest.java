@@ -97,14 +97,14 @@ public class FieldTest {
         GameEngine.waveControllers = new WaveController[] {new WaveController(rec)};
         GameEngine.waveControllers[0].gate = GameEngine.gates[0];
         GameEngine.waveLimit = 1;
-        GameEngine.bonusCountdown = 0;
+        GameEngine.readyCountdown = 0;
         Play.frames(2);
         assertTrue(GameEngine.paused);
-        assertTrue(GameEngine.bonusActive);
+        assertTrue(GameEngine.briefingActive);
         assertEquals(2, Play.count(21));
         for (int f = 0; f < 1000 && GameEngine.paused; f++) GameEngine.frame(66);
         assertFalse(GameEngine.paused);
-        assertFalse(GameEngine.bonusActive);
+        assertFalse(GameEngine.briefingActive);
         assertEquals(0, Play.count(21));
         assertTrue(GameEngine.getLabel(197).length() > 0);
     }

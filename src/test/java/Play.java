@@ -19,8 +19,8 @@ final class Play {
         level(n);
         GameEngine.waveControllers = new WaveController[0];
         GameEngine.waveLimit = 0;
-        GameEngine.paused = GameEngine.bonusActive = false;
-        GameEngine.bonusCountdown = 0;
+        GameEngine.paused = GameEngine.briefingActive = false;
+        GameEngine.readyCountdown = 0;
     }
 
     static void frames(int n) {
