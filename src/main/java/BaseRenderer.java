@@ -160,7 +160,7 @@ class BaseRenderer {
         return offset << 16;
     }
 
-    void setAnimState(int state) {
+    void setPalette(int state) {
         palette = state;
     }
 

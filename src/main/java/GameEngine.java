@@ -317,7 +317,7 @@ final class GameEngine extends GameManager implements MenuKeys {
         for (int i = 0; i < gateCount; i++) gates[i].update();
         for (int i = 0; i < allUnitCount; i++) {
             GameUnit u = allUnits[i];
-            if ((u.flags & 0x40) == 0 && (u.type != 0 || u.isFlagged())) u.update();
+            if ((u.flags & 0x40) == 0 && (u.type != 0 || u.isDoor())) u.update();
         }
         if (!paused && !briefingActive && waveControllers != null) {
             for (int i = 0; i < waveLimit; i++) waveControllers[i].update();

@@ -508,7 +508,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
         {
             case 0:
             {
-                if (!isFlagged()) {
+                if (!isDoor()) {
                     if (path == null || path.pathLength <= 0) {
                         if (path != null) {
                             path.clearRoute();
@@ -623,7 +623,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                         } else if (GameEngine.alarmLevel >= hp - 15 && (bubble != null && bubble.isAnimDone() || GameEngine.alertEnabled && GameEngine.alertActive)) {
                             sprite.setAnim(5, -1);
                         }
-                        linkTarget(this);
+                        showBubble(this);
                         break;
                     case 3:
                         GameEngine.waveSpawnDone = true;
@@ -828,7 +828,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
             case 9:
             case 29:
             case 36:
-                updateMovement();
+                updateDefender();
                 return;
 
             case 6:
@@ -944,7 +944,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                 return;
 
             case 15:
-                updateRide();
+                updateShell();
                 return;
 
             case 18:
@@ -1192,7 +1192,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                 return;
 
             case 28:
-                updateSelection();
+                updateBuilding();
                 return;
 
             case 32:
@@ -1215,7 +1215,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                 }
                 if (phase != 1) {
                     if (GameEngine.tileTypes[gridIndex()] == 32 || params[2] == 1) {
-                        linkTarget(this);
+                        showBubble(this);
                         phase = 0;
                         flags |= 0x80;
                         return;
@@ -1411,7 +1411,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                         if (params[3] <= 0) {
                             params[3] = -1;
                         }
-                        linkTarget(goal);
+                        showBubble(goal);
                         break;
                     default:
                         break;
@@ -1423,7 +1423,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                 }
                 if (phase != 1) {
                     if (GameEngine.tileTypes[gridIndex()] == 32 || params[2] == 1 || mode == 1 && GameEngine.baseTiles[gridIndex()] == 32) {
-                        linkTarget(this);
+                        showBubble(this);
                         phase = 0;
                         flags |= 0x80;
                         return;
@@ -1434,7 +1434,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                 return;
 
             case 39:
-                updateAmbush();
+                updateMine();
                 return;
 
             case 40:
@@ -1482,7 +1482,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
             case 29:
             case 36:
             {
-                sprite.getRenderer().setAnimState(phase);
+                sprite.getRenderer().setPalette(phase);
                 if (isMeleeType()) {
                     if (params[6] != -1) {
                         GameEngine.renderers[17].drawFrame(GameManager.graphics, 2 + level, screenX, screenY, 0);
@@ -1601,7 +1601,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
             if (GameEngine.dragUnit == this && type == 40 && GameEngine.playerUnit.mode == 10)
                 GameEngine.showHint(GameEngine.cameraX >> 8, GameEngine.cameraY >> 8, GameEngine.hintValue);
 
-            sprite.getRenderer().setAnimState(phase);
+            sprite.getRenderer().setPalette(phase);
 
             if (type != 21)
                 sprite.setPosition(screenX, screenY);
@@ -1629,7 +1629,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
 
             if (type == 21)
             {
-                GameEngine.renderers[1].setAnimState(0);
+                GameEngine.renderers[1].setPalette(0);
                 String label = GameEngine.getLabel(197 + params[1 + params[3]]);
                 GameEngine.renderers[1].setAlign(1);
                 short[] lines = GameEngine.renderers[1].measure(label, 140, false);
@@ -1853,13 +1853,13 @@ final class GameUnit implements MenuKeys, ButtonLayouts
         return a[0] <= b[2] && a[2] >= b[0] && a[1] <= b[3] && a[3] >= b[1];
     }
 
-    private void attackTarget() {
+    private void attack() {
         if (attackTarget.type == 12 && attackTarget.sprite.getRenderer() == GameEngine.renderers[25])
             return;
         switch (weaponType) {
             case 0:
                 applyDamage(attackTarget, this, false, 1);
-                linkTarget(attackTarget);
+                showBubble(attackTarget);
                 GameEngine.playSound(GameManager.random(9, 12));
                 return;
             case 1:
@@ -1884,7 +1884,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
             {
                 if (weaponType == 2) {
                     GameEngine.playSound(16);
-                    linkTarget(attackTarget);
+                    showBubble(attackTarget);
                 }
                 int maxRange = 127872;
                 switch (weaponType) {
@@ -1908,7 +1908,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                                 if (GameEngine.activeUnits[index].type == 12 || GameEngine.activeUnits[index].type == 13 || GameEngine.activeUnits[index].type == 34
                                         || GameEngine.activeUnits[index].type == 42) {
                                     GameEngine.activeUnits[index].owner = this;
-                                    linkTarget(GameEngine.activeUnits[index]);
+                                    showBubble(GameEngine.activeUnits[index]);
                                 }
                             }
                         }
@@ -2067,7 +2067,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
         }
     }
 
-    private void linkTarget(GameUnit target) {
+    private void showBubble(GameUnit target) {
         if (target != null && target.bubble == null) {
             target.bubble = new Sprite();
             switch (type) {
@@ -2141,11 +2141,11 @@ final class GameUnit implements MenuKeys, ButtonLayouts
         }
     }
 
-    public final boolean isFlagged() {
+    public final boolean isDoor() {
         return type == 0 && this.params[0] == 1;
     }
 
-    private void updateMovement() {
+    private void updateDefender() {
         if (weaponType != 5)
         {
             if (this.params[5] == 1)
@@ -2186,7 +2186,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
         {
             if (this.weaponType == 3 || this.weaponType == 0 || this.weaponType == 5)
             {
-                attackTarget();
+                attack();
             }
             this.prevSlot = facing;
             this.facing = directionTo(this.attackTarget, 16);
@@ -2258,7 +2258,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
             }
             if (fire)
             {
-                attackTarget();
+                attack();
             }
             if (this.weaponType == 1 && fire)
             {
@@ -2288,7 +2288,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
         }
     }
 
-    private void updateRide()
+    private void updateShell()
     {
         switch (mode) {
             case 0:
@@ -2472,7 +2472,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
         }
     }
 
-    private void updateSelection()
+    private void updateBuilding()
     {
         switch (params[0]) {
         case 0:
@@ -2495,7 +2495,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
                     for (int index = 0; index < GameEngine.allUnitCount; index++) {
                         if (GameEngine.isActive(GameEngine.allUnits[index]) && (GameEngine.allUnits[index].flags & 0x40) == 0 && GameEngine.allUnits[index].params[5] != 1) {
                             selected = GameEngine.allUnits[index];
-                            linkTarget(selected);
+                            showBubble(selected);
                             break;
                         }
                     }
@@ -2580,7 +2580,7 @@ final class GameUnit implements MenuKeys, ButtonLayouts
         }
     }
 
-    private void updateAmbush()
+    private void updateMine()
     {
         switch (mode) {
             case 0:
